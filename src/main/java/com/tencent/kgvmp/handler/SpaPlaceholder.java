@@ -1,0 +1,4 @@
+package com.tencent.kgvmp.handler;
+
+class SpaPlaceholder {
+}
