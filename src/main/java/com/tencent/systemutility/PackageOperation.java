@@ -78,7 +78,7 @@ public class PackageOperation {
         
         if (!manufacturer.equalsIgnoreCase("HONOR"))
         {
-	        boolean isSufaceWithRateBig = (surfaceWidth / surfaceHeight) > (videoWidth / videoHeight);
+	        boolean isSufaceWithRateBig = ((float)surfaceWidth / surfaceHeight) > ((float)videoWidth / videoHeight);
 	
 	       
 	        int videoHeightNew;

@@ -1,0 +1,5 @@
+// Stand-in for Meizu push's SubTagsStatus (vendor push service, not rebuilt): the app only logs it.
+package com.meizu.cloud.pushsdk.platform.message;
+
+public class SubTagsStatus {
+}
