@@ -304,6 +304,12 @@ public class HLFish extends ApolloPlayerActivity implements ScreenshotObserver.I
 	}
 	
 	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+	{
+		PermissionUtils.requestPermissionsResult(this, requestCode, permissions, grantResults, mPermissionGrant);
+	}
+	
+	@Override
 	protected void onPause()
 	{
 		super.onPause();
@@ -718,7 +724,7 @@ public class HLFish extends ApolloPlayerActivity implements ScreenshotObserver.I
 			byte[] buffer = new byte[256];  
 			int len = 0;
 			while((len = fis.read(buffer))!= -1){  
-			      baos.write(buffer,0,buffer.length);
+			      baos.write(buffer,0,len);
 			}
 			fis.close();
 			baos.close();
@@ -914,9 +920,9 @@ public class HLFish extends ApolloPlayerActivity implements ScreenshotObserver.I
 			byte[] buf = new byte[1024 * 1024];
 			
 			//copy single file
-			if(strFileNameESuffix != "")
+			if(!strFileNameESuffix.equals(""))
 			{
-				if(strDirNameESuffix != "")
+				if(!strDirNameESuffix.equals(""))
 				strAssetFileName = strDirNameESuffix + File.separator+strFileNameESuffix;
 				else
 				strAssetFileName = strFileNameESuffix;
