@@ -97,7 +97,7 @@ public class AppStart {
 		}
 	}
 
-	/** Puts back the static state the app and the stand-ins keep, and removes the app's files. */
+	/** Puts back the static state the app and the stand-ins keep, and removes the files the app and tests write. */
 	static void reset() throws Exception {
 		HLFish.instance = null;
 		HLFish.isFirstLaunch = false;
@@ -118,7 +118,11 @@ public class AppStart {
 		XGPushManager.tags.clear();
 		XGPushManager.startedActivity = null;
 		CrashNotifyHandler.Instance().SetListener(null);
-		delete(APP_DATA);
+		for (String name : new String[] {"FirstLaunchPkg.dat", "TSDKConfig", "permission.txt", "a", "b"}) {
+			delete(new File(APP_DATA, "files/" + name));
+		}
+		new File(APP_DATA, "files").delete(); // only when empty: other parts may keep files there
+		APP_DATA.delete();
 	}
 
 	static void setStatic(Class<?> type, String name, Object value) throws Exception {
