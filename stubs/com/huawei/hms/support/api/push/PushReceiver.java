@@ -10,7 +10,7 @@ import android.os.Bundle;
 
 public class PushReceiver extends BroadcastReceiver {
     public enum Event {
-        NOTIFICATION_OPENED, NOTIFICATION_CLICK_BTN
+        NOTIFICATION_CLICKED
     }
 
     @Override
