@@ -1,5 +1,6 @@
 package com.tencent.kgvmp;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
 
@@ -149,7 +150,7 @@ public final class TransceiverController {
     }
   }
 
-  public void init() {
+  public void init(Context context) {
     if (ReportConfig.isTransceiverEnabled()) {
       if (StringUtil.isEmpty(ReportConfig.getTransceiverConfig())) {
         return;
@@ -158,7 +159,8 @@ public final class TransceiverController {
       try {
         // Guarded so repeated init() calls start only one handler thread.
         if (!com.tencent.kgvmp.transceiver.TransceiverManager.getInstance().isInitialized()) {
-          com.tencent.kgvmp.transceiver.TransceiverManager.getInstance().init(ReportConfig.getTransceiverConfig());
+          com.tencent.kgvmp.transceiver.TransceiverManager.getInstance().init(context.getApplicationContext());
+          com.tencent.kgvmp.transceiver.TransceiverManager.getInstance().startSession(ReportConfig.getOpenId());
           this.handlerThread = new HandlerThread("tgpa_transceiverHandler");
           this.handlerThread.start();
           this.handler = new TransceiverHandler(this, this.handlerThread.getLooper());

@@ -28,6 +28,9 @@ public class BoceTask extends Task {
 	 */
 	private boolean v6TaskAdded=false;
 
+	// Read as Strings throughout this task.
+	public HashMap<String,String> params=null;
+
 	public BoceTask(String name, long taskid, String type,HashMap parameters){
 
 		taskName=name;

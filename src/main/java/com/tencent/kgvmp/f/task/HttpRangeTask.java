@@ -1,7 +1,7 @@
 package com.tencent.kgvmp.f.task;
 
 import com.tencent.kgvmp.f.base.Task;
-import com.tencent.kgvmp.probe.report.ReportManager;
+import com.tencent.kgvmp.transceiver.report.ReportManager;
 import com.tencent.kgvmp.f.net.EventId;
 import com.tencent.kgvmp.f.status.ErrorCode;
 import com.tencent.kgvmp.f.status.ProbeConfig;
@@ -35,7 +35,7 @@ public class HttpRangeTask extends Task
         reportData = new HashMap();
 
         reportData.put("taskid",String.valueOf(taskid));
-        reportData.put("event_id", EventId.createEventId());
+        reportData.put("event_id", EventId.getId());
         reportData.put("event_type", taskName);
 
         reportData.put("client_addr","");
@@ -156,19 +156,19 @@ public class HttpRangeTask extends Task
                 // method is matched case-insensitively. checkParamValid only requires two or more
                 // characters, so any other value reaches the unsupported branch.
                 if(method.compareToIgnoreCase("get") == 0) {
+                    errorCode = ErrorCode.SUCCESS.getCode();
                     buffer = getPartRange(url, rangeStart, rangeEnd, headerInfoMap);
                     reportData.put("dst_md5",EventId.md5(buffer));
                     reportData.put("network_type",TransceiverManager.getInstance().netAccessType);
-                    status = TaskStatus.DONE.getCode();
-                    errorCode = ErrorCode.SUCCESS.getCode();
+                    status = errorCode == ErrorCode.SUCCESS.getCode() ? TaskStatus.DONE.getCode() : TaskStatus.FAILED.getCode();
                 }
                 else if(method.compareToIgnoreCase("post") == 0) {
                     String extraInfo = (String)params.get("extraInfo");
+                    errorCode = ErrorCode.SUCCESS.getCode();
                     buffer = postPartRange(url, rangeStart, rangeEnd, headerInfoMap,extraInfo);
                     reportData.put("dst_md5",EventId.md5(buffer));
                     reportData.put("network_type",TransceiverManager.getInstance().netAccessType);
-                    status = TaskStatus.DONE.getCode();
-                    errorCode = ErrorCode.SUCCESS.getCode();
+                    status = errorCode == ErrorCode.SUCCESS.getCode() ? TaskStatus.DONE.getCode() : TaskStatus.FAILED.getCode();
                 }
                 else {
                     Logger.warn(logTag, String.format("[HttpBoceTask.executeTask] Taskid=%d Failed: unsupport method", taskId));
@@ -387,9 +387,8 @@ public class HttpRangeTask extends Task
     }
 
     /**
-     * This mirrors getPartRange but sends extraInfo as the request body. It leaves errorCode
-     * unchanged on failure, records the host name rather than the address as server_addr, and does
-     * not read content-range or x-nws-log-uuid.
+     * This mirrors getPartRange but sends extraInfo as the request body. It records the host name
+     * rather than the address as server_addr, and does not read content-range or x-nws-log-uuid.
      */
     public  byte[] postPartRange(String urlStr, int rangeStart, int rangeEnd, HashMap headerMap, String extraInfo) {
         // 注意httpOkCode长度，最大只取httpOkCode
@@ -462,6 +461,7 @@ public class HttpRangeTask extends Task
 
         } catch (Exception e) {
             Logger.warn(ProbeConfig.sdkTag, "[HttpBoceTask.postPartRange]ERROR\n"+e.toString());
+            errorCode = ErrorCode.ERROR_HTTP_RESP_NULL.getCode();
         } finally {
             if(in != null)
                 try {

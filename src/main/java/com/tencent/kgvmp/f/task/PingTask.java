@@ -5,7 +5,7 @@ import com.tencent.kgvmp.transceiver.TransceiverManager;
 import com.tencent.kgvmp.f.status.ErrorCode;
 import com.tencent.kgvmp.f.status.ProbeConfig;
 import com.tencent.kgvmp.f.status.TaskStatus;
-import com.tencent.kgvmp.probe.report.ReportManager;
+import com.tencent.kgvmp.transceiver.report.ReportManager;
 import com.tencent.kgvmp.f.base.Task;
 import com.tencent.kgvmp.f.net.EventId;
 import com.tencent.kgvmp.f.net.NetUtil;
@@ -281,9 +281,9 @@ public class PingTask extends Task {
                 }
             } else {
                 // 计算丢包率
-                hashRet.put("pkg_loss_rate", String.valueOf(fErrorPackages / fSendPackages));
+                hashRet.put("pkg_loss_rate", String.valueOf((fSendPackages - fReceivePackages) / fSendPackages));
                 hashRet.put("send_pkg", String.valueOf(fSendPackages));
-                hashRet.put("rece_pkg", String.valueOf(fSendPackages - fErrorPackages));
+                hashRet.put("rece_pkg", String.valueOf(fReceivePackages));
             }
         } catch (Exception e) {
             Logger.error(ProbeConfig.sdkTag,"[PingTask.parseDetailFromPing]ERROR\n" + e.toString());

@@ -9,7 +9,7 @@ import com.tencent.kgvmp.f.base.Task;
 import com.tencent.kgvmp.f.net.EventId;
 import com.tencent.kgvmp.f.net.FileUtil;
 import com.tencent.kgvmp.f.net.HttpClient;
-import com.tencent.kgvmp.probe.report.ReportManager;
+import com.tencent.kgvmp.transceiver.report.ReportManager;
 import com.tencent.kgvmp.f.status.ErrorCode;
 import com.tencent.kgvmp.f.status.ProbeConfig;
 import com.tencent.kgvmp.f.status.TaskStatus;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 public class TransferFileTask extends Task {
     private Context context = null;
-    private String tag = ProbeConfig.TAG;
+    private String tag = ProbeConfig.sdkTag;
 
     public TransferFileTask(Context context, String taskName, long taskId, String taskType, Map msg) {
         this.context = context;
@@ -43,7 +43,7 @@ public class TransferFileTask extends Task {
         this.params = new HashMap();
         this.params.putAll(msg);
         this.reportData.put("taskid", String.valueOf(taskId));
-        this.reportData.put("event_id", EventId.generateId());
+        this.reportData.put("event_id", EventId.getId());
         this.reportData.put("event_type", taskName);
         this.reportData.put("network_type", "");
         this.reportData.put("client_addr", "");
@@ -295,7 +295,7 @@ public class TransferFileTask extends Task {
         try {
             //执行任务次数
             runCount++;
-            if (runCount > ProbeConfig.MAX_RUN_COUNT) {
+            if (runCount > ProbeConfig.maxRunCount) {
                 Logger.error(tag, String.format("[TransferFileTask.executeTask] Taskid=%d Discard: it has run %d times", taskId, runCount));
                 status = TaskStatus.DISCARD.getCode();
                 errorCode = ErrorCode.ERROR_TASK_OVER_MAXIMUM.getCode();

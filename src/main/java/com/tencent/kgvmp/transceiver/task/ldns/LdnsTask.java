@@ -158,7 +158,7 @@ public class LdnsTask extends Task {
                             return null;
                         }
 
-                        byte ansType = (byte) (response[offset] << 8 | response[offset + 1]);
+                        int ansType = (response[offset] & 0xFF) << 8 | (response[offset + 1] & 0xFF);
                         offset += 8;
                         int ansLen = (response[offset] & 0xFF) << 8 | (response[offset + 1] & 0xFF);
                         offset += 2;
@@ -280,6 +280,7 @@ public class LdnsTask extends Task {
 
             // Also reached when the custom query returned null, so DONE does not mean any address
             // was found.
+            this.reportData.put("ip_list", builder.toString());
             this.errorCode = ErrorCode.SUCCESS.getCode();
             this.status = TaskStatus.DONE.getCode();
         } catch (Exception e) {

@@ -1,0 +1,5 @@
+package com.tencent.kgvmp;
+
+public interface VmpCallback {
+    void notifySystemInfo(String info);
+}

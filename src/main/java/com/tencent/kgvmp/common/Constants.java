@@ -1,0 +1,5 @@
+package com.tencent.kgvmp.common;
+
+public class Constants {
+    public static final String LOG_TAG = "TGPA";
+}

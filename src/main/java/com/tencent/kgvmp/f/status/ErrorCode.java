@@ -1,0 +1,32 @@
+package com.tencent.kgvmp.f.status;
+
+public enum ErrorCode {
+    SUCCESS(0),
+    ERROR_TASK_OVER_MAXIMUM(1001),
+    ERROR_STATUS_UNSUPPORT(1002),
+    ERROR_TASK_FAIL_UNKNOWN(1003),
+    ERROR_PARAM_TASK_INVALID(2001),
+    ERROR_PARAM_REQ_INVALID(2002),
+    ERROR_HTTP_RESP_NULL(3001),
+    ERROR_DATA_INIT_PARSE(3002),
+    ERROR_DATA_UPLOAD_PARSE(3003),
+    ERROR_AUTH_COS(4001),
+    ERROR_AUTH_EXTERNAL_STORAGE(4002),
+    ERROR_PRIVATE_FILE(4003),
+    ERROR_SYSTEM_NO_FILE(5001),
+    ERROR_SYSTEM_IO(5002),
+    ERROR_SYSTEM_FILELIST_EMPTY(5003),
+    ERROR_SYSTEM_FILE_SIZE(5004),
+    ERROR_SYSTEM_COMPRESS(5005),
+    ERROR_PROCESS_EXECUTE_READ(6001);
+
+    private final int code;
+
+    ErrorCode(int code) {
+        this.code = code;
+    }
+
+    public int getCode() {
+        return code;
+    }
+}
