@@ -17,7 +17,6 @@ import com.tencent.kgvmp.handler.GdpServiceClient;
 import com.tencent.kgvmp.handler.ModeCodeHelper;
 import com.tencent.kgvmp.handler.VmpHandler;
 import com.tencent.kgvmp.log.AppContextFinder;
-import com.tencent.kgvmp.log.AppUtil;
 import com.tencent.kgvmp.log.DeviceUtil;
 import com.tencent.kgvmp.log.FileUtil;
 import com.tencent.kgvmp.log.Logger;
@@ -93,7 +92,7 @@ public class PerformanceAdjuster {
      * 获取sdk版本类型
      */
     public String getSdkType() {
-        return VmpManager.instance.getSdkType();
+        return VmpManager.getInstance().getSdkType();
     }
 
     /**
@@ -161,7 +160,7 @@ public class PerformanceAdjuster {
      * config is loaded before any switch is read. VmpManager and the handler start only when the
      * load succeeded, but a failed load still records its code in initResult.
      */
-    private void initCore(Context applicationContent) {
+    void initCore(Context applicationContent) {
         String dirPath = FileUtil.getFilesDirPath(applicationContent);
         // 设置文件目录路径
         ReportSender.setDirPath(dirPath);
@@ -235,7 +234,7 @@ public class PerformanceAdjuster {
         vmpHandler = VmpHandler.getInstance(context);
         // This guard stops the same handler from being submitted to the executor twice. It also
         // stops a second battery receiver from being registered.
-        if (!vmpHandler.isRunning()) {                 // 线程没有运行
+        if (!vmpHandler.isInitialized()) {                 // 线程没有运行
             executor.execute(vmpHandler);
             // 注册receiver
             IntentFilter batteryInfoFilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
@@ -277,7 +276,7 @@ public class PerformanceAdjuster {
      */
     final void startReportThread() {
         // 判断如果调频功能开关是打开的，再看是否满足上报条件
-        if (vmpHandler != null && ReportConfig.isReportOpen() && ModeCodeHelper.isWhitelistedPackage()) {
+        if (vmpHandler != null && ReportConfig.isReportEnabled() && ModeCodeHelper.isWhitelistedPackage()) {
             Logger.debug(logTag, "Perf_init: need start report thread. ");
             // Each call creates a new single-thread executor and a new report task.
             ExecutorService singleExecutor = Executors.newSingleThreadExecutor();
@@ -361,7 +360,7 @@ public class PerformanceAdjuster {
     public String checkPredownloadPath(String patchfile) {
         // Returns "-1" when the switch is off, when the lookup throws, or when it finds nothing.
         String retStr = null;
-        if (ReportConfig.isPredownloadOpen()) {
+        if (ReportConfig.isPreDownloadEnabled()) {
             try {
                 retStr = PreDownloadHelper.getInstance().findPredownloadPath(patchfile);
             } catch (Exception e) {
@@ -379,7 +378,7 @@ public class PerformanceAdjuster {
     public boolean checkSdkCanWork() {
         // False only when both the SDK switch and the report switch are off. Either one being on
         // is enough.
-        if (!ReportConfig.isSdkOpen() && !ReportConfig.isReportOpen()) {
+        if (!ReportConfig.isSdkOpen() && !ReportConfig.isReportEnabled()) {
             Logger.debug(logTag, "checkSdkCanWork:false" );
             return false;
         }
@@ -473,7 +472,7 @@ public class PerformanceAdjuster {
             return;
         }
         // 帧率信息上报
-        if (ReportConfig.isReportOpen()) {
+        if (ReportConfig.isReportEnabled()) {
             ReportSender.reportMatchFps(jsonBody);
         }
         // 帧率策略检查
@@ -503,9 +502,9 @@ public class PerformanceAdjuster {
         }
         // 游戏主/次版本号更新时，策略查询置为0，这样就可以重新查询策略
         if (key == GameInfoKey.MAIN_VERCODE.getKey() || key == GameInfoKey.SUB_VERCODE.getKey()) {
-            vmpHandler.updateInfo(GameInfoKey.STRATEGY_CHECK.getKey(), "0");
+            vmpHandler.postKeyValue(GameInfoKey.STRATEGY_CHECK.getKey(), "0");
         }
-        vmpHandler.updateInfo(key, value);
+        vmpHandler.postKeyValue(key, value);
     }
 
     /**
@@ -542,7 +541,7 @@ public class PerformanceAdjuster {
             return;
         }
         if (vmpHandler != null) {
-            vmpHandler.updateFloatInfo(key, values);
+            vmpHandler.postFloatArray(key, values);
         } else {
             Logger.debug(logTag, "Perf_update: 2 " + "mVmpHandler is null. ");
         }
@@ -557,7 +556,7 @@ public class PerformanceAdjuster {
             return;
         }
         if (vmpHandler != null) {
-            vmpHandler.updateMapInfo(values);
+            vmpHandler.postMap(values);
         } else {
             Logger.debug(logTag, "Perf_update: 3 " + "mVmpHandler is null. ");
         }
@@ -608,7 +607,7 @@ public class PerformanceAdjuster {
             case "ApmKey":
                 ReportConfig.setApmKey(String.valueOf(value));
                 if (ReportConfig.isSdkOpen() && vmpHandler != null) {
-                    vmpHandler.setApmKey(String.valueOf(value));
+                    vmpHandler.postApmKey(String.valueOf(value));
                 }
                 break;
             case "MatchState":        // 比赛状态
@@ -617,7 +616,7 @@ public class PerformanceAdjuster {
                     // "1" pauses the report thread and marks the match start. "0" resumes it.
                     // Other values are only stored.
                     if (value.equals("1")) {
-                        reportTask.pause();
+                        reportTask.suspend();
                         ReportConfig.markMatchStart();
                     }
                     if (value.equals("0")) {
@@ -714,9 +713,9 @@ public class PerformanceAdjuster {
                         tmpKey = keysIterator.next();
                         deviceBinfInfo.put(tmpKey, object.getString(tmpKey));
                     }
-                    // Uses the context from AppUtil because this overload takes no context
+                    // Uses the context from AppContextFinder because this overload takes no context
                     // argument.
-                    Context context = AppUtil.getContext();
+                    Context context = AppContextFinder.getContext();
                     if (context != null) {
                         reportGameUserInfo(context, deviceBinfInfo);
                     } else {
@@ -727,7 +726,7 @@ public class PerformanceAdjuster {
                 }
                 break;
             case "Transceiver":  // FPS优化状态反馈
-                TransceiverManager.getInstance().onModuleState(key, value);
+                TransceiverController.getInstance().onModuleState(key, value);
                 break;
 
             case "framedelay":  // Native侧上报帧延时
@@ -824,7 +823,7 @@ public class PerformanceAdjuster {
                 if (fpsChecker != null) {
                     fpsChecker.setCallback(callbackObject);           // 设置callback
                 }
-                ResultCode ret = vmpHandler.registerGCallback(callbackObject);
+                ResultCode ret = vmpHandler.initVmp(callbackObject);
                 result = ret.getCodeString();
             } else {
                 Logger.debug(logTag, "Perf_register2: vmphandler is null.");
@@ -844,7 +843,7 @@ public class PerformanceAdjuster {
         Logger.debug(logTag, "Perf_register: VmpCallback start.");
         // The wrapper is created before the switch checks. The same instance is shared by the
         // handler and the transceiver registration.
-        QualityReceiver intermediary = new QualityReceiver(this, vmpCallback);
+        SystemInfoForwarder intermediary = new SystemInfoForwarder(this, vmpCallback);
 
         if (!ReportConfig.isSdkOpen() || !ReportConfig.isRegisterOpen()) {
             Logger.debug(logTag, "Perf_register: register func is not open. ");
@@ -852,7 +851,7 @@ public class PerformanceAdjuster {
             HashMap<String, String> mapEntity = new HashMap<>();
             String result = "-1";
             if (vmpHandler != null) {
-                ResultCode ret = vmpHandler.registerVmpCallback(intermediary);
+                ResultCode ret = vmpHandler.initVmp(intermediary);
                 result = ret.getCodeString();
             } else {
                 Logger.debug(logTag, "Perf_register: vmphandler is null.");
@@ -861,10 +860,10 @@ public class PerformanceAdjuster {
             ReportSender.reportRegisterResult(mapEntity);
         }
         // 注册帧率优化回调模块
-        if (!ReportConfig.isSdkOpen() || !ReportConfig.isTransceiverOpen() || !ReportConfig.isTransceiverCallbackOpen()) {
+        if (!ReportConfig.isSdkOpen() || !ReportConfig.isTransceiverEnabled() || !ReportConfig.isTransceiverCallbackEnabled()) {
             Logger.debug(logTag, "Perf_register: Transceiver callback func is not open. ");
         } else {
-            TransceiverManager.getInstance().setCallback(intermediary);
+            TransceiverController.getInstance().setCallback(intermediary);
         }
 
     }

@@ -37,8 +37,8 @@ public class GdpServiceClient {
     }
 
     public void reportScene(int key, String value) {
-        if (ReportConfig.isGdpEnabled() && remoteService != null) {
-            if (key == GameInfoKey.SCENE.getCode()) {
+        if (ReportConfig.isGdpServiceEnabled() && remoteService != null) {
+            if (key == GameInfoKey.SCENE.getKey()) {
                 try {
                     remoteService.sendData(String.valueOf(key), value);
                     remoteService.sendData("OpenID", ReportConfig.getOpenId());
@@ -67,7 +67,7 @@ public class GdpServiceClient {
      }
 
     public void reportFrameDelay(String key, String value) {
-        if (ReportConfig.isGdpEnabled()
+        if (ReportConfig.isGdpServiceEnabled()
                 && remoteService != null
                 && key.equals("framedelay")) {
             try {
@@ -81,12 +81,12 @@ public class GdpServiceClient {
     }
 
     public void reportSceneMap(HashMap map) {
-        if (ReportConfig.isGdpEnabled() && remoteService != null) {
+        if (ReportConfig.isGdpServiceEnabled() && remoteService != null) {
             Iterator<Map.Entry<String, String>> iter = map.entrySet().iterator();
             while (iter.hasNext()) {
                 Map.Entry<String, String> entry = iter.next();
                 int key = Integer.parseInt(entry.getKey());
-                if (key == GameInfoKey.SCENE.getCode()) {
+                if (key == GameInfoKey.SCENE.getKey()) {
                     try {
                         remoteService.sendData(String.valueOf(key), entry.getValue());
                         remoteService.sendData("OpenID", ReportConfig.getOpenId());

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.HandlerThread;
 import android.os.Message;
 
-import com.tencent.kgvmp.TransceiverManager;
+import com.tencent.kgvmp.TransceiverController;
 import com.tencent.kgvmp.VmpCallback;
 import com.tencent.kgvmp.common.Constants;
 import com.tencent.kgvmp.common.GameInfoKey;
@@ -90,14 +90,14 @@ public class VmpHandler implements Runnable {
             }
         }
 
-        if (ReportConfig.isReportOpen()) {
-            reporter.reportGameInfo(key, value);
+        if (ReportConfig.isReportEnabled()) {
+            reporter.onEvent(key, value);
         } else {
             Logger.debug(TAG, "handleMessage: report func is not open. ");
         }
 
-        TransceiverManager.getInstance().updateGameInfo(key, value);
-        GdpServiceClient.getInstance().updateGameInfo(key, value);
+        TransceiverController.getInstance().onSceneUpdate(key, value);
+        GdpServiceClient.getInstance().reportScene(key, value);
 
         // Scene ids are translated only for the vendor side. A result of -1 from the mapper means
         // vendors never see this scene.
@@ -115,7 +115,7 @@ public class VmpHandler implements Runnable {
             dispatcher.updateGameInfo(key, value);
         } else {
             // 多厂商分发上报保护开关没打开/VendorDispatcher为空, 则上报信息通过vmp代持上报.
-            VmpManager.getInstance().getVendorProxy().updateGameInfo(key, value);
+            VmpManager.getInstance().getVendorProxy().forwardInfo(key, value);
         }
     }
 
@@ -151,10 +151,10 @@ public class VmpHandler implements Runnable {
                 apmMap.put(fullkey, trueValue);
             }
 
-            // toReport goes straight to the reporter without checking isReportOpen. fullkey must
+            // toReport goes straight to the reporter without checking isReportEnabled. fullkey must
             // be numeric, or parseInt throws and the remaining characters are not processed.
             if (rule.toReport) {
-                reporter.reportGameInfo(Integer.parseInt(fullkey), trueValue);
+                reporter.onEvent(Integer.parseInt(fullkey), trueValue);
             }
         }
 
@@ -188,8 +188,8 @@ public class VmpHandler implements Runnable {
                 }
             }
 
-            if (ReportConfig.isReportOpen()) {
-                reporter.reportGameInfo(Integer.parseInt(entry.getKey()), entry.getValue());
+            if (ReportConfig.isReportEnabled()) {
+                reporter.onEvent(Integer.parseInt(entry.getKey()), entry.getValue());
             } else {
                 Logger.debug(TAG, "handleMessage: report func is not open. ");
             }
@@ -198,15 +198,15 @@ public class VmpHandler implements Runnable {
         if (ReportConfig.isMultiVendorEnabled() && dispatcher != null) {
             dispatcher.updateGameInfoMap(map);
         } else {
-            VmpManager.getInstance().getVendorProxy().updateGameInfoMap(map);
+            VmpManager.getInstance().getVendorProxy().forwardMap(map);
         }
-        TransceiverManager.getInstance().updateGameInfoMap(map);
-        GdpServiceClient.getInstance().updateGameInfoMap(map);
+        TransceiverController.getInstance().onSceneMap(map);
+        GdpServiceClient.getInstance().reportSceneMap(map);
     }
 
     public ResultCode initVmp(VmpCallback callback) {
         if (VmpManager.getInstance().getVendorProxy() != null) {
-            return VmpManager.getInstance().getVendorProxy().registerCallback(context, callback);
+            return VmpManager.getInstance().getVendorProxy().registerVmpCallback(context, callback);
         } else {
             return ResultCode.VMP_FAILED;
         }
@@ -277,7 +277,7 @@ public class VmpHandler implements Runnable {
             }
 
             if (ReportConfig.isGdpServiceEnabled()) {
-                GdpServiceClient.getInstance().init(context);
+                GdpServiceClient.getInstance().bindGdpService(context);
             }
         }
         catch (Throwable ex)

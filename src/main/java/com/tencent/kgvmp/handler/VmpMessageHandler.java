@@ -47,8 +47,8 @@ class VmpMessageHandler extends Handler {
                     break;
                 case 2:
                     Logger.debug(VmpHandler.TAG, "handleMessage: 2 key float array.");
-                    if (ReportConfig.isReportOpen()) {
-                        owner.reporter.reportFloatArray(msg.arg2, (float[]) msg.obj);
+                    if (ReportConfig.isReportEnabled()) {
+                        owner.reporter.onData(msg.arg2, (float[]) msg.obj);
                     }
                     if (owner.dispatcher != null && ReportConfig.isMultiVendorEnabled()) {
                         owner.dispatcher.onFloatArray();

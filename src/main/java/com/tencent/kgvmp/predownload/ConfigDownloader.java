@@ -8,7 +8,7 @@ import com.tencent.kgvmp.report.ReportConfig;
 public class ConfigDownloader {
   private static final String logTag = Constants.LOG_TAG;
 
-  public static void downloadConfig() {
+  public static Thread downloadConfig() {
     String address = Constants.CONFIG_ADDRESS;
     if (ModeCodeHelper.isSupportedPackage()) {
       address = Constants.MODE_CODE_CONFIG_ADDRESS;
@@ -22,6 +22,7 @@ public class ConfigDownloader {
     // The download runs on its own thread, so this returns before the config arrives.
     Thread downloadThread = new Thread(new ConfigDownloadTask(0, Constants.CONFIG_NAME, address), "tgpa_download_config");
     downloadThread.start();
+    return downloadThread;
   }
 
   public static void downloadSpaConfig() {

@@ -4,13 +4,13 @@ import android.os.Environment;
 import android.util.Base64;
 
 import com.tencent.kgvmp.common.Constants;
+import com.tencent.kgvmp.f.net.HttpClient;
 import com.tencent.kgvmp.onesdk.TGPAPlugin;
 import com.tencent.kgvmp.report.ReportConfig;
 import com.tencent.kgvmp.report.ReportSender;
 import com.tencent.kgvmp.report.ResultCode;
 import com.tencent.kgvmp.log.DeviceUtil;
 import com.tencent.kgvmp.log.FileUtil;
-import com.tencent.kgvmp.util.HttpUtil;
 import com.tencent.kgvmp.log.Logger;
 import com.tencent.kgvmp.log.StringUtil;
 
@@ -188,7 +188,7 @@ public class PreDownloadHelper {
 			strCloudUrl = Constants.PREDOWNLOAD_CONFIG_URL;
 		}
 		
-		str = new HttpUtil().post(strCloudUrl, strBuilder.toString());
+		str = new HttpClient().post(strCloudUrl, strBuilder.toString());
 		
         try {
             Logger.debug(TAG, "PreDownloadHelper:checkConfigFromCloud: response content: " + str);

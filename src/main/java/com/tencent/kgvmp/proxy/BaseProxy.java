@@ -94,4 +94,9 @@ public class BaseProxy implements Successor {
 	public String getName() {
 		return "ERROR";
 	}
+
+	//获取代理SDK版本
+	public String getSdkVersion() {
+		return "ERROR";
+	}
 }

@@ -19,7 +19,7 @@ class KogSocketCallback implements AvailabilityListener {
     public void onAvailable() {
         Logger.debug(KogSocketProxy.LOG_TAG, "kogsocket is available. sdk_type: " + proxy.getType().getValue());
         VmpManager.activeSdkType = proxy.getType();
-        ReportConfig.setVendorAvailable(true);
+        ReportConfig.setVendorSdkAvailable(true);
     }
 
     @Override

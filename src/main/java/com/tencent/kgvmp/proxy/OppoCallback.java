@@ -58,10 +58,10 @@ class OppoCallback implements CallBack {
                 map.put(VendorKey.VENDOR_LEVEL.getKey(), String.valueOf(cpuLevel));
                 map.put(FrequencyKey.FREQUENCY_SIGNAL.getKey(), String.valueOf(2));
                 map.put(FrequencyKey.FREQUENCY_LEVEL.getKey(), String.valueOf(level));
-                ReportSender.report(map);
+                ReportSender.reportFrequency(map);
             }
             // 通知游戏回调
-            if (ReportConfig.isVendorAvailable()) {
+            if (ReportConfig.isVendorSdkAvailable()) {
                 // vmpCallback takes priority; gCallback is used only when no vmpCallback is set.
                 if (proxy.vmpCallback != null) {
                     proxy.lastLevel = level;

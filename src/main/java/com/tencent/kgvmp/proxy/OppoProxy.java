@@ -171,7 +171,7 @@ public class OppoProxy extends BaseProxy {
         if (ResultCode.VMP_SUCCESS == this.querySdk()) {
             Logger.debug(LOG_TAG, "oppo sdk is available.");
             VmpManager.activeSdkType = this.getType();
-            ReportConfig.setVendorAvailable(true);
+            ReportConfig.setVendorSdkAvailable(true);
         } else {
             this.checkNext();
         }

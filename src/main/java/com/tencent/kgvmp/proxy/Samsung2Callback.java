@@ -20,7 +20,7 @@ class Samsung2Callback implements AvailabilityListener {
         if (samsung.querySdk() == ResultCode.VMP_SUCCESS) {
             Logger.debug(Samsung2Proxy.TAG, "samsung2 sdk is available. ");
             VmpManager.activeSdkType = samsung.getType();
-            ReportConfig.setVendorAvailable(true);
+            ReportConfig.setVendorSdkAvailable(true);
             if (Samsung2Proxy.getInstance().isSupported()) {
                 Logger.debug(Samsung2Proxy.TAG, "samsung2 sdk spa is available. ");
                 ReportConfig.setSpaSupport(1);

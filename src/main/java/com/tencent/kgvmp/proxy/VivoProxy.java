@@ -162,7 +162,7 @@ public class VivoProxy extends BaseProxy {
 		ResultCode result = querySdk();
 		if (result == ResultCode.VMP_SUCCESS) {
 			Logger.debug(TAG, " vivo sdk is available.");
-			VmpManager.currentType = getType();
+			VmpManager.activeSdkType = getType();
 			ReportConfig.setVendorSdkAvailable(true);
 		} else {
 			checkNext();

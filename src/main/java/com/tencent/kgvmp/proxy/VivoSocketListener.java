@@ -17,7 +17,7 @@ class VivoSocketListener implements AvailabilityListener {
 	public void onAvailable() {
 		Logger.debug(SocketProxy.LOG_TAG, " vivo2 socket is available. sdk_type: " + owner.getType().getValue());
 		// Records the owner's type as the active vendor before enabling vendor callbacks.
-		VmpManager.currentType = owner.getType();
+		VmpManager.activeSdkType = owner.getType();
 		ReportConfig.setVendorSdkAvailable(true);
 	}
 

@@ -39,7 +39,7 @@ public class DataDealer extends Reporter {
                 try {
                     // scene "4" flushes only while playing, scene "5" always flushes
                     if (value.equals("4")) {
-                        if (ReportConfig.currentScene.compareTo(SceneId.PLAYING.getValue()) == 0) {
+                        if (ReportConfig.currentScene.compareTo(SceneId.PLAYING.getId()) == 0) {
                             flushSegments();
                         }
                     } else if (value.equals("5")) {

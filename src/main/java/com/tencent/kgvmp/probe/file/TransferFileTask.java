@@ -7,7 +7,7 @@ import com.tencent.kgvmp.log.Logger;
 import com.tencent.kgvmp.transceiver.TransceiverManager;
 import com.tencent.kgvmp.f.base.Task;
 import com.tencent.kgvmp.f.net.EventId;
-import com.tencent.kgvmp.f.net.FileUtil;
+import com.tencent.kgvmp.log.FileUtil;
 import com.tencent.kgvmp.f.net.HttpClient;
 import com.tencent.kgvmp.transceiver.report.ReportManager;
 import com.tencent.kgvmp.f.status.ErrorCode;
@@ -112,7 +112,7 @@ public class TransferFileTask extends Task {
             Logger.error(tag, "[TransferFileTask.uploadFileToCos] Parse json from cosServer response fail ");
         } finally {
             //清理zip文件
-            FileUtil.delete(zipFile);
+            FileUtil.deleteFileAtPath(zipFile);
         }
 
         return ErrorCode.ERROR_DATA_UPLOAD_PARSE.getCode();
@@ -152,7 +152,7 @@ public class TransferFileTask extends Task {
         int response = httpClient.putFile(remoteFileUrl, authCode, zipFile);
 
         //清理zip文件
-        FileUtil.delete(zipFile);
+        FileUtil.deleteFileAtPath(zipFile);
 
         if (response == 0) {
             //response is null
@@ -229,7 +229,7 @@ public class TransferFileTask extends Task {
     private ArrayList listLogFiles(String path) {
         ArrayList files = new ArrayList();
 
-        if (!FileUtil.exists(path)) {
+        if (!FileUtil.fileExists(path)) {
             return files;
         }
         File file = new File(path);
@@ -336,7 +336,7 @@ public class TransferFileTask extends Task {
 
             //STEP3、检查log目录/文件是否存在
             String logPath = (String) params.get("logPath");
-            if (!FileUtil.exists(logPath)) {
+            if (!FileUtil.fileExists(logPath)) {
                 Logger.error(tag, String.format("[TransferFileTask.executeTask] Taskid=%d Failed: Can not find log file:%s", taskId, logPath));
                 status = TaskStatus.FAILED.getCode();
                 errorCode = ErrorCode.ERROR_SYSTEM_NO_FILE.getCode();
@@ -386,7 +386,7 @@ public class TransferFileTask extends Task {
             }
 
             //STEP7.2、检查zip文件是否存在
-            if (!FileUtil.exists(zipFilePath)) {
+            if (!FileUtil.fileExists(zipFilePath)) {
                 Logger.error(tag, String.format("[TransferFileTask.executeTask] Taskid=%d Failed: Can not find zip file %s", taskId, zipFilePath));
                 status = TaskStatus.FAILED.getCode();
                 errorCode = ErrorCode.ERROR_SYSTEM_COMPRESS.getCode();

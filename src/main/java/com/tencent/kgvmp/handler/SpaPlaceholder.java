@@ -1,4 +1,0 @@
-package com.tencent.kgvmp.handler;
-
-class SpaPlaceholder {
-}

@@ -1,0 +1,38 @@
+package com.tencent.kgvmp.report;
+
+public enum ResultCode {
+    VMP_SUCCESS(0),
+    VMP_FAILED(-1),
+    INIT_THREAD_TIMEOUT(1001),
+    LOAD_CONFIG_FAILED(1002),
+    PARSE_CONFIG_FAILED(1003),
+    DOWNLOAD_CONFIG_EMPTY(1004),
+    DOWNLOAD_CODE_EXCEPTION(1005),
+    OPPO_MOBILE_NOT_SUPPORT_SDK(2001),
+    VIVO_CREATE_SDK_OBJECT_NULL(2101),
+    VIVO_MOBILE_NOT_SUPPORT_SDK(2102),
+    VIVO_MOBILE_REGISTER_FAILED(2103),
+    SAMSUNG_MOBILE_NOT_SUPPORT_SDK(2201),
+    SOCKET_NOT_CONNECTED(2301),
+    PREDOWNLOAD_FUNC_IS_NOT_AVAILABLE(3001),
+    PREDOWNLOAD_MAIN_VERSION_IS_NULL(3002),
+    PREDOWNLOAD_SUB_VERSION_IS_NULL(3003),
+    PREDOWNLOAD_DELETE_FILE_FAILED(3004),
+    PREDOWNLOAD_ENCRYPT_EXCEPTION(3005),
+    PREDOWNLOAD_SAVE_FILE_EXCEPTION(3006),
+    PREDOWNLOAD_CLOSE_FILE_EXCEPTION(3007);
+
+    private final int code;
+
+    ResultCode(int code) {
+        this.code = code;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getCodeString() {
+        return String.valueOf(code);
+    }
+}
