@@ -126,6 +126,7 @@ public class PreDownloadHelper {
         long currTime = System.currentTimeMillis() / 1000L;
         if (this.cloudConfig == null) {
             Logger.debug(TAG, "PreDownloadHelper:checkCloudConfig: last cloud request failed, need request again.");
+            this.lastCloudUpdate = currTime;
             if (!requestCloudConfig()) {
                 loadLocalCloudConfig();
             }
