@@ -85,6 +85,16 @@ final class TgpaTestSupport {
         f.set(target, value);
     }
 
+    static Object get(Object target, String field) {
+        try {
+            Field f = target.getClass().getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** The values of each TDM event of this kind, in order. */
     @SuppressWarnings("unchecked")
     static List<Map<String, String>> events(ReportEvent event) {
