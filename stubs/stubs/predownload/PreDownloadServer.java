@@ -1,7 +1,8 @@
 // Stand-in for the SDK's predownload config server (not part of this project): a local HTTP server
 // on 127.0.0.1 (port chosen at run time) that answers each POSTed form (app_name, channel_id,
 // manufacturer, model, sdk_version, sdk_code) with {"ret":0,"data":[...]}, the channels the test or
-// run has added for the form's app_name; a form without app_name gets ret 1, other requests 404.
+// run has added for the form's app_name; a form without app_name gets ret 1, other requests 404,
+// and all 503 while `down` is set.
 package stubs.predownload;
 
 import org.json.JSONArray;
@@ -19,6 +20,8 @@ import stubs.probe.MiniHttpServer;
 public class PreDownloadServer extends MiniHttpServer {
     /** app_name -> its channels, each {"channel_id","channel_name","predown_path"}. */
     public final Map<String, List<JSONObject>> channels = new ConcurrentHashMap<>();
+    /** While set, every request gets 503, as from a server that is down (the port stays taken). */
+    public volatile boolean down = false;
     /** The forms received, in order. */
     public final List<Map<String, String>> forms = new CopyOnWriteArrayList<>();
 
@@ -33,6 +36,9 @@ public class PreDownloadServer extends MiniHttpServer {
 
     @Override
     protected Response handle(Request request) throws Exception {
+        if (down) {
+            return new Response(503, "text/plain", new byte[0]);
+        }
         if (!"POST".equals(request.method) || !"/predownload".equals(request.path)) {
             return new Response(404, "text/plain", new byte[0]);
         }

@@ -64,6 +64,11 @@ public class PreDownloadTest {
         return folder;
     }
 
+    private void writePdInfo(JSONObject channels) throws Exception {
+        FileUtil.writeFile(ext + "/Android/TGPA/.com.tencent.hlfish.pdinfo",
+                Base64.encodeToString(PreDownloadHelper.encrypt(channels.toString().getBytes("UTF-8")), Base64.NO_WRAP));
+    }
+
     @Test
     public void pathFromCloudChannelsCachedThenLocalPdInfo() throws Exception {
         ShadowSystemClock.advanceBy(Duration.ofDays(1));    // a clock far from its start, as on a device
@@ -78,17 +83,32 @@ public class PreDownloadTest {
         assertEquals(2, server.forms.size());
 
         // a new start with the server down uses the cached reply, then the local pdinfo of that channel
-        server.close();
+        server.down = true;
         TgpaTestSupport.set(PreDownloadHelper.class, null, "instance", null);
         assertEquals(ext + "/pd/a/", adjuster.checkPredownloadPath("p1.zip"));
         File local = touch("pd/local", "p2.zip");
-        String info = new JSONObject().put("chA", new JSONObject().put("path", local.getPath())).toString();
-        FileUtil.writeFile(ext + "/Android/TGPA/.com.tencent.hlfish.pdinfo",
-                Base64.encodeToString(PreDownloadHelper.encrypt(info.getBytes("UTF-8")), Base64.NO_WRAP));
+        writePdInfo(new JSONObject().put("chA", new JSONObject().put("path", local.getPath())));
         assertEquals(local.getPath(), adjuster.checkPredownloadPath("p2.zip"));
         assertEquals("-1", adjuster.checkPredownloadPath("p3.zip"));
         ReportConfig.setPreDownloadEnabled(false);
         assertEquals("-1", adjuster.getDataFromTGPA("GetPredownPath", "p1.zip"));
+    }
+
+    @Test
+    public void withoutCloudConfigEveryLocalChannelIsTried() throws Exception {
+        server.down = true;     // no reply and none cached
+        touch("pd/rel", "p1.zip");
+        writePdInfo(new JSONObject().put("chN", new JSONObject()).put("chL", new JSONObject().put("path", "pd/rel")));
+        assertEquals(ext + "/pd/rel", adjuster.checkPredownloadPath("p1.zip"));
+        assertEquals("-1", adjuster.checkPredownloadPath("p2.zip"));
+        for (String file : new String[] {"p1.zip", "p2.zip"}) {
+            HashMap<String, String> values = new HashMap<>();
+            values.put("Patchfile", file);
+            adjuster.updateGameInfo("PreDownload", values);
+        }
+        List<Map<String, String>> reports = events(ReportEvent.PREDOWNLOAD);
+        assertEquals("1,chL", reports.get(0).get("UsedCloudChannel") + "," + reports.get(0).get("ChannelName"));
+        assertEquals("-1,none", reports.get(1).get("UsedCloudChannel") + "," + reports.get(1).get("ChannelName"));
     }
 
     @Test
