@@ -11,6 +11,7 @@ import com.tencent.kgvmp.log.FileUtil;
 import com.tencent.kgvmp.notch.NotchManager;
 import com.tencent.kgvmp.report.ReportConfig;
 import com.tencent.kgvmp.report.ReportEvent;
+import com.tencent.kgvmp.report.ReportSender;
 import com.tencent.tdm.TDataMaster;
 
 import java.io.File;
@@ -74,6 +75,10 @@ final class TgpaTestSupport {
         ReportConfig.setRomVersion(null);
         ReportConfig.setSwVersion(null);
         ReportConfig.networkProcessor = null;
+        ReportConfig.setPackageName("");
+        ReportConfig.setChannelId("");
+        ReportConfig.setOpenId("");
+        ReportSender.setDirPath(null);
         AppContextFinder.setContext(null);
         TDataMaster.getInstance().events.clear();
         TDataMaster.getInstance().deviceInfo.clear();
