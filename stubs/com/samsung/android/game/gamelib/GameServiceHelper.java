@@ -28,12 +28,17 @@ public class GameServiceHelper {
         present = on;
     }
 
-    /** Binds the service; when the device has it, the listener hears of it on another thread. */
+    /** Binds the service; when the device has it, the listener hears of it on another thread a moment later. */
     public void bind() {
         if (!present) {
             return;
         }
         new Thread(() -> {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                return;
+            }
             connected = true;
             listener.bindCallBack();
         }, "samsung_game_service").start();

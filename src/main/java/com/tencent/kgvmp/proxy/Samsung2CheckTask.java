@@ -1,7 +1,5 @@
 package com.tencent.kgvmp.proxy;
 
-import android.os.SystemClock;
-
 import com.tencent.kgvmp.log.Logger;
 
 class Samsung2CheckTask implements Runnable {
@@ -16,7 +14,11 @@ class Samsung2CheckTask implements Runnable {
     public void run() {
         // Blocks this thread for 1 s so the bind callback can mark samsung2 active; otherwise the
         // chain moves on.
-        SystemClock.sleep(1000L);
+        try {
+            Thread.sleep(1000L);
+        } catch (InterruptedException e) {
+            // checks now
+        }
         if (VmpManager.activeSdkType != samsung.getType()) {
             Logger.debug(Samsung2Proxy.TAG, "samsung2 sdk is not available. ");
             samsung.checkNext();
