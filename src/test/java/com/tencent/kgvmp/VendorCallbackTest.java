@@ -60,8 +60,6 @@ public class VendorCallbackTest {
         Object forwarder = field(OppoProxy.class, OppoProxy.getInstance(), "vmpCallback");
         assertTrue(forwarder instanceof SystemInfoForwarder);
         assertSame(forwarder, TransceiverManager.getInstance().callback);
-        oppo(3);
-        assertEquals(Arrays.asList(LEVEL2), heard);
     }
 
     @Test
@@ -100,20 +98,23 @@ public class VendorCallbackTest {
         assertEquals(Arrays.asList("LOW", "MIDDLE", "HIGH", "DEFAULT"), heard);
     }
 
-    /** Unity hears through UnitySendMessage; UE4 through the native call, a no-op here. */
+    /** Unity hears through UnitySendMessage; UE4 through the native call (a no-op here, so recorded). */
     @Test
     public void engineCallbacksReachUnityAndUe4() throws Exception {
         OifaceManager.setPresent(true);
-        PerformanceAdjuster adjuster = start("{" + ON + "}");
+        PerformanceAdjuster adjuster = start("{" + ON + "}", new PerformanceAdjuster() {
+            @Override
+            public void nativeNotifySystemInfo(String info) {
+                heard.add(info);
+            }
+        });
         adjuster.registerCallbackForUnity();
         oppo(3);
         assertArrayEquals(new String[] {"VmpGameObject", "notifySystemInfo", LEVEL2}, UnityPlayer.sentMessages.get(0));
         adjuster.registerCallback();
-        Object forwarder = field(OppoProxy.class, OppoProxy.getInstance(), "vmpCallback");
-        assertTrue(((SystemInfoForwarder) forwarder).callback instanceof Ue4Callback);
         oppo(1);
         assertEquals(1, UnityPlayer.sentMessages.size());
-        assertEquals(Arrays.asList("0", "0"), column(ReportEvent.REGISTER_RESULT, "result"));
+        assertEquals(Arrays.asList("{\"signal\":\"2\",\"level\":\"1\"}"), heard);
     }
 
     @Test

@@ -78,7 +78,7 @@ public class VendorChainTest {
         }
     }
 
-    /** The config's channel list picks the KOG socket; game info and system info go over it. */
+    /** The config's channel list puts the KOG socket first; game info and system info go over it. */
     @Test
     public void kogSocketCarriesGameInfoAndSystemInfo() throws Exception {
         try (KogSocketListener kog = new KogSocketListener(0)) {
@@ -94,5 +94,10 @@ public class VendorChainTest {
             await(() -> infos.contains("{\"signal\":\"2\",\"level\":\"1\"}"));
             assertEquals("0", events(ReportEvent.REGISTER_RESULT).get(0).get("result"));
         }
+        // without the socket the chain goes on to the next channel
+        reset();
+        OifaceManager.setPresent(true);
+        start("{" + ON + ",\"vendorChannelControl\":{\"default\":[\"kogsocket\",\"oppo\"]}}");
+        await(() -> VmpManager.activeSdkType == SdkType.OPPO);
     }
 }

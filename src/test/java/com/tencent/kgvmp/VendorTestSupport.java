@@ -92,8 +92,11 @@ final class VendorTestSupport {
      * Runs the steps of init's "tgpa_init" thread with this config and waits for the handler.
      */
     static PerformanceAdjuster start(String json) throws Exception {
+        return start(json, new PerformanceAdjuster());
+    }
+
+    static PerformanceAdjuster start(String json, PerformanceAdjuster adjuster) throws Exception {
         config = json;
-        PerformanceAdjuster adjuster = new PerformanceAdjuster();
         ReportConfig.setGameType("Unity");
         new InitRunnable(adjuster, RuntimeEnvironment.getApplication()).run();
         if (ReportConfig.isSdkOpen()) {
