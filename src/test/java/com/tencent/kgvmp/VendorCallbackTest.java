@@ -52,13 +52,14 @@ public class VendorCallbackTest {
     }
 
     @Test
-    public void vmpCallbackIsForwardedToTheVendorAndTheTransceiver() throws Exception {
+    public void vmpCallbackGoesToTheVendorAndTheTransceiverInOneForwarder() throws Exception {
         OifaceManager.setPresent(true);
         PerformanceAdjuster adjuster = start("{" + ON + ",\"transceiver\":1,\"transceiverCallback\":1}");
-        adjuster.registerCallback((VmpCallback) heard::add);
+        VmpCallback game = heard::add;
+        adjuster.registerCallback(game);
         assertEquals(Arrays.asList("0"), column(ReportEvent.REGISTER_RESULT, "result"));
         Object forwarder = field(OppoProxy.class, OppoProxy.getInstance(), "vmpCallback");
-        assertTrue(forwarder instanceof SystemInfoForwarder);
+        assertSame(game, ((SystemInfoForwarder) forwarder).callback);
         assertSame(forwarder, TransceiverManager.getInstance().callback);
     }
 

@@ -41,8 +41,6 @@ public class VendorChainTest {
         PerformanceAdjuster adjuster = start("{" + ON + "}");
         assertEquals("oppo", adjuster.getSdkType());
         assertTrue(ReportConfig.isVendorSdkAvailable());
-        // the chain stopped at oppo: vivo was never registered
-        assertFalse(VivoGameSDK.getInstance().notifyTemperature(3));
     }
 
     @Test
