@@ -1,6 +1,7 @@
 package com.tencent.kgvmp;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.SystemClock;
 
 import com.tencent.kgvmp.common.Constants;
@@ -55,20 +56,22 @@ final class TgpaTestSupport {
         Constants.PREDOWNLOAD_CONFIG_URL = Constants.PREDOWNLOAD_CONFIG_TEST_URL = server.url("/predownload");
         PerformanceAdjuster adjuster = new PerformanceAdjuster();
         adjuster.init(app, "Unity");
-        await(() -> VmpHandler.getInstance(app).isInitialized());
+        await(() -> get(VmpHandler.getInstance(app), "reporter") != null);     // set just after its handler
         return adjuster;
     }
 
     static void reset() throws Exception {
+        Object vmpHandler = get(VmpHandler.class, "instance");
+        if (vmpHandler != null && get(vmpHandler, "handler") != null) {
+            ((Handler) get(vmpHandler, "handler")).getLooper().quit();
+        }
         for (String name : new String[] {"predownload.PreDownloadHelper", "handler.VmpHandler", "proxy.VmpManager"}) {
             set(Class.forName("com.tencent.kgvmp." + name), null, "instance", null);
         }
         set(VmpHandler.class, null, "initialized", false);
         set(NotchManager.class, NotchManager.getInstance(), "notchInfo", null);
         set(GdpServiceClient.class, GdpServiceClient.getInstance(), "remoteService", null);
-        Field gameInfo = ReportConfig.class.getDeclaredField("gameInfo");
-        gameInfo.setAccessible(true);
-        ((Map<?, ?>) gameInfo.get(null)).clear();
+        ((Map<?, ?>) get(ReportConfig.class, "gameInfo")).clear();
         ReportConfig.reportData.clear();
         ReportConfig.disableSwitches();
         ReportConfig.setDeviceCheckResult(-1);
@@ -90,11 +93,13 @@ final class TgpaTestSupport {
         f.set(target, value);
     }
 
+    /** A field of the target, or a static one when the target is a class. */
     static Object get(Object target, String field) {
+        boolean isStatic = target instanceof Class;
         try {
-            Field f = target.getClass().getDeclaredField(field);
+            Field f = (isStatic ? (Class<?>) target : target.getClass()).getDeclaredField(field);
             f.setAccessible(true);
-            return f.get(target);
+            return f.get(isStatic ? null : target);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
