@@ -135,17 +135,23 @@ public class DeviceJobsTest {
         assertEquals("tgpa", shadowOf(app).getNextStartedService().getStringExtra("client"));
         adjuster.updateGameInfo("OpenID", "open1");
         adjuster.updateGameInfo(GameInfoKey.SCENE.getKey(), "101");
-        await(() -> service.received.size() == 2);
+        HashMap<Integer, String> scene = new HashMap<>();
+        scene.put(GameInfoKey.SCENE.getKey(), "102");
+        adjuster.updateGameInfo(scene);
+        await(() -> service.received.size() == 4);
         adjuster.updateGameInfo("framedelay", "{\"delay\":16}");
-        assertEquals("4=101|OpenID=open1|framedelay", String.join("|", service.received.get(0)[0] + "=" + service.received.get(0)[1],
-                service.received.get(1)[0] + "=" + service.received.get(1)[1], service.received.get(2)[0]));
-        JSONObject frame = new JSONObject(service.received.get(2)[1]);
+        StringBuilder sent = new StringBuilder();
+        for (String[] call : service.received) {
+            sent.append(call[0]).append(call[0].equals("framedelay") ? "" : "=" + call[1]).append('|');
+        }
+        assertEquals("4=101|OpenID=open1|4=102|OpenID=open1|framedelay|", sent.toString());
+        JSONObject frame = new JSONObject(service.received.get(4)[1]);
         assertEquals(16, frame.getInt("delay"));
         assertTrue(frame.has("time"));
 
         shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(name);
         adjuster.updateGameInfo("framedelay", "{\"delay\":17}");
-        assertEquals(3, service.received.size());
+        assertEquals(5, service.received.size());
     }
 
     @Test
