@@ -31,11 +31,15 @@ public class ConfigLoader {
 	}
 
 	public ResultCode load() {
-		try {
-			ConfigDownloader.downloadConfig().join();
-		} catch (InterruptedException e) {
-			Logger.debug(TAG, "ConfigLoader: download interrupted.");
-			return ResultCode.LOAD_CONFIG_FAILED;
+		// Waits for the download even when init's timeout interrupts this thread: the download
+		// ends within its own timeouts, and init has reported the timeout by then.
+		Thread download = ConfigDownloader.downloadConfig();
+		while (download.isAlive()) {
+			try {
+				download.join();
+			} catch (InterruptedException e) {
+				Logger.debug(TAG, "ConfigLoader: interrupted while downloading.");
+			}
 		}
 		String cfg = FileUtil.readFile(ReportSender.getReportDir() + File.separator + Constants.CONFIG_NAME);
 		if (cfg == null) {
