@@ -138,6 +138,7 @@ public class PerformanceAdjusterTest {
         adjuster.init(app, "Unity");
         await(() -> get(VmpHandler.getInstance(app), "reporter") != null);
         List<String> vendor = OifaceManager.getInstance().gameInfo;
+        ReportConfig.setTransceiverEnabled(true);
 
         adjuster.updateGameInfo(GameInfoKey.SCENE.getKey(), "101");       // mapped to 4 for vendors
         adjuster.updateGameInfo(GameInfoKey.SCENE.getKey(), "102");       // mapped to -1: not for vendors
@@ -168,6 +169,7 @@ public class PerformanceAdjusterTest {
         await(() -> "on".equals(ReportConfig.getGameInfo(14)));
 
         assertNull(ReportConfig.getGameInfo(13));
+        assertEquals("5", get(TransceiverController.getInstance(), "lastSceneId"));
         assertTrue(vendor.contains("{\"Scene\":\"4\"}"));
         assertFalse(vendor.contains("{\"Scene\":\"102\"}") || vendor.contains("{\"Scene\":\"-1\"}"));
         assertEquals("7", ReportConfig.getMainVersion());
