@@ -113,13 +113,14 @@ public class PerformanceAdjusterTest {
 
     @Test
     public void initThatStallsReportsTimeout() throws Exception {
-        // a config server that answers its headers after 4 s and then stalls: the download outlasts init's 5 s
+        // a config server that answers its headers after 4 s and its body 2 s later: the download outlasts init's 5 s
         ServerSocket stalling = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
         new Thread(() -> {
             try (Socket socket = stalling.accept()) {
                 Thread.sleep(4000);
                 socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 9\r\n\r\n".getBytes());
-                Thread.sleep(7000);
+                Thread.sleep(2000);
+                socket.getOutputStream().write("not json!".getBytes());
             } catch (Exception e) {
                 // closed
             }
@@ -129,6 +130,12 @@ public class PerformanceAdjusterTest {
         new PerformanceAdjuster().init(app);
         assertTrue(System.currentTimeMillis() - start < 6500);
         assertEquals(ResultCode.INIT_THREAD_TIMEOUT.getCodeString(), initResult());
+        // the init thread goes on after init returned; it ends here, so no later test meets it
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("tgpa_init")) {
+                thread.join();
+            }
+        }
         stalling.close();
     }
 
