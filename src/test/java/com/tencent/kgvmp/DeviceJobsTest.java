@@ -37,14 +37,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import stubs.predownload.PreDownloadServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TgpaTestSupport.RealSleep.class)
 public class DeviceJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private PreDownloadServer server;

@@ -41,13 +41,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import stubs.sdk.ConfigServer;
 
 /** Issue 5's jobs through PerformanceAdjuster, on the config the config server stand-in ships. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TgpaTestSupport.RealSleep.class)
 public class PerformanceAdjusterTest {
     private Application app;
     private ConfigServer server;
@@ -82,7 +80,7 @@ public class PerformanceAdjusterTest {
         assertTrue(ReportConfig.isSdkOpen() && ReportConfig.isReportEnabled() && !ReportConfig.isGdpServiceEnabled());
         assertEquals("oppo", adjuster.getSdkType());
         assertTrue(ReportConfig.isVendorSdkAvailable());
-        await(() -> get(VmpHandler.getInstance(app), "reporter") != null);
+        await(() -> get(VmpHandler.getInstance(app), "handler") != null);
         assertEquals("0", initResult());
         assertEquals("0", events(ReportEvent.NOTCH_INFO).get(0).get("notch_probe"));
         BatteryInfoReceiver receiver = (BatteryInfoReceiver) shadowOf(app).getRegisteredReceivers().stream()
@@ -143,7 +141,7 @@ public class PerformanceAdjusterTest {
     public void gameInfoReachesReporterVendorAndReports() throws Exception {
         PerformanceAdjuster adjuster = new PerformanceAdjuster();
         adjuster.init(app, "Unity");
-        await(() -> get(VmpHandler.getInstance(app), "reporter") != null);
+        await(() -> get(VmpHandler.getInstance(app), "handler") != null);
         List<String> vendor = OifaceManager.getInstance().gameInfo;
         ReportConfig.setTransceiverEnabled(true);
 

@@ -28,13 +28,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import stubs.predownload.PreDownloadServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TgpaTestSupport.RealSleep.class)
 public class PreDownloadTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final File ext = Environment.getExternalStorageDirectory();

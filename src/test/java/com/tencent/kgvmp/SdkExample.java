@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import stubs.sdk.ConfigServer;
 
@@ -19,7 +18,6 @@ import stubs.sdk.ConfigServer;
  * mvn -q test -Dtest=SdkExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TgpaTestSupport.RealSleep.class)
 public class SdkExample {
     @Test
     public void run() throws Exception {

@@ -2,7 +2,6 @@ package com.tencent.kgvmp;
 
 import android.content.Context;
 import android.os.Handler;
-import android.os.SystemClock;
 
 import com.tencent.kgvmp.common.Constants;
 import com.tencent.kgvmp.handler.GdpServiceClient;
@@ -22,27 +21,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowPausedSystemClock;
-
 import stubs.predownload.PreDownloadServer;
 
 /** Starts the SDK as the game does, on the config an earlier run saved, with every address at the local stand-in. */
 final class TgpaTestSupport {
-    /** SystemClock.sleep that sleeps, as on a device: Robolectric's only moves its clock, so init's bounded wait ran out at once. */
-    @Implements(value = SystemClock.class, isInAndroidSdk = false)
-    public static class RealSleep extends ShadowPausedSystemClock {
-        @Implementation
-        protected static void sleep(long millis) {
-            try {
-                Thread.sleep(millis);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-    }
-
     static final String CONFIG = "{\"sdk\":1,\"report\":1,\"preDownload\":1,\"saveVersionInfo\":1,\"deviceCheck\":1,"
             + "\"deviceIdCheck\":1,\"userInfoReport\":1,\"notchProbe\":1,\"opt\":1,\"gdpService\":1,\"businessId\":\"77\","
             + "\"optConfig\":{\"m1\":{\"shadow\":0},\"default\":{\"shadow\":1}},\"platformType\":\"7\",\"modeCode\":\"30\",\"bitFlagV\":\"1\","
@@ -56,7 +38,7 @@ final class TgpaTestSupport {
         Constants.PREDOWNLOAD_CONFIG_URL = Constants.PREDOWNLOAD_CONFIG_TEST_URL = server.url("/predownload");
         PerformanceAdjuster adjuster = new PerformanceAdjuster();
         adjuster.init(app, "Unity");
-        await(() -> get(VmpHandler.getInstance(app), "reporter") != null);     // set just after its handler
+        await(() -> get(VmpHandler.getInstance(app), "handler") != null);
         return adjuster;
     }
 

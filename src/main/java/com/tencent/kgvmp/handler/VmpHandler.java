@@ -266,10 +266,11 @@ public class VmpHandler implements Runnable {
         {
             HandlerThread thread = new HandlerThread("tgpa_vmpss");
             thread.start();
+            // The reporter is set before the handler is published, so no message meets it unset.
+            reporter = VmpManager.getInstance().getReporter();
             // getLooper blocks until the new thread has prepared its looper, so the handler can be
             // used right away.
             handler = new VmpMessageHandler(this, thread.getLooper());
-            reporter = VmpManager.getInstance().getReporter();
             if (ReportConfig.isMultiVendorEnabled()) {
                 dispatcher = VendorDispatcher.getInstance();
                 dispatcher.prepare();

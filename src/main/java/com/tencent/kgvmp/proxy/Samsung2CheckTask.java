@@ -1,5 +1,7 @@
 package com.tencent.kgvmp.proxy;
 
+import android.os.SystemClock;
+
 import com.tencent.kgvmp.log.Logger;
 
 class Samsung2CheckTask implements Runnable {
@@ -14,11 +16,7 @@ class Samsung2CheckTask implements Runnable {
     public void run() {
         // Blocks this thread for 1 s so the bind callback can mark samsung2 active; otherwise the
         // chain moves on.
-        try {
-            Thread.sleep(1000L);
-        } catch (InterruptedException e) {
-            // checks now
-        }
+        SystemClock.sleep(1000L);
         if (VmpManager.activeSdkType != samsung.getType()) {
             Logger.debug(Samsung2Proxy.TAG, "samsung2 sdk is not available. ");
             samsung.checkNext();
