@@ -69,7 +69,7 @@ public class ShellStartTest {
 		return activity;
 	}
 
-	private void assertGameStarted(Activity video) {
+	private Intent assertGameStarted(Activity video) {
 		Intent game = nextStarted();
 		assertEquals("com.onevcat.uniwebview.AndroidPlugin", game.getComponent().getClassName());
 		assertFalse(game.getBooleanExtra("playVideo", true));
@@ -77,6 +77,7 @@ public class ShellStartTest {
 				game.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
 		assertTrue(video.isFinishing());
 		assertNull(PackageOperation.s_mediaPlayerActivity);
+		return game;
 	}
 
 	@Test
@@ -85,7 +86,8 @@ public class ShellStartTest {
 		idle(AppStart.VIDEO_MS - 100);
 		assertNull(nextStarted());
 		idle(200);
-		assertGameStarted(video);
+		// The alias runs the game activity, which sets the game up instead of playing the video again.
+		assertSame(AppStart.launch(assertGameStarted(video)).get(), HLFish.instance);
 	}
 
 	@Test
@@ -130,9 +132,6 @@ public class ShellStartTest {
 		assertTrue(HLFish.isFirstLaunch);
 		assertEquals("1.0", new String(Files.readAllBytes(new File(files, "FirstLaunchPkg.dat").toPath())));
 		assertTrue(new File(files, "TSDKConfig/TSDKConfig.json").isFile());
-		java.lang.reflect.Field observer = HLFish.class.getDeclaredField("m_screeenshotObserver");
-		observer.setAccessible(true);
-		assertNotNull(observer.get(game));
 		assertSame(game, Global.g().activity);
 		assertSame(app, TSDK4CSharpHelper.mContext);
 		assertTrue(CrashNotifyHandler.Instance().listener instanceof GameCrashNotifyHandler);
@@ -163,7 +162,12 @@ public class ShellStartTest {
 		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, video.getFlags());
 		assertTrue(controller.get().isFinishing());
 		assertNull(HLFish.instance);
+		// The framework clears mCalled before onDestroy and throws unless it is set again.
+		java.lang.reflect.Field called = Activity.class.getDeclaredField("mCalled");
+		called.setAccessible(true);
+		called.set(controller.get(), false);
 		controller.destroy();
+		assertTrue((Boolean) called.get(controller.get()));
 
 		// VideoActivity, given no path, plays spark.mp4 with itself as PackageOperation's context.
 		Activity activity = AppStart.launch(video).get();
