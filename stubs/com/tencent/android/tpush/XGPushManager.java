@@ -1,5 +1,5 @@
 // Stand-in for the XG push SDK's manager (push service, not rebuilt): keeps the bound accounts and
-// tags on this device, reports a bind as done, and keeps the activity in front.
+// tags on this device and the activity in front. With no push server here, a bind gets no answer.
 package com.tencent.android.tpush;
 
 import android.app.Activity;
@@ -15,7 +15,6 @@ public class XGPushManager {
 
     public static void appendAccount(Context context, String account, XGIOperateCallback callback) {
         accounts.add(account);
-        callback.onSuccess(account, 0);
     }
 
     public static void setTag(Context context, String tag) {

@@ -124,7 +124,6 @@ public class GameHelpersTest {
 	public void push() {
 		assertTrue(HLFish.xgRegisterWithAccount("player1"));
 		assertTrue(XGPushManager.accounts.contains("player1"));
-		assertTrue(logged("TPush", "register push sucess"));
 		assertTrue(HLFish.setXgPushTag("vip"));
 		assertTrue(XGPushManager.tags.contains("vip"));
 		assertTrue(HLFish.deleteXgPushTag("vip"));

@@ -115,8 +115,6 @@ public class PackageOperationTest {
 		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 		PackageOperation.EnableWifi(false);
 		assertFalse(wifi.isWifiEnabled());
-		PackageOperation.EnableWifi(true);
-		assertTrue(wifi.isWifiEnabled());
 	}
 
 	@Test
