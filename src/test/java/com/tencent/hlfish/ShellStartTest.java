@@ -126,9 +126,10 @@ public class ShellStartTest {
 	@Test
 	public void gameSetupOnFirstAndSecondLaunch() throws Exception {
 		Intent intent = new Intent().putExtra("playVideo", false);
+		File files = new File(AppStart.APP_DATA, "files");
+		files.mkdirs(); // there once an earlier version has run
 		ActivityController<HLFish> controller = Robolectric.buildActivity(HLFish.class, intent).setup();
 		HLFish game = controller.get();
-		File files = new File(AppStart.APP_DATA, "files");
 		assertTrue(HLFish.isFirstLaunch);
 		assertEquals("1.0", new String(Files.readAllBytes(new File(files, "FirstLaunchPkg.dat").toPath())));
 		assertTrue(new File(files, "TSDKConfig/TSDKConfig.json").isFile());
