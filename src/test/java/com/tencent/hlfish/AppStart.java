@@ -118,7 +118,7 @@ public class AppStart {
 		XGPushManager.tags.clear();
 		XGPushManager.startedActivity = null;
 		CrashNotifyHandler.Instance().SetListener(null);
-		for (String name : new String[] {"FirstLaunchPkg.dat", "TSDKConfig", "permission.txt", "a", "b"}) {
+		for (String name : new String[] {"FirstLaunchPkg.dat", "TSDKConfig", "permission.txt", "spark.mp4", "a", "b"}) {
 			delete(new File(APP_DATA, "files/" + name));
 		}
 		new File(APP_DATA, "files").delete(); // only when empty: other parts may keep files there

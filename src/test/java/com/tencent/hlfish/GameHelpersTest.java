@@ -118,6 +118,8 @@ public class GameHelpersTest {
 		// An empty name from the game side is not the interned literal.
 		game.unZipAssetFiles(new String(""), "TSDKConfig");
 		assertEquals("{}\n", read(new File(files, "TSDKConfig/TSDKConfig.json")));
+		game.unZipAssetFiles("spark.mp4", new String(""));
+		assertTrue(new File(files, "spark.mp4").length() > 0);
 	}
 
 	@Test
