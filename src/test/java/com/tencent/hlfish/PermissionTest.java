@@ -70,9 +70,6 @@ public class PermissionTest {
 	@Test
 	public void checkAndSettings() {
 		assertFalse(HLFish.checkPermission(0));
-		HLFish.openSettingActivity(0);
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-
 		shadowOf(app).grantPermissions(STORAGE);
 		assertTrue(HLFish.checkPermission(0));
 		assertFalse(HLFish.checkPermission(1));

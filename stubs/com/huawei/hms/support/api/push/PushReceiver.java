@@ -10,7 +10,6 @@ import android.os.Bundle;
 
 public class PushReceiver extends BroadcastReceiver {
     public enum Event {
-        NOTIFICATION_CLICKED
     }
 
     @Override
