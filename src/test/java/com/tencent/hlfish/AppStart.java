@@ -1,5 +1,7 @@
 package com.tencent.hlfish;
 
+import static com.tencent.kgvmp.SdkTestSupport.delete;
+import static com.tencent.kgvmp.SdkTestSupport.set;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -102,13 +104,13 @@ public class AppStart {
 		HLFish.instance = null;
 		HLFish.isFirstLaunch = false;
 		HLFish.blockBackKey = true;
-		setStatic(HLFish.class, "_listener", null);
-		setStatic(HLFish.class, "mSurfaceView", null);
-		setStatic(PermissionUtils.class, "isShowingMessageDlg", false);
+		set(HLFish.class, null, "_listener", null);
+		set(HLFish.class, null, "mSurfaceView", null);
+		set(PermissionUtils.class, null, "isShowingMessageDlg", false);
 		PackageOperation.s_mediaPlayerActivity = null;
-		setStatic(PackageOperation.class, "context", null);
-		setStatic(PackageOperation.class, "mediaPlayer", null);
-		setStatic(PackageOperation.class, "s_videoTimeoutHandler", null);
+		set(PackageOperation.class, null, "context", null);
+		set(PackageOperation.class, null, "mediaPlayer", null);
+		set(PackageOperation.class, null, "s_videoTimeoutHandler", null);
 		UnityPlayer.currentActivity = null;
 		UnityPlayer.sentMessages.clear();
 		for (Field field : XGPushConfig.class.getFields()) {
@@ -123,21 +125,5 @@ public class AppStart {
 		}
 		new File(APP_DATA, "files").delete(); // only when empty: other parts may keep files there
 		APP_DATA.delete();
-	}
-
-	static void setStatic(Class<?> type, String name, Object value) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, value);
-	}
-
-	static void delete(File file) {
-		File[] children = file.listFiles();
-		if (children != null) {
-			for (File child : children) {
-				delete(child);
-			}
-		}
-		file.delete();
 	}
 }

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.tencent.android.tpush.XGPushManager;
+import com.tencent.kgvmp.SdkTestSupport;
 import com.tsf4g.apollo.report.CrashNotifyHandler;
 
 import java.io.File;
@@ -111,10 +112,10 @@ public class GameHelpersTest {
 		HLFish.copyFolderFromAssetsEx("TSDKConfig", files + "/b");
 		assertEquals("{}\n", read(new File(files, "b/TSDKConfig.json")));
 
-		AppStart.delete(new File(files, "TSDKConfig"));
+		SdkTestSupport.delete(new File(files, "TSDKConfig"));
 		game.unZipAssetFiles("TSDKConfig.json", "TSDKConfig");
 		assertEquals("{}\n", read(new File(files, "TSDKConfig/TSDKConfig.json")));
-		AppStart.delete(new File(files, "TSDKConfig"));
+		SdkTestSupport.delete(new File(files, "TSDKConfig"));
 		// An empty name from the game side is not the interned literal.
 		game.unZipAssetFiles(new String(""), "TSDKConfig");
 		assertEquals("{}\n", read(new File(files, "TSDKConfig/TSDKConfig.json")));

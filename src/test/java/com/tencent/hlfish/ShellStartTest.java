@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.tencent.android.tpush.XGPushConfig;
+import com.tencent.kgvmp.SdkTestSupport;
 import com.tencent.qgame.TSDK4CSharpHelper;
 import com.tencent.qgame.apn.Global;
 import com.tencent.systemutility.PackageOperation;
@@ -110,7 +111,7 @@ public class ShellStartTest {
 			@Override public int getVideoWidth() { return 1440; }
 			@Override public int getVideoHeight() { return 1080; }
 		};
-		AppStart.setStatic(PackageOperation.class, "mediaPlayer", player);
+		SdkTestSupport.set(PackageOperation.class, null, "mediaPlayer", player);
 		SurfaceView surface = new SurfaceView(app);
 		surface.layout(0, 0, 1920, 1080);
 		PackageOperation.changeVideoSize(null, surface, new Handler(Looper.getMainLooper()));
@@ -146,7 +147,7 @@ public class ShellStartTest {
 		assertEquals(0, shadowOf(app).getReceiversForIntent(new Intent("com.tencent.hlfish.UPDATE_LISTVIEW")).size());
 
 		// Second launch of the same version in the same process: nothing copied, no second listener.
-		AppStart.delete(new File(files, "TSDKConfig"));
+		SdkTestSupport.delete(new File(files, "TSDKConfig"));
 		CrashNotifyHandler.Instance().SetListener(null);
 		Robolectric.buildActivity(HLFish.class, intent).setup();
 		assertFalse(HLFish.isFirstLaunch);

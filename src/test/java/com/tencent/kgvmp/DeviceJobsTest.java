@@ -1,7 +1,7 @@
 package com.tencent.kgvmp;
 
-import static com.tencent.kgvmp.TgpaTestSupport.await;
-import static com.tencent.kgvmp.TgpaTestSupport.events;
+import static com.tencent.kgvmp.SdkTestSupport.await;
+import static com.tencent.kgvmp.SdkTestSupport.events;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -108,7 +108,7 @@ public class DeviceJobsTest {
         TgpaTestSupport.start(app, server);
         assertEquals("0", events(ReportEvent.NOTCH_INFO).get(0).get("notch_probe"));
         // the next start finds the probed info cached
-        TgpaTestSupport.set(NotchManager.class, NotchManager.getInstance(), "notchInfo", null);
+        SdkTestSupport.set(NotchManager.class, NotchManager.getInstance(), "notchInfo", null);
         new PerformanceAdjuster().init(app, "Unity");
         assertEquals("0", events(ReportEvent.NOTCH_INFO).get(1).get("notch"));
     }
@@ -128,7 +128,7 @@ public class DeviceJobsTest {
         PerformanceAdjuster adjuster = TgpaTestSupport.start(app, server);
         await(() -> {
             shadowOf(Looper.getMainLooper()).idle();
-            return TgpaTestSupport.get(GdpServiceClient.getInstance(), "remoteService") != null;
+            return SdkTestSupport.get(GdpServiceClient.getInstance(), "remoteService") != null;
         });
         assertEquals("tgpa", shadowOf(app).getNextStartedService().getStringExtra("client"));
         adjuster.updateGameInfo("OpenID", "open1");

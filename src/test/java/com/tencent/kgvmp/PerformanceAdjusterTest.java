@@ -1,8 +1,9 @@
 package com.tencent.kgvmp;
 
-import static com.tencent.kgvmp.TgpaTestSupport.await;
-import static com.tencent.kgvmp.TgpaTestSupport.events;
-import static com.tencent.kgvmp.TgpaTestSupport.get;
+import static com.tencent.kgvmp.SdkTestSupport.await;
+import static com.tencent.kgvmp.SdkTestSupport.awaitHandler;
+import static com.tencent.kgvmp.SdkTestSupport.events;
+import static com.tencent.kgvmp.SdkTestSupport.get;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +18,6 @@ import com.epicgames.ue4.GameActivity;
 import com.oppo.oiface.OifaceManager;
 import com.tencent.kgvmp.common.Constants;
 import com.tencent.kgvmp.common.GameInfoKey;
-import com.tencent.kgvmp.handler.VmpHandler;
 import com.tencent.kgvmp.log.AppContextFinder;
 import com.tencent.kgvmp.log.Logger;
 import com.tencent.kgvmp.report.BatteryInfoReceiver;
@@ -80,7 +80,7 @@ public class PerformanceAdjusterTest {
         assertTrue(ReportConfig.isSdkOpen() && ReportConfig.isReportEnabled() && !ReportConfig.isGdpServiceEnabled());
         assertEquals("oppo", adjuster.getSdkType());
         assertTrue(ReportConfig.isVendorSdkAvailable());
-        await(() -> get(VmpHandler.getInstance(app), "handler") != null);
+        awaitHandler();
         assertEquals("0", initResult());
         assertEquals("0", events(ReportEvent.NOTCH_INFO).get(0).get("notch_probe"));
         BatteryInfoReceiver receiver = (BatteryInfoReceiver) shadowOf(app).getRegisteredReceivers().stream()
@@ -141,7 +141,7 @@ public class PerformanceAdjusterTest {
     public void gameInfoReachesReporterVendorAndReports() throws Exception {
         PerformanceAdjuster adjuster = new PerformanceAdjuster();
         adjuster.init(app, "Unity");
-        await(() -> get(VmpHandler.getInstance(app), "handler") != null);
+        awaitHandler();
         List<String> vendor = OifaceManager.getInstance().gameInfo;
         ReportConfig.setTransceiverEnabled(true);
 

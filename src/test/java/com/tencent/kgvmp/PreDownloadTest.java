@@ -1,7 +1,7 @@
 package com.tencent.kgvmp;
 
-import static com.tencent.kgvmp.TgpaTestSupport.await;
-import static com.tencent.kgvmp.TgpaTestSupport.events;
+import static com.tencent.kgvmp.SdkTestSupport.await;
+import static com.tencent.kgvmp.SdkTestSupport.events;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -50,8 +50,8 @@ public class PreDownloadTest {
     @After
     public void tearDown() throws Exception {
         server.close();
-        TgpaTestSupport.delete(new File(ext, "pd"));
-        TgpaTestSupport.delete(new File(ext, "Android/TGPA"));
+        SdkTestSupport.delete(new File(ext, "pd"));
+        SdkTestSupport.delete(new File(ext, "Android/TGPA"));
         TgpaTestSupport.reset();
     }
 
@@ -82,7 +82,7 @@ public class PreDownloadTest {
 
         // a new start with the server down uses the cached reply, then the local pdinfo of that channel
         server.down = true;
-        TgpaTestSupport.set(PreDownloadHelper.class, null, "instance", null);
+        SdkTestSupport.set(PreDownloadHelper.class, null, "instance", null);
         assertEquals(ext + "/pd/a/", adjuster.checkPredownloadPath("p1.zip"));
         File local = touch("pd/local", "p2.zip");
         writePdInfo(new JSONObject().put("chA", new JSONObject().put("path", local.getPath())));

@@ -1,6 +1,6 @@
 package com.tencent.kgvmp;
 
-import static com.tencent.kgvmp.TgpaTestSupport.events;
+import static com.tencent.kgvmp.SdkTestSupport.events;
 import static org.junit.Assert.*;
 
 import android.app.Application;

@@ -1,7 +1,10 @@
 package com.tencent.kgvmp;
 
+import static com.tencent.kgvmp.SdkTestSupport.awaitHandler;
+import static com.tencent.kgvmp.SdkTestSupport.get;
+import static com.tencent.kgvmp.SdkTestSupport.set;
+
 import android.content.Context;
-import android.os.Handler;
 
 import com.tencent.kgvmp.common.Constants;
 import com.tencent.kgvmp.handler.GdpServiceClient;
@@ -9,17 +12,14 @@ import com.tencent.kgvmp.handler.VmpHandler;
 import com.tencent.kgvmp.log.AppContextFinder;
 import com.tencent.kgvmp.log.FileUtil;
 import com.tencent.kgvmp.notch.NotchManager;
+import com.tencent.kgvmp.predownload.PreDownloadHelper;
+import com.tencent.kgvmp.proxy.VmpManager;
 import com.tencent.kgvmp.report.ReportConfig;
-import com.tencent.kgvmp.report.ReportEvent;
 import com.tencent.kgvmp.report.ReportSender;
 import com.tencent.tdm.TDataMaster;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import stubs.predownload.PreDownloadServer;
 
@@ -38,19 +38,12 @@ final class TgpaTestSupport {
         Constants.PREDOWNLOAD_CONFIG_URL = Constants.PREDOWNLOAD_CONFIG_TEST_URL = server.url("/predownload");
         PerformanceAdjuster adjuster = new PerformanceAdjuster();
         adjuster.init(app, "Unity");
-        await(() -> get(VmpHandler.getInstance(app), "handler") != null);
+        awaitHandler();
         return adjuster;
     }
 
     static void reset() throws Exception {
-        Object vmpHandler = get(VmpHandler.class, "instance");
-        if (vmpHandler != null && get(vmpHandler, "handler") != null) {
-            ((Handler) get(vmpHandler, "handler")).getLooper().quit();
-        }
-        for (String name : new String[] {"predownload.PreDownloadHelper", "handler.VmpHandler", "proxy.VmpManager"}) {
-            set(Class.forName("com.tencent.kgvmp." + name), null, "instance", null);
-        }
-        set(VmpHandler.class, null, "initialized", false);
+        SdkTestSupport.clearInstances(PreDownloadHelper.class, VmpHandler.class, VmpManager.class);
         set(NotchManager.class, NotchManager.getInstance(), "notchInfo", null);
         set(GdpServiceClient.class, GdpServiceClient.getInstance(), "remoteService", null);
         ((Map<?, ?>) get(ReportConfig.class, "gameInfo")).clear();
@@ -67,57 +60,5 @@ final class TgpaTestSupport {
         AppContextFinder.setContext(null);
         TDataMaster.getInstance().events.clear();
         TDataMaster.getInstance().deviceInfo.clear();
-    }
-
-    static void set(Class<?> type, Object target, String field, Object value) throws Exception {
-        Field f = type.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(target, value);
-    }
-
-    /** A field of the target, or a static one when the target is a class. */
-    static Object get(Object target, String field) {
-        boolean isStatic = target instanceof Class;
-        try {
-            Field f = (isStatic ? (Class<?>) target : target.getClass()).getDeclaredField(field);
-            f.setAccessible(true);
-            return f.get(isStatic ? null : target);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** The values of each TDM event of this kind, in order. */
-    @SuppressWarnings("unchecked")
-    static List<Map<String, String>> events(ReportEvent event) {
-        List<Map<String, String>> found = new ArrayList<>();
-        synchronized (TDataMaster.getInstance().events) {
-            for (Object[] e : TDataMaster.getInstance().events) {
-                if ((int) e[1] == event.getId()) {
-                    found.add((Map<String, String>) e[2]);
-                }
-            }
-        }
-        return found;
-    }
-
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        // counted in rounds: the clock of the SDK's classes stands still under Robolectric
-        for (int round = 0; !condition.getAsBoolean(); round++) {
-            if (round > 400) {
-                throw new AssertionError("condition not met in time");
-            }
-            Thread.sleep(20);
-        }
-    }
-
-    static void delete(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                delete(child);
-            }
-        }
-        file.delete();
     }
 }

@@ -31,7 +31,7 @@ public class TransceiverControllerTest {
 
     @Before
     public void setUp() throws Exception {
-        ProbeTestSupport.reset();
+        SdkTestSupport.resetProbe();
         cloud = new CloudTaskServer();
         ProbeConfig.probeTaskUrl = cloud.url("/task");
     }

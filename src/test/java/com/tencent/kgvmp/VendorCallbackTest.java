@@ -1,5 +1,6 @@
 package com.tencent.kgvmp;
 
+import static com.tencent.kgvmp.SdkTestSupport.*;
 import static com.tencent.kgvmp.VendorTestSupport.*;
 import static org.junit.Assert.*;
 
@@ -58,7 +59,7 @@ public class VendorCallbackTest {
         VmpCallback game = heard::add;
         adjuster.registerCallback(game);
         assertEquals(Arrays.asList("0"), column(ReportEvent.REGISTER_RESULT, "result"));
-        Object forwarder = field(OppoProxy.class, OppoProxy.getInstance(), "vmpCallback");
+        Object forwarder = get(OppoProxy.getInstance(), "vmpCallback");
         assertSame(game, ((SystemInfoForwarder) forwarder).callback);
         assertSame(forwarder, TransceiverManager.getInstance().callback);
     }

@@ -1,5 +1,6 @@
 package com.tencent.kgvmp;
 
+import static com.tencent.kgvmp.SdkTestSupport.*;
 import static com.tencent.kgvmp.VendorTestSupport.*;
 import static org.junit.Assert.*;
 

@@ -1,7 +1,5 @@
 package com.tencent.kgvmp;
 
-import static org.junit.Assert.assertTrue;
-
 import com.oppo.oiface.OifaceManager;
 import com.samsung.android.game.gamelib.GameServiceHelper;
 import com.tencent.kgvmp.common.Constants;
@@ -16,18 +14,9 @@ import com.tencent.kgvmp.proxy.SocketProxy;
 import com.tencent.kgvmp.proxy.VivoProxy;
 import com.tencent.kgvmp.proxy.VmpManager;
 import com.tencent.kgvmp.report.ReportConfig;
-import com.tencent.kgvmp.report.ReportEvent;
 import com.tencent.tdm.TDataMaster;
 import com.unity3d.player.UnityPlayer;
 import com.vivo.vivogamesdk.VivoGameSDK;
-
-import android.os.Handler;
-
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -40,30 +29,11 @@ final class VendorTestSupport {
     private static volatile String config = "{}";
     private static MiniHttpServer server;
 
-    static Object field(Class<?> type, Object owner, String name) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
-
-    private static void clear(Class<?> type, String name, Object value) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
     static void reset() throws Exception {
-        ProbeTestSupport.reset();
+        SdkTestSupport.resetProbe();
         Logger.setLevel(7);
-        Handler old = VmpHandler.getInstance(null).isInitialized() ? (Handler) field(VmpHandler.class, VmpHandler.getInstance(null), "handler") : null;
-        if (old != null) {
-            old.getLooper().quit();
-        }
-        for (Class<?> type : new Class<?>[] {VmpManager.class, OppoProxy.class, VivoProxy.class, Samsung2Proxy.class,
-                KogSocketProxy.class, SocketProxy.class, VendorDispatcher.class, VmpHandler.class}) {
-            clear(type, "instance", null);
-        }
-        clear(VmpHandler.class, "initialized", false);
+        SdkTestSupport.clearInstances(VmpManager.class, OppoProxy.class, VivoProxy.class, Samsung2Proxy.class,
+                KogSocketProxy.class, SocketProxy.class, VendorDispatcher.class, VmpHandler.class);
         VmpManager.activeSdkType = SdkType.UNKOWN;
         ReportConfig.setFrequencyLevel("0");
         OifaceManager.setPresent(false);
@@ -100,35 +70,8 @@ final class VendorTestSupport {
         ReportConfig.setGameType("Unity");
         new InitRunnable(adjuster, RuntimeEnvironment.getApplication()).run();
         if (ReportConfig.isSdkOpen()) {
-            await(() -> {
-                try {
-                    return field(VmpHandler.class, VmpHandler.getInstance(null), "handler") != null;
-                } catch (Exception e) {
-                    return false;
-                }
-            });
+            SdkTestSupport.awaitHandler();
         }
         return adjuster;
-    }
-
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    /** The values of each TDM event of this kind, in order. */
-    @SuppressWarnings("unchecked")
-    static List<Map<String, String>> events(ReportEvent event) {
-        List<Map<String, String>> found = new ArrayList<>();
-        synchronized (TDataMaster.getInstance().events) {
-            for (Object[] e : TDataMaster.getInstance().events) {
-                if ((int) e[1] == event.getId()) {
-                    found.add((Map<String, String>) e[2]);
-                }
-            }
-        }
-        return found;
     }
 }

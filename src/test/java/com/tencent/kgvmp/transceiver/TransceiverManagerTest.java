@@ -2,7 +2,7 @@ package com.tencent.kgvmp.transceiver;
 
 import static org.junit.Assert.*;
 
-import com.tencent.kgvmp.ProbeTestSupport;
+import com.tencent.kgvmp.SdkTestSupport;
 import com.tencent.kgvmp.f.base.Task;
 import com.tencent.kgvmp.f.status.ErrorCode;
 import com.tencent.kgvmp.f.status.ProbeConfig;
@@ -29,7 +29,7 @@ public class TransceiverManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        ProbeTestSupport.reset();
+        SdkTestSupport.resetProbe();
         tm = TransceiverManager.getInstance();
         tm.init(RuntimeEnvironment.getApplication());
         tm.dnsServer = "127.0.0.1";
@@ -61,7 +61,7 @@ public class TransceiverManagerTest {
             assertEquals("127.0.0.1", tm.buildId);
             assertEquals(TaskStatus.UPLOAD.getCode(), task(0).status);
             task(0).report();
-            assertEquals(1, ProbeTestSupport.reports("sdk").size());
+            assertEquals(1, SdkTestSupport.reports("sdk").size());
 
             // a repeated reply queues none of the known ids again
             AutoInitTask again = new AutoInitTask(RuntimeEnvironment.getApplication(), "sdk", 0L, "sdk", new HashMap<String, Object>());
@@ -77,7 +77,7 @@ public class TransceiverManagerTest {
         tm.executeNextTask();
         assertEquals(TaskStatus.REDO.getCode(), task(0).status);
         assertEquals(ErrorCode.ERROR_HTTP_RESP_NULL.getCode(), task(0).errorCode);
-        assertEquals(0, ProbeTestSupport.reports("sdk").size());
+        assertEquals(0, SdkTestSupport.reports("sdk").size());
 
         try (RangeFileServer notJson = new RangeFileServer(new byte[]{1, 2, 3})) {
             ProbeConfig.probeTaskUrl = notJson.url("/file");
@@ -85,7 +85,7 @@ public class TransceiverManagerTest {
         }
         assertEquals(TaskStatus.UPLOAD.getCode(), task(0).status);
         assertEquals(ErrorCode.ERROR_DATA_INIT_PARSE.getCode(), task(0).errorCode);
-        assertEquals(1, ProbeTestSupport.reports("sdk").size());
+        assertEquals(1, SdkTestSupport.reports("sdk").size());
     }
 
     /** A task that never finishes goes TODO, DOING, REDO, and is discarded past the run cap; it reports once. */
@@ -99,13 +99,13 @@ public class TransceiverManagerTest {
         task.execute();
         task.execute();
         assertEquals(TaskStatus.REDO.getCode(), task.status);
-        assertEquals(0, ProbeTestSupport.reports("sdk").size());
+        assertEquals(0, SdkTestSupport.reports("sdk").size());
         task.execute();
         assertEquals(TaskStatus.DISCARD.getCode(), task.status);
         assertEquals(ErrorCode.ERROR_TASK_OVER_MAXIMUM.getCode(), task.errorCode);
         task.report();
         task.report();
-        assertEquals(1, ProbeTestSupport.reports("sdk").size());
+        assertEquals(1, SdkTestSupport.reports("sdk").size());
     }
 
     @Test

@@ -2,7 +2,7 @@ package com.tencent.kgvmp.f.task;
 
 import static org.junit.Assert.*;
 
-import com.tencent.kgvmp.ProbeTestSupport;
+import com.tencent.kgvmp.SdkTestSupport;
 import com.tencent.kgvmp.TransceiverController;
 import com.tencent.kgvmp.f.base.Task;
 import com.tencent.kgvmp.f.net.EventId;
@@ -36,7 +36,7 @@ import stubs.probe.RedisEndpoint;
 public class ProbeTasksTest {
     @Before
     public void setUp() throws Exception {
-        ProbeTestSupport.reset();
+        SdkTestSupport.resetProbe();
     }
 
     private static HashMap<String, String> params(String... pairs) {
@@ -52,8 +52,8 @@ public class ProbeTasksTest {
         TransceiverManager.getInstance().taskList.add(task);
         TransceiverManager.getInstance().executeNextTask();
         assertEquals(TaskStatus.UPLOAD.getCode(), task.status);
-        assertEquals(1, ProbeTestSupport.reports(task.taskType).size());
-        ProbeTestSupport.reset();
+        assertEquals(1, SdkTestSupport.reports(task.taskType).size());
+        SdkTestSupport.resetProbe();
         return task.reportData;
     }
 

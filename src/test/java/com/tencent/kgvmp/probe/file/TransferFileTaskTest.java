@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import android.content.Context;
 
-import com.tencent.kgvmp.ProbeTestSupport;
+import com.tencent.kgvmp.SdkTestSupport;
 import com.tencent.kgvmp.f.status.ErrorCode;
 import com.tencent.kgvmp.f.status.ProbeConfig;
 import com.tencent.kgvmp.f.status.TaskStatus;
@@ -34,7 +34,7 @@ public class TransferFileTaskTest {
 
     @Before
     public void setUp() throws Exception {
-        ProbeTestSupport.reset();
+        SdkTestSupport.resetProbe();
         context = RuntimeEnvironment.getApplication();
         TransceiverManager.getInstance().init(context);
         TransceiverManager.getInstance().startSession("player1");
@@ -71,7 +71,7 @@ public class TransferFileTaskTest {
             TransferFileTask task = run(logs.getPath(), "100000");
             assertEquals(String.valueOf(ErrorCode.SUCCESS.getCode()), task.reportData.get("event_code"));
             assertEquals(TaskStatus.UPLOAD.getCode(), task.status);
-            assertEquals(1, ProbeTestSupport.reports("log").size());
+            assertEquals(1, SdkTestSupport.reports("log").size());
             assertEquals("player1", server.fields.get("openid"));
             assertEquals("player1/logs.zip", server.fields.get("dstname"));
 
@@ -91,6 +91,6 @@ public class TransferFileTaskTest {
         assertEquals(String.valueOf(ErrorCode.ERROR_SYSTEM_FILE_SIZE.getCode()), run(logs.getPath(), "10").reportData.get("event_code"));
         assertEquals(String.valueOf(ErrorCode.ERROR_SYSTEM_NO_FILE.getCode()), run(logs.getPath() + "/none", "100000").reportData.get("event_code"));
         assertEquals(String.valueOf(ErrorCode.ERROR_PRIVATE_FILE.getCode()), run("/tmp", "100000").reportData.get("event_code"));
-        assertEquals(3, ProbeTestSupport.reports("log").size());
+        assertEquals(3, SdkTestSupport.reports("log").size());
     }
 }
