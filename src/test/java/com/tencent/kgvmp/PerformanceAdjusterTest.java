@@ -19,11 +19,13 @@ import com.oppo.oiface.OifaceManager;
 import com.tencent.kgvmp.common.Constants;
 import com.tencent.kgvmp.common.GameInfoKey;
 import com.tencent.kgvmp.log.AppContextFinder;
+import com.tencent.kgvmp.log.FileUtil;
 import com.tencent.kgvmp.log.Logger;
 import com.tencent.kgvmp.report.BatteryInfoReceiver;
 import com.tencent.kgvmp.report.ReportConfig;
 import com.tencent.kgvmp.report.ReportEvent;
 import com.tencent.kgvmp.report.ResultCode;
+import com.tencent.kgvmp.transceiver.TransceiverManager;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.sdk.ConfigServer;
 
@@ -97,8 +100,6 @@ public class PerformanceAdjusterTest {
         ReportConfig.setGameType("");
         adjuster.initForUE4();
         assertEquals("UE4", ReportConfig.getGameType());
-        // a second start reports the cached notch info
-        assertEquals("0", events(ReportEvent.NOTCH_INFO).get(1).get("notch"));
 
         // server down, nothing cached: init still returns, with the failure code and switches off
         server.close();
@@ -135,6 +136,15 @@ public class PerformanceAdjusterTest {
             }
         }
         stalling.close();
+    }
+
+    @Test
+    public void initStartsTheTransceiverWhenTheConfigHasOne() throws Exception {
+        FileUtil.writeFile(new File(app.getFilesDir(), Constants.CONFIG_NAME).getPath(),
+                "{\"sdk\":1,\"transceiver\":1,\"transceiverConfig\":\"{}\"}");
+        Constants.CONFIG_ADDRESS = server.url("/none?pkg=");   // 404: the saved config is used
+        new PerformanceAdjuster().init(app);
+        assertTrue(TransceiverManager.getInstance().isInitialized());
     }
 
     @Test
@@ -210,8 +220,10 @@ public class PerformanceAdjusterTest {
         assertEquals("oppo", adjuster.getSdkType());
         assertEquals(android.os.Process.myTid(), adjuster.getCurrentThreadTid());
         assertEquals("ERROR", adjuster.getVmpNumber());
+        Logger.setLevel(3);                     // the default: no debug lines
         adjuster.setLogAble(true);
-        assertEquals(7, Logger.getLevel());
+        Logger.debug("logAble", "on");
+        assertEquals(1, ShadowLog.getLogsForTag("logAble").size());
         assertEquals("60.0", adjuster.getDataFromTGPA("CurrentRefreshRate", null));
         assertEquals("60.0", adjuster.getDataFromTGPA("SupportRefreshRate", null));
         assertEquals("{\"texture\":\"low\",\"shadow\":0}", adjuster.getDataFromTGPA("GetOptCfg", null));

@@ -15,10 +15,6 @@ public class Logger {
         level = newLevel;
     }
 
-    public static int getLevel() {
-        return level;
-    }
-
     /**
      * A log file in place turns on full logging; returns whether it was found.
      */
