@@ -1,5 +1,6 @@
 package com.tencent.kgvmp;
 
+import static com.tencent.kgvmp.SdkTestSupport.await;
 import static org.junit.Assert.*;
 
 import com.tencent.kgvmp.common.GameInfoKey;
@@ -91,5 +92,20 @@ public class TransceiverControllerTest {
         worker.join(5000);
         assertFalse(worker.isAlive());
         assertEquals(1, signals.size());
+    }
+
+    /** Module state "start" polls as entering the main UI does, and "stop" ends the run as leaving it does. */
+    @Test
+    public void moduleStateStartPollsAndStopEnds() throws Exception {
+        ReportConfig.setTransceiverEnabled(true);
+        ReportConfig.setTransceiverConfig("{}");
+        ReportConfig.setOpenId("player1");
+        TransceiverManager.getInstance().dnsServer = "127.0.0.1";
+        TransceiverController controller = TransceiverController.getInstance();
+        controller.init(RuntimeEnvironment.getApplication());
+        controller.onModuleState("Transceiver", "start");
+        await(() -> cloud.queries.size() == 1);
+        controller.onModuleState("Transceiver", "stop");
+        assertFalse(controller.transceiving);
     }
 }
