@@ -49,18 +49,24 @@ public class TransceiverControllerTest {
         return map;
     }
 
-    /** Entering the main UI polls the cloud and runs its tasks; leaving stops the worker 3 s later. */
-    @Test
-    public void mainUiSceneStartsAndLeavingStopsTheWorker() throws Exception {
-        cloud.addTask("signal", 1, "type", "notice", "msg", "first");
-        cloud.addTask("signal", 2, "type", "notice", "msg", "second");
+    /** The controller inited with the transceiver on, for player1. */
+    private static TransceiverController initController() {
         ReportConfig.setTransceiverEnabled(true);
-        ReportConfig.setTransceiverCallbackEnabled(true);
         ReportConfig.setTransceiverConfig("{}");
         ReportConfig.setOpenId("player1");
         TransceiverManager.getInstance().dnsServer = "127.0.0.1";
         TransceiverController controller = TransceiverController.getInstance();
         controller.init(RuntimeEnvironment.getApplication());
+        return controller;
+    }
+
+    /** Entering the main UI polls the cloud and runs its tasks; leaving stops the worker 3 s later. */
+    @Test
+    public void mainUiSceneStartsAndLeavingStopsTheWorker() throws Exception {
+        cloud.addTask("signal", 1, "type", "notice", "msg", "first");
+        cloud.addTask("signal", 2, "type", "notice", "msg", "second");
+        ReportConfig.setTransceiverCallbackEnabled(true);
+        TransceiverController controller = initController();
         assertTrue(TransceiverManager.getInstance().isInitialized());
 
         List<String> signals = new CopyOnWriteArrayList<>();
@@ -97,12 +103,7 @@ public class TransceiverControllerTest {
     /** Module state "start" polls as entering the main UI does, and "stop" ends the run as leaving it does. */
     @Test
     public void moduleStateStartPollsAndStopEnds() throws Exception {
-        ReportConfig.setTransceiverEnabled(true);
-        ReportConfig.setTransceiverConfig("{}");
-        ReportConfig.setOpenId("player1");
-        TransceiverManager.getInstance().dnsServer = "127.0.0.1";
-        TransceiverController controller = TransceiverController.getInstance();
-        controller.init(RuntimeEnvironment.getApplication());
+        TransceiverController controller = initController();
         controller.onModuleState("Transceiver", "start");
         await(() -> cloud.queries.size() == 1);
         controller.onModuleState("Transceiver", "stop");
