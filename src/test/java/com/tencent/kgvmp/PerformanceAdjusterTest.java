@@ -195,11 +195,11 @@ public class PerformanceAdjusterTest {
         assertTrue(segment.get("fps_avg").startsWith("30.50|"));
         assertEquals("3", ReportConfig.getGameInfo(15));
         assertTrue(vendor.contains("{\"15\":\"3\"}"));
-        assertTrue(ReportConfig.isMobileType());
+        assertEquals(true, get(ReportConfig.class, "mobileType"));
         assertEquals("2", ReportConfig.getMatchState());
         assertEquals("d1", events(ReportEvent.DYNAMIC_SETTING).get(0).get("setting"));
-        assertEquals("m1o1c1a1g1", ReportConfig.getMapId() + ReportConfig.getOpenId() + ReportConfig.getChannelId()
-                + ReportConfig.getAppId() + ReportConfig.getGpu());
+        assertEquals("m1o1c1a1g1", "" + get(ReportConfig.class, "mapId") + ReportConfig.getOpenId() + ReportConfig.getChannelId()
+                + get(ReportConfig.class, "appId") + get(ReportConfig.class, "gpu"));
         assertEquals("1", ReportConfig.getGameInfo(GameInfoKey.ROLE_STATUS.getKey()));
         assertEquals("1080", ReportConfig.getGameInfo(GameInfoKey.HD_MODEL.getKey()));
         assertEquals("90", ReportConfig.getGameInfo(GameInfoKey.FPS_TARGET.getKey()));

@@ -235,16 +235,8 @@ public class ReportConfig {
         return isOn("testEnv");
     }
 
-    public static void setTestEnv(boolean enabled) {
-        setSwitch("testEnv", enabled);
-    }
-
     public static boolean useAltAddress() {
         return isOn("altAddress");
-    }
-
-    public static void setAltAddress(boolean enabled) {
-        setSwitch("altAddress", enabled);
     }
 
     public static String getTransceiverConfig() {
@@ -271,16 +263,8 @@ public class ReportConfig {
         packageName = value;
     }
 
-    public static String getAppVersion() {
-        return appVersion;
-    }
-
     public static void setAppVersion(String value) {
         appVersion = value;
-    }
-
-    public static String getApmKey() {
-        return apmKey;
     }
 
     public static void setApmKey(String value) {
@@ -303,10 +287,6 @@ public class ReportConfig {
         dynamicSetting = value;
     }
 
-    public static String getMapId() {
-        return mapId;
-    }
-
     public static void setMapId(String value) {
         mapId = value;
     }
@@ -327,10 +307,6 @@ public class ReportConfig {
         channelId = value;
     }
 
-    public static String getAppId() {
-        return appId;
-    }
-
     public static void setAppId(String value) {
         appId = value;
     }
@@ -343,16 +319,8 @@ public class ReportConfig {
         businessId = value;
     }
 
-    public static String getFpsDirty() {
-        return fpsDirty;
-    }
-
     public static void setFpsDirty(String value) {
         fpsDirty = value;
-    }
-
-    public static String getGpu() {
-        return gpu;
     }
 
     public static void setGpu(String value) {
@@ -461,10 +429,6 @@ public class ReportConfig {
 
     public static void setVendorSdkAvailable(boolean available) {
         vendorSdkAvailable = available;
-    }
-
-    public static boolean isMobileType() {
-        return mobileType;
     }
 
     public static void setMobileType(boolean type) {
