@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.view.Display;
 
 import com.epicgames.ue4.GameActivity;
 import com.oppo.oiface.OifaceManager;
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLog;
 
 import stubs.sdk.ConfigServer;
@@ -225,7 +227,8 @@ public class PerformanceAdjusterTest {
         Logger.debug("logAble", "on");
         assertEquals(1, ShadowLog.getLogsForTag("logAble").size());
         assertEquals("60.0", adjuster.getDataFromTGPA("CurrentRefreshRate", null));
-        assertEquals("60.0", adjuster.getDataFromTGPA("SupportRefreshRate", null));
+        ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, new Display.Mode(1080, 2400, 60f), new Display.Mode(1080, 2400, 90f));
+        assertEquals("60.0_90.0", adjuster.getDataFromTGPA("SupportRefreshRate", null));
         assertEquals("{\"texture\":\"low\",\"shadow\":0}", adjuster.getDataFromTGPA("GetOptCfg", null));
         assertEquals("-1", adjuster.getDataFromTGPA("-1", null));
         assertTrue(adjuster.checkSdkCanWork());

@@ -38,8 +38,7 @@ public class DeviceUtil {
     }
 
     /**
-     * The refresh rates of the default display's modes joined with "_" (the current one when it
-     * lists none), or "-1" without a context.
+     * The refresh rates of the default display's modes joined with "_", or "-1" without a context.
      */
     public static String getSupportRefreshRate(Context context) {
         if (context == null) {
@@ -52,7 +51,7 @@ public class DeviceUtil {
             }
             rates.append(mode.getRefreshRate());
         }
-        return rates.length() > 0 ? rates.toString() : String.valueOf(getDisplay(context).getRefreshRate());
+        return rates.toString();
     }
 
     /**
