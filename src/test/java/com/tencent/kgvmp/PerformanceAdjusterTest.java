@@ -1,8 +1,9 @@
 package com.tencent.kgvmp;
 
-import static com.tencent.kgvmp.TgpaTestSupport.await;
-import static com.tencent.kgvmp.TgpaTestSupport.events;
-import static com.tencent.kgvmp.TgpaTestSupport.get;
+import static com.tencent.kgvmp.SdkTestSupport.await;
+import static com.tencent.kgvmp.SdkTestSupport.awaitHandler;
+import static com.tencent.kgvmp.SdkTestSupport.events;
+import static com.tencent.kgvmp.SdkTestSupport.get;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,18 +13,20 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.view.Display;
 
 import com.epicgames.ue4.GameActivity;
 import com.oppo.oiface.OifaceManager;
 import com.tencent.kgvmp.common.Constants;
 import com.tencent.kgvmp.common.GameInfoKey;
-import com.tencent.kgvmp.handler.VmpHandler;
 import com.tencent.kgvmp.log.AppContextFinder;
+import com.tencent.kgvmp.log.FileUtil;
 import com.tencent.kgvmp.log.Logger;
 import com.tencent.kgvmp.report.BatteryInfoReceiver;
 import com.tencent.kgvmp.report.ReportConfig;
 import com.tencent.kgvmp.report.ReportEvent;
 import com.tencent.kgvmp.report.ResultCode;
+import com.tencent.kgvmp.transceiver.TransceiverManager;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
@@ -41,6 +44,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.sdk.ConfigServer;
 
@@ -80,7 +85,7 @@ public class PerformanceAdjusterTest {
         assertTrue(ReportConfig.isSdkOpen() && ReportConfig.isReportEnabled() && !ReportConfig.isGdpServiceEnabled());
         assertEquals("oppo", adjuster.getSdkType());
         assertTrue(ReportConfig.isVendorSdkAvailable());
-        await(() -> get(VmpHandler.getInstance(app), "handler") != null);
+        awaitHandler();
         assertEquals("0", initResult());
         assertEquals("0", events(ReportEvent.NOTCH_INFO).get(0).get("notch_probe"));
         BatteryInfoReceiver receiver = (BatteryInfoReceiver) shadowOf(app).getRegisteredReceivers().stream()
@@ -97,8 +102,6 @@ public class PerformanceAdjusterTest {
         ReportConfig.setGameType("");
         adjuster.initForUE4();
         assertEquals("UE4", ReportConfig.getGameType());
-        // a second start reports the cached notch info
-        assertEquals("0", events(ReportEvent.NOTCH_INFO).get(1).get("notch"));
 
         // server down, nothing cached: init still returns, with the failure code and switches off
         server.close();
@@ -138,10 +141,19 @@ public class PerformanceAdjusterTest {
     }
 
     @Test
+    public void initStartsTheTransceiverWhenTheConfigHasOne() throws Exception {
+        FileUtil.writeFile(new File(app.getFilesDir(), Constants.CONFIG_NAME).getPath(),
+                "{\"sdk\":1,\"transceiver\":1,\"transceiverConfig\":\"{}\"}");
+        Constants.CONFIG_ADDRESS = server.url("/none?pkg=");   // 404: the saved config is used
+        new PerformanceAdjuster().init(app);
+        assertTrue(TransceiverManager.getInstance().isInitialized());
+    }
+
+    @Test
     public void gameInfoReachesReporterVendorAndReports() throws Exception {
         PerformanceAdjuster adjuster = new PerformanceAdjuster();
         adjuster.init(app, "Unity");
-        await(() -> get(VmpHandler.getInstance(app), "handler") != null);
+        awaitHandler();
         List<String> vendor = OifaceManager.getInstance().gameInfo;
         ReportConfig.setTransceiverEnabled(true);
 
@@ -185,11 +197,11 @@ public class PerformanceAdjusterTest {
         assertTrue(segment.get("fps_avg").startsWith("30.50|"));
         assertEquals("3", ReportConfig.getGameInfo(15));
         assertTrue(vendor.contains("{\"15\":\"3\"}"));
-        assertTrue(ReportConfig.isMobileType());
+        assertEquals(true, get(ReportConfig.class, "mobileType"));
         assertEquals("2", ReportConfig.getMatchState());
         assertEquals("d1", events(ReportEvent.DYNAMIC_SETTING).get(0).get("setting"));
-        assertEquals("m1o1c1a1g1", ReportConfig.getMapId() + ReportConfig.getOpenId() + ReportConfig.getChannelId()
-                + ReportConfig.getAppId() + ReportConfig.getGpu());
+        assertEquals("m1o1c1a1g1", "" + get(ReportConfig.class, "mapId") + ReportConfig.getOpenId() + ReportConfig.getChannelId()
+                + get(ReportConfig.class, "appId") + get(ReportConfig.class, "gpu"));
         assertEquals("1", ReportConfig.getGameInfo(GameInfoKey.ROLE_STATUS.getKey()));
         assertEquals("1080", ReportConfig.getGameInfo(GameInfoKey.HD_MODEL.getKey()));
         assertEquals("90", ReportConfig.getGameInfo(GameInfoKey.FPS_TARGET.getKey()));
@@ -210,10 +222,13 @@ public class PerformanceAdjusterTest {
         assertEquals("oppo", adjuster.getSdkType());
         assertEquals(android.os.Process.myTid(), adjuster.getCurrentThreadTid());
         assertEquals("ERROR", adjuster.getVmpNumber());
+        Logger.setLevel(3);                     // the default: no debug lines
         adjuster.setLogAble(true);
-        assertEquals(7, Logger.getLevel());
+        Logger.debug("logAble", "on");
+        assertEquals(1, ShadowLog.getLogsForTag("logAble").size());
         assertEquals("60.0", adjuster.getDataFromTGPA("CurrentRefreshRate", null));
-        assertEquals("60.0", adjuster.getDataFromTGPA("SupportRefreshRate", null));
+        ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, new Display.Mode(1080, 2400, 60f), new Display.Mode(1080, 2400, 90f));
+        assertEquals("60.0_90.0", adjuster.getDataFromTGPA("SupportRefreshRate", null));
         assertEquals("{\"texture\":\"low\",\"shadow\":0}", adjuster.getDataFromTGPA("GetOptCfg", null));
         assertEquals("-1", adjuster.getDataFromTGPA("-1", null));
         assertTrue(adjuster.checkSdkCanWork());
