@@ -61,6 +61,8 @@ public class VendorCallbackTest {
         Object forwarder = field(OppoProxy.class, OppoProxy.getInstance(), "vmpCallback");
         assertSame(game, ((SystemInfoForwarder) forwarder).callback);
         assertSame(forwarder, TransceiverManager.getInstance().callback);
+        oppo(0, 3);
+        assertEquals(Arrays.asList(LEVEL2), heard);
     }
 
     @Test
@@ -85,6 +87,7 @@ public class VendorCallbackTest {
             VivoGameSDK.getInstance().notifyTemperature(level);
         }
         assertEquals(Arrays.asList(LEVEL2, "{\"signal\":\"2\",\"level\":\"1\"}"), heard);
+        assertEquals("1", ReportConfig.getFrequencyLevel());
         assertEquals(Arrays.asList("3", "0", "1"), column(ReportEvent.FREQUENCY, "vendor_level"));
     }
 
@@ -159,10 +162,13 @@ public class VendorCallbackTest {
         adjuster.postGameMatchFPS(20, new ArrayList<>(Arrays.asList(20, 25)));
         assertEquals("25", events(ReportEvent.MATCH_FPS).get(0).get("fps_1"));
         assertEquals(Arrays.asList(1), heard);
+        ReportConfig.setReportEnabled(false);
+        adjuster.postGameMatchFPS(20, new ArrayList<>(Arrays.asList(20, 25)));
+        assertEquals(Arrays.asList(1, 2), heard);
         ReportConfig.setSdkOpen(false);
         adjuster.postGameMatchFPS(20, new ArrayList<>(Arrays.asList(20, 25)));
         assertEquals(1, events(ReportEvent.MATCH_FPS).size());
-        assertEquals(Arrays.asList(1), heard);
+        assertEquals(Arrays.asList(1, 2), heard);
     }
 
     @Test

@@ -56,6 +56,12 @@ public class VendorChainTest {
 
     @Test
     public void samsungWaitsForItsBindBeforeTheChainMovesOn() throws Exception {
+        // an earlier test's chain may still wait for samsung; it would then connect to this vivo2 listener
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("tgpa_samsung2_check")) {
+                thread.join();
+            }
+        }
         try (Vivo2SocketListener vivo2 = new Vivo2SocketListener(0)) {
             Constants.VIVO_SOCKET_PORT = vivo2.port();
             GameServiceHelper.setPresent(true);
