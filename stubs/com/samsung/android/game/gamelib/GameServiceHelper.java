@@ -48,10 +48,6 @@ public class GameServiceHelper {
         return connected;
     }
 
-    public String getVersion() {
-        return connected ? "2.0" : null;
-    }
-
     public boolean setGameInfo(String json) {
         if (!connected) {
             return false;

@@ -100,9 +100,4 @@ public class Samsung2Proxy extends BaseProxy {
     public String getName() {
         return getType().getValue();
     }
-
-    @Override
-    public String getSdkVersion() {
-        return helper == null ? "ERROR" : String.valueOf(helper.getVersion());
-    }
 }

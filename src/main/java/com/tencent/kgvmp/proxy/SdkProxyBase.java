@@ -94,9 +94,4 @@ public abstract class SdkProxyBase extends BaseProxy {
     public void forwardMap(HashMap map) {
         onMap(map);
     }
-
-    @Override
-    public String getName() {
-        return getType().getValue();
-    }
 }
