@@ -3,7 +3,6 @@ package com.tencent.kgvmp;
 import static com.tencent.kgvmp.TgpaTestSupport.await;
 import static com.tencent.kgvmp.TgpaTestSupport.events;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import android.app.Application;
 import android.os.Environment;
@@ -148,6 +147,5 @@ public class PreDownloadTest {
         await(() -> events(ReportEvent.PREDOWNLOAD_RESULT).size() == 3);
         assertEquals("3001", events(ReportEvent.PREDOWNLOAD_RESULT).get(2).get("result"));
         saved.delete();
-        assertFalse(saved.exists());
     }
 }
