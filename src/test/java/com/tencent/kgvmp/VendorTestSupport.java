@@ -59,7 +59,7 @@ final class VendorTestSupport {
     }
 
     /**
-     * Runs the steps of init's "tgpa_init" thread with this config and waits for the handler.
+     * Inits the SDK as the game does, with this config, and waits for the handler.
      */
     static PerformanceAdjuster start(String json) throws Exception {
         return start(json, new PerformanceAdjuster());
@@ -67,8 +67,7 @@ final class VendorTestSupport {
 
     static PerformanceAdjuster start(String json, PerformanceAdjuster adjuster) throws Exception {
         config = json;
-        ReportConfig.setGameType("Unity");
-        new InitRunnable(adjuster, RuntimeEnvironment.getApplication()).run();
+        adjuster.init(RuntimeEnvironment.getApplication(), "Unity");
         if (ReportConfig.isSdkOpen()) {
             SdkTestSupport.awaitHandler();
         }
