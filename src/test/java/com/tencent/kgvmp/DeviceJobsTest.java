@@ -73,7 +73,7 @@ public class DeviceJobsTest {
         assertTrue(uniqueId.matches("[0-9a-f]{32}"));
         assertEquals(uniqueId, adjuster.getDataFromTGPA("UniqueID", null));
         assertEquals("{\"result\":2}", adjuster.getDataFromTGPA("CheckDevice", null));
-        ReportConfig.setDeviceCheckOpen(false);
+        ReportConfig.setSwitch("deviceCheck", false);
         assertEquals("{\"result\":0}", adjuster.checkDeviceIsReal());
 
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "");
@@ -91,7 +91,7 @@ public class DeviceJobsTest {
         adjuster.reportGameUserInfo(app, user);
         adjuster.updateGameInfo(app, "DeviceBind", "{\"uid\":\"u2\"}");
         adjuster.updateGameInfo("DeviceBind", "{\"uid\":\"u3\"}");
-        ReportConfig.setUserInfoReportOpen(false);
+        ReportConfig.setSwitch("userInfoReport", false);
         adjuster.updateGameInfo("DeviceBind", "{\"uid\":\"u4\"}");
 
         List<Map<String, String>> reports = events(ReportEvent.USER_INFO);
@@ -157,7 +157,7 @@ public class DeviceJobsTest {
         PerformanceAdjuster adjuster = TgpaTestSupport.start(app, server);
         assertEquals(0, new JSONObject(adjuster.getDataFromTGPA("GetOptCfg", null)).getInt("shadow"));
         assertEquals(adjuster.getDataFromTGPA("GetOptCfg", null), adjuster.getOptCfgStr());
-        ReportConfig.setOptOpen(false);
+        ReportConfig.setSwitch("opt", false);
         assertEquals("-1", adjuster.getDataFromTGPA("GetOptCfg", null));
     }
 
@@ -176,7 +176,7 @@ public class DeviceJobsTest {
         assertEquals("1XXX", ModeCodeHelper.getCode("1"));
         assertEquals("X0XX", ModeCodeHelper.getCode("-1"));
         assertEquals("4", ModeCodeHelper.mapForNetwork("4", SdkType.SOCKET));
-        ReportConfig.setNetworkMapEnabled(true);
+        ReportConfig.setSwitch("networkMap", true);
         assertEquals("0|4", ModeCodeHelper.mapForNetwork("4", SdkType.SOCKET) + "|" + ModeCodeHelper.mapForNetwork("4", SdkType.OPPO));
         ReportConfig.networkProcessor = code -> code.equals("0") ? "net0" : null;
         assertEquals("net0|8", ModeCodeHelper.mapForNetwork("4", SdkType.SOCKET) + "|" + ModeCodeHelper.mapForNetwork("8", SdkType.SOCKET));

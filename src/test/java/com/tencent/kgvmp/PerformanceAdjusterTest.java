@@ -155,7 +155,7 @@ public class PerformanceAdjusterTest {
         adjuster.init(app, "Unity");
         awaitHandler();
         List<String> vendor = OifaceManager.getInstance().gameInfo;
-        ReportConfig.setTransceiverEnabled(true);
+        ReportConfig.setSwitch("transceiver", true);
 
         adjuster.updateGameInfo(GameInfoKey.SCENE.getKey(), "101");       // mapped to 4 for vendors
         adjuster.updateGameInfo(GameInfoKey.SCENE.getKey(), "102");       // mapped to -1: not for vendors

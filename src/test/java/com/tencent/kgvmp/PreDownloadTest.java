@@ -87,7 +87,7 @@ public class PreDownloadTest {
         writePdInfo(new JSONObject().put("chA", new JSONObject().put("path", local.getPath())));
         assertEquals(local.getPath(), adjuster.checkPredownloadPath("p2.zip"));
         assertEquals("-1", adjuster.checkPredownloadPath("p3.zip"));
-        ReportConfig.setPreDownloadEnabled(false);
+        ReportConfig.setSwitch("preDownload", false);
         assertEquals("-1", adjuster.getDataFromTGPA("GetPredownPath", "p1.zip"));
     }
 
@@ -142,7 +142,7 @@ public class PreDownloadTest {
         adjuster.updateGameInfo(GameInfoKey.SUB_VERCODE.getKey(), "");
         await(() -> events(ReportEvent.PREDOWNLOAD_RESULT).size() == 2);
         assertEquals("3003", events(ReportEvent.PREDOWNLOAD_RESULT).get(1).get("result"));
-        ReportConfig.setPreDownloadEnabled(false);
+        ReportConfig.setSwitch("preDownload", false);
         adjuster.updateGameInfo(GameInfoKey.SUB_VERCODE.getKey(), 4);
         await(() -> events(ReportEvent.PREDOWNLOAD_RESULT).size() == 3);
         assertEquals("3001", events(ReportEvent.PREDOWNLOAD_RESULT).get(2).get("result"));

@@ -41,8 +41,8 @@ public final class SdkTestSupport {
         }
         set(TransceiverController.class, null, "instance", null);
         ReportManager.getInstance().setUserInfo("", "");
-        ReportConfig.setTransceiverEnabled(false);
-        ReportConfig.setTransceiverCallbackEnabled(false);
+        ReportConfig.setSwitch("transceiver", false);
+        ReportConfig.setSwitch("transceiverCallback", false);
         ReportConfig.setTransceiverConfig("");
         ReportConfig.setOpenId("");
         ShadowLog.clear();

@@ -51,7 +51,7 @@ public class TransceiverControllerTest {
 
     /** The controller inited with the transceiver on, for player1. */
     private static TransceiverController initController() {
-        ReportConfig.setTransceiverEnabled(true);
+        ReportConfig.setSwitch("transceiver", true);
         ReportConfig.setTransceiverConfig("{}");
         ReportConfig.setOpenId("player1");
         TransceiverManager.getInstance().dnsServer = "127.0.0.1";
@@ -65,7 +65,7 @@ public class TransceiverControllerTest {
     public void mainUiSceneStartsAndLeavingStopsTheWorker() throws Exception {
         cloud.addTask("signal", 1, "type", "notice", "msg", "first");
         cloud.addTask("signal", 2, "type", "notice", "msg", "second");
-        ReportConfig.setTransceiverCallbackEnabled(true);
+        ReportConfig.setSwitch("transceiverCallback", true);
         TransceiverController controller = initController();
         assertTrue(TransceiverManager.getInstance().isInitialized());
 

@@ -163,7 +163,7 @@ public class VendorCallbackTest {
         adjuster.postGameMatchFPS(20, new ArrayList<>(Arrays.asList(20, 25)));
         assertEquals("25", events(ReportEvent.MATCH_FPS).get(0).get("fps_1"));
         assertEquals(Arrays.asList(1), heard);
-        ReportConfig.setReportEnabled(false);
+        ReportConfig.setSwitch("report", false);
         adjuster.postGameMatchFPS(20, new ArrayList<>(Arrays.asList(20, 25)));
         assertEquals(Arrays.asList(1, 2), heard);
         ReportConfig.setSdkOpen(false);
@@ -178,7 +178,7 @@ public class VendorCallbackTest {
         PerformanceAdjuster adjuster = start("{\"sdk\":1,\"report\":1}");
         adjuster.registerCallback((GCallback) heard::add);
         ReportConfig.setSdkOpen(false);
-        ReportConfig.setRegisterOpen(true);
+        ReportConfig.setSwitch("register", true);
         adjuster.registerCallback((VmpCallback) heard::add);
         oppo(3);
         assertTrue(heard.isEmpty());

@@ -107,128 +107,64 @@ public class ReportConfig {
         return isOn("report");
     }
 
-    public static void setReportEnabled(boolean enabled) {
-        setSwitch("report", enabled);
-    }
-
     public static boolean isRegisterOpen() {
         return isOn("register");
-    }
-
-    public static void setRegisterOpen(boolean enabled) {
-        setSwitch("register", enabled);
     }
 
     public static boolean isTransceiverEnabled() {
         return isOn("transceiver");
     }
 
-    public static void setTransceiverEnabled(boolean enabled) {
-        setSwitch("transceiver", enabled);
-    }
-
     public static boolean isTransceiverCallbackEnabled() {
         return isOn("transceiverCallback");
-    }
-
-    public static void setTransceiverCallbackEnabled(boolean enabled) {
-        setSwitch("transceiverCallback", enabled);
     }
 
     public static boolean isPreDownloadEnabled() {
         return isOn("preDownload");
     }
 
-    public static void setPreDownloadEnabled(boolean enabled) {
-        setSwitch("preDownload", enabled);
-    }
-
     public static boolean isGdpServiceEnabled() {
         return isOn("gdpService");
-    }
-
-    public static void setGdpServiceEnabled(boolean enabled) {
-        setSwitch("gdpService", enabled);
     }
 
     public static boolean isMultiVendorEnabled() {
         return isOn("multiVendor");
     }
 
-    public static void setMultiVendorEnabled(boolean enabled) {
-        setSwitch("multiVendor", enabled);
-    }
-
     public static boolean isSceneMapEnabled() {
         return isOn("sceneMap");
-    }
-
-    public static void setSceneMapEnabled(boolean enabled) {
-        setSwitch("sceneMap", enabled);
     }
 
     public static boolean isDeviceCheckOpen() {
         return isOn("deviceCheck");
     }
 
-    public static void setDeviceCheckOpen(boolean enabled) {
-        setSwitch("deviceCheck", enabled);
-    }
-
     public static boolean isDeviceIdCheckOpen() {
         return isOn("deviceIdCheck");
-    }
-
-    public static void setDeviceIdCheckOpen(boolean enabled) {
-        setSwitch("deviceIdCheck", enabled);
     }
 
     public static boolean isFpsStrategyOpen() {
         return isOn("fpsStrategy");
     }
 
-    public static void setFpsStrategyOpen(boolean enabled) {
-        setSwitch("fpsStrategy", enabled);
-    }
-
     public static boolean isOptOpen() {
         return isOn("opt");
-    }
-
-    public static void setOptOpen(boolean enabled) {
-        setSwitch("opt", enabled);
     }
 
     public static boolean isNotchProbeOpen() {
         return isOn("notchProbe");
     }
 
-    public static void setNotchProbeOpen(boolean enabled) {
-        setSwitch("notchProbe", enabled);
-    }
-
     public static boolean isUserInfoReportOpen() {
         return isOn("userInfoReport");
-    }
-
-    public static void setUserInfoReportOpen(boolean enabled) {
-        setSwitch("userInfoReport", enabled);
     }
 
     public static boolean isSaveVersionInfoEnabled() {
         return isOn("saveVersionInfo");
     }
 
-    public static void setSaveVersionInfoEnabled(boolean enabled) {
-        setSwitch("saveVersionInfo", enabled);
-    }
-
     public static boolean isNetworkMapEnabled() {
         return isOn("networkMap");
-    }
-
-    public static void setNetworkMapEnabled(boolean enabled) {
-        setSwitch("networkMap", enabled);
     }
 
     public static boolean isTestEnv() {
@@ -341,10 +277,6 @@ public class ReportConfig {
 
     public static void setTempLevel(String value) {
         tempLevel = value;
-    }
-
-    public static int getSpaSupport() {
-        return spaSupport;
     }
 
     public static void setSpaSupport(int value) {

@@ -134,8 +134,8 @@ public class ProbeTasksTest {
         HashMap noCallback = run(new SignalPipeTask("signal", 9, "signal", params("type", "notice", "msg", "hello")));
         assertEquals(String.valueOf(ErrorCode.ERROR_TASK_FAIL_UNKNOWN.getCode()), noCallback.get("event_code"));
 
-        ReportConfig.setTransceiverEnabled(true);
-        ReportConfig.setTransceiverCallbackEnabled(true);
+        ReportConfig.setSwitch("transceiver", true);
+        ReportConfig.setSwitch("transceiverCallback", true);
         List<String> received = new ArrayList<>();
         TransceiverController.getInstance().setCallback(received::add);
         HashMap data = run(new SignalPipeTask("signal", 10, "signal", params("type", "notice", "msg", "hello")));
