@@ -715,6 +715,7 @@ public class HLFish extends ApolloPlayerActivity implements ScreenshotObserver.I
 			File file = new File(strFileName);
 			if(!file.exists())
 			{
+				file.getParentFile().mkdirs();
 				file.createNewFile();
 			}
 			

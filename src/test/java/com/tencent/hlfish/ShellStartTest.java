@@ -128,7 +128,7 @@ public class ShellStartTest {
 	public void gameSetupOnFirstAndSecondLaunch() throws Exception {
 		Intent intent = new Intent().putExtra("playVideo", false);
 		File files = new File(AppStart.APP_DATA, "files");
-		files.mkdirs(); // there once an earlier version has run
+		assertFalse(files.exists()); // a fresh install
 		ActivityController<HLFish> controller = Robolectric.buildActivity(HLFish.class, intent).setup();
 		HLFish game = controller.get();
 		assertTrue(HLFish.isFirstLaunch);
@@ -147,11 +147,12 @@ public class ShellStartTest {
 		assertEquals(0, shadowOf(app).getReceiversForIntent(new Intent("com.tencent.hlfish.UPDATE_LISTVIEW")).size());
 
 		// Second launch of the same version in the same process: nothing copied, no second listener.
-		SdkTestSupport.delete(new File(files, "TSDKConfig"));
+		File config = new File(files, "TSDKConfig/TSDKConfig.json");
+		Files.write(config.toPath(), "changed by the game".getBytes());
 		CrashNotifyHandler.Instance().SetListener(null);
 		Robolectric.buildActivity(HLFish.class, intent).setup();
 		assertFalse(HLFish.isFirstLaunch);
-		assertFalse(new File(files, "TSDKConfig").exists());
+		assertEquals("changed by the game", new String(Files.readAllBytes(config.toPath())));
 		assertNull(CrashNotifyHandler.Instance().listener);
 	}
 

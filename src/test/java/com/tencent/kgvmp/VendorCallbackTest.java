@@ -73,7 +73,6 @@ public class VendorCallbackTest {
         adjuster.registerCallback((GCallback) heard::add);
         oppo(0, 1, 2, 3, 3);
         assertEquals(Arrays.asList(0, 1, 2), heard);
-        assertEquals("2", ReportConfig.getFrequencyLevel());
         assertEquals(Arrays.asList("0", "1", "3"), column(ReportEvent.FREQUENCY, "vendor_level"));
         assertEquals(Arrays.asList("0", "1", "2"), column(ReportEvent.FREQUENCY, "level"));
     }
@@ -88,7 +87,6 @@ public class VendorCallbackTest {
             VivoGameSDK.getInstance().notifyTemperature(level);
         }
         assertEquals(Arrays.asList(LEVEL2, "{\"signal\":\"2\",\"level\":\"1\"}"), heard);
-        assertEquals("1", ReportConfig.getFrequencyLevel());
         assertEquals(Arrays.asList("3", "0", "1"), column(ReportEvent.FREQUENCY, "vendor_level"));
     }
 

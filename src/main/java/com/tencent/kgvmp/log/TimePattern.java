@@ -1,8 +1,6 @@
 package com.tencent.kgvmp.log;
 
 public enum TimePattern {
-    PATTERN1("yyyy-MM-dd"),
-    PATTERN2("yyyy-MM-dd HH:mm:ss"),
     PATTERN3("yyyy-MM-dd HH:mm:ss.SSS");
 
     private final String value;

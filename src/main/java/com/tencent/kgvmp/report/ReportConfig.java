@@ -263,10 +263,6 @@ public class ReportConfig {
         gpu = value;
     }
 
-    public static String getFrequencyLevel() {
-        return frequencyLevel;
-    }
-
     public static void setFrequencyLevel(String value) {
         frequencyLevel = value;
     }
