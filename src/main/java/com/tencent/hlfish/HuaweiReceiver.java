@@ -3,6 +3,7 @@ package com.tencent.hlfish;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
@@ -96,6 +97,13 @@ public class HuaweiReceiver extends PushReceiver {
             public void run() {
                 Looper.prepare();
                 Toast.makeText(context, toast, Toast.LENGTH_SHORT).show();
+                // The thread ends once the toast has had time to show and hide.
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        Looper.myLooper().quitSafely();
+                    }
+                }, 3500);
                 Looper.loop();
             }
         }).start();

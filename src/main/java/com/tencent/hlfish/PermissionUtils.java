@@ -44,11 +44,12 @@ public class PermissionUtils {
     }
 
     /**
-     * Stops rationale dialogs from stacking. It is set before the dialog is built and cleared only
-     * in its click handler, so while one is open, further single requests return without any
-     * callback.
+     * Stops rationale dialogs from stacking. It is set before the dialog is built and cleared when
+     * the dialog closes, so while one is open, further single requests return without any
+     * callback. A dialog whose activity is destroyed counts as closed.
      */
     private static boolean isShowingMessageDlg = false;
+    private static Activity messageDlgActivity = null;
 
     private static final String TAG = "HLFish";
 
@@ -113,9 +114,9 @@ public class PermissionUtils {
     }
 
     /**
-     * Reports granted only when every entry in grantResults is granted. Empty arrays, which the
-     * system delivers when a request is interrupted, therefore report true. grantResults must be
-     * at least as long as permissions.
+     * Reports granted only when grantResults is not empty and every entry in it is granted. Empty
+     * arrays, which the system delivers when a request is interrupted, report false. grantResults
+     * must be at least as long as permissions.
      */
     private static void requestMultiResult(Activity activity, String[] permissions, int[] grantResults, int requestCode, PermissionGrant permissionGrant) {
 
@@ -133,7 +134,7 @@ public class PermissionUtils {
             }
         }
 
-        if(PermissionList.size() == 0) {
+        if(PermissionList.size() == 0 && grantResults.length > 0) {
             permissionGrant.onPermissionGranted(requestCode, true);
         }else {
             permissionGrant.onPermissionGranted(requestCode, false);
@@ -247,8 +248,9 @@ public class PermissionUtils {
     }
 
     private static void shouldShowRationale(final Activity activity, final int requestCode, final String requestPermission, final PermissionGrant permissionGrant) {
-        if (!isShowingMessageDlg) {
+        if (!isShowingMessageDlg || messageDlgActivity.isDestroyed()) {
             isShowingMessageDlg = true;
+            messageDlgActivity = activity;
 
             // The "permissions" string array is indexed by requestCode, so it needs an entry for
             // every index of requestPermissions.
@@ -293,6 +295,13 @@ public class PermissionUtils {
                 dialog.setBtnCancel(btnCancel);
                 dialog.setBtnOK(btnOk);
                 dialog.setConfirmListener(listener);
+                // The back key closes the dialog without a click.
+                dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialogInterface) {
+                        isShowingMessageDlg = false;
+                    }
+                });
                 dialog.show();
             }
         });

@@ -16,7 +16,8 @@ import java.util.Iterator;
 import java.util.Map;
 
 public final class TransceiverController {
-  boolean transceiving = false;
+  // Volatile: cleared on the handler thread and read by the worker thread.
+  volatile boolean transceiving = false;
   private String lastSceneId = SceneId.NO_SET.getId();
   private HandlerThread handlerThread;
   private Handler handler;
@@ -96,7 +97,7 @@ public final class TransceiverController {
     try {
       if (this.transceiverThread != null && this.transceiverThread.isAlive()) {
         Logger.error(Constants.LOG_TAG, "forceStop thread!!!!!!");
-        this.transceiverThread.stop();
+        this.transceiverThread.interrupt();
       }
     } catch (Exception e) {
     }

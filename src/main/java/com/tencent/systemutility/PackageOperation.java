@@ -115,6 +115,7 @@ public class PackageOperation {
             mediaPlayer.reset();
             AssetFileDescriptor afd = context.getAssets().openFd(videoPath);
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             mediaPlayer.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
             mediaPlayer.setLooping(false);
             mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener()
@@ -395,7 +396,7 @@ public class PackageOperation {
         Uri uri = Uri.parse(url);
         DownloadManager.Request req = new DownloadManager.Request(uri);
         req.setTitle("\u6d93\u5b2d\u6d47");
-        downManager.enqueue(req);
+        final long downloadId = downManager.enqueue(req);
         
         BroadcastReceiver onComplete = new BroadcastReceiver()
         {
@@ -406,6 +407,11 @@ public class PackageOperation {
                 String action = intent.getAction();   
                 if(DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)){   
                     long downId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);  
+                    if (downId != downloadId) {
+                        return;
+                    }
+                    // Each download's receiver handles its own completion once.
+                    context.unregisterReceiver(this);
                     DownloadManager.Query query = new DownloadManager.Query();    
                     query.setFilterById(downId);  
                     Cursor c = downloadManager.query(query);  
@@ -422,6 +428,7 @@ public class PackageOperation {
                             context.startActivity(installIntent);
                         }  
                     }  
+                    c.close();
                 }   
             }
         };

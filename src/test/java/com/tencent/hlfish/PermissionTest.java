@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.widget.TextView;
 
 import java.io.File;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -29,12 +31,14 @@ public class PermissionTest {
 	private static final String STORAGE = Manifest.permission.READ_EXTERNAL_STORAGE;
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final File record = new File(AppStart.APP_DATA, "files/permission.txt");
+	private ActivityController<HLFish> controller;
 	private HLFish game;
 
 	@Before
 	public void setUp() throws Exception {
 		AppStart.reset();
-		game = Robolectric.buildActivity(HLFish.class, new Intent().putExtra("playVideo", false)).setup().get();
+		controller = Robolectric.buildActivity(HLFish.class, new Intent().putExtra("playVideo", false)).setup();
+		game = controller.get();
 		ShadowDialog.reset();
 		ShadowLog.clear();
 	}
@@ -97,6 +101,11 @@ public class PermissionTest {
 		assertTrue(granted(PermissionUtils.CODE_MULTI_PERMISSION, true));
 		game.onRequestPermissionsResult(PermissionUtils.CODE_MULTI_PERMISSION, new String[] {STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});
 		assertTrue(granted(PermissionUtils.CODE_MULTI_PERMISSION, false));
+		// an interrupted request comes back empty and grants nothing
+		ShadowLog.clear();
+		game.onRequestPermissionsResult(PermissionUtils.CODE_MULTI_PERMISSION, new String[0], new int[0]);
+		assertTrue(granted(PermissionUtils.CODE_MULTI_PERMISSION, false));
+		assertFalse(granted(PermissionUtils.CODE_MULTI_PERMISSION, true));
 
 		ShadowLog.clear();
 		HLFish.reqNecessaryPermission();
@@ -148,5 +157,23 @@ public class PermissionTest {
 		assertNull(ShadowDialog.getLatestDialog());
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertSame(before, lastRequest());
+	}
+
+	/** A rationale dialog closed by the back key, or gone with its activity, lets the next one show. */
+	@Test
+	public void rationaleDialogClosedWithoutAClickLetsTheNextShow() throws Exception {
+		HLFish.openSettingActivity(0);
+		ShadowDialog.getLatestDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowDialog.reset();
+		HLFish.openSettingActivity(0);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+		controller.pause().stop().destroy();
+		Robolectric.buildActivity(HLFish.class, new Intent().putExtra("playVideo", false)).setup();
+		ShadowDialog.reset();
+		HLFish.openSettingActivity(0);
+		click("custom_dialog_btn_no");
+		assertTrue(granted(0, false));
 	}
 }

@@ -60,12 +60,12 @@ public class ConfigDownloadTask implements Runnable {
             if (tag == 3) {
                 result = VendorDispatcher.getInstance().parseConfig(cfg);
             }
-            if (cfg != null && !cfg.isEmpty()) {
-                // 将配置保存到文件
+            if (cfg != null && !cfg.isEmpty() && result == ResultCode.VMP_SUCCESS) {
+                // 将配置保存到文件; a config that parseConfig rejected is not saved
                 String filePath = ReportSender.getReportDir() + File.separator + fileName;
                 Logger.warn(logTag, "SSPHelper: save path: " + filePath);
                 FileUtil.writeFile(filePath, cfg);
-            } else {
+            } else if (cfg == null || cfg.isEmpty()) {
                 result = ResultCode.DOWNLOAD_CONFIG_EMPTY;
             }
         } catch (Throwable t) {

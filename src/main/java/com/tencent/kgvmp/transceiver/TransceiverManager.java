@@ -89,17 +89,16 @@ public class TransceiverManager {
         if (openId != null) {
             this.openId = openId;
             // This must come before packageName is overwritten, or both fields would hold the new
-            // value. On the first session lastPackageName is "", and that is what ReportManager
-            // receives.
+            // value. ReportManager receives the current package name as the game id.
             this.lastPackageName = this.packageName;
             this.packageName = this.getPackageName();
             long curTime = System.currentTimeMillis();
             this.netProtocolType = NetUtil.getNetworkProtocol();
             this.netAccessType = NetUtil.getNetworkType(this.context);
-            ReportManager.getInstance().setUserInfo(openId, lastPackageName);
+            ReportManager.getInstance().setUserInfo(openId, packageName);
             HashMap params = new HashMap();
             taskList.add(new AutoInitTask(context, "sdk", 0L, "sdk", params));
-            Logger.info(logTag, String.format("[TransceiverManager.init] openid=%s,gameid=%s,netprottype=%s,netaccesstype=%s", new Object[]{openId, lastPackageName, netProtocolType, netAccessType}));
+            Logger.info(logTag, String.format("[TransceiverManager.init] openid=%s,gameid=%s,netprottype=%s,netaccesstype=%s", new Object[]{openId, packageName, netProtocolType, netAccessType}));
             Logger.info(logTag, String.format("[TransceiverManager.init] init over", new Object[0]));
             initialized = true;
         } else {

@@ -62,6 +62,7 @@ public class TransceiverManagerTest {
             assertEquals(TaskStatus.UPLOAD.getCode(), task(0).status);
             task(0).report();
             assertEquals(1, SdkTestSupport.reports("sdk").size());
+            assertTrue(SdkTestSupport.reports("sdk").get(0).contains(" gameid=" + RuntimeEnvironment.getApplication().getPackageName() + " "));
 
             // a repeated reply queues none of the known ids again
             AutoInitTask again = new AutoInitTask(RuntimeEnvironment.getApplication(), "sdk", 0L, "sdk", new HashMap<String, Object>());

@@ -159,7 +159,7 @@ public class BoceTask extends Task {
 					if(v4host==null) {
 						reportData.put("client_addr", TransceiverManager.getInstance().userId);
 						reportData.put("server_addr", v6host);
-						reportData.put("local_dns", TransceiverManager.getInstance().channelId);
+						reportData.put("local_dns", TransceiverManager.getInstance().dnsServer);
 						if (params.get("method").compareToIgnoreCase("UDP") == 0)
 							results = NetUtil.sendUdpClient(v6host, params.get("port"), Integer.valueOf(params.get("count")), params.get("content"));
 						else if (params.get("method").compareToIgnoreCase("TCP") == 0)
@@ -180,7 +180,7 @@ public class BoceTask extends Task {
 				if(v6host!=null){
 					reportData.put("client_addr", TransceiverManager.getInstance().userId);
 					reportData.put("server_addr", v6host);
-					reportData.put("local_dns", TransceiverManager.getInstance().channelId);
+					reportData.put("local_dns", TransceiverManager.getInstance().dnsServer);
 					if(params.get("method").compareToIgnoreCase("UDP")==0)
 						results=NetUtil.sendUdpClient(v6host, params.get("port"), Integer.valueOf(params.get("count")), params.get("content"));
 					else if(params.get("method").compareToIgnoreCase("TCP")==0)
@@ -219,9 +219,9 @@ public class BoceTask extends Task {
 						String receiveItem=results.get(i).split(";")[1];
 						Logger.debug(logTag, sendItem + "======" + receiveItem);
 						sendPkg++;
+						sendTotalTime+=Float.valueOf(sendItem);
 						if(receiveItem.compareToIgnoreCase("0")!=0){
 							Logger.debug(logTag, "receiveItem!=0");
-							sendTotalTime+=Float.valueOf(sendItem);
 							receTotalTime+=Float.valueOf(receiveItem);
 							recePkg++;
 						}
@@ -230,10 +230,9 @@ public class BoceTask extends Task {
 					reportData.put("rece_pkg", String.valueOf(recePkg));
 					reportData.put("send_pkg_total_time", String.valueOf(sendTotalTime));
 					reportData.put("rece_pkg_total_time", String.valueOf(receTotalTime));
-					// The send total only sums replied packets, but the send average divides by
-					// every packet sent. Example: "10;20", "12;0" and "8;15" give sendPkg=3,
-					// recePkg=2, send total 18 with average 6.0, and receive total 35 with average
-					// 17.5.
+					// The send figures cover every packet sent, the receive figures only replied
+					// ones. Example: "10;20", "12;0" and "8;15" give sendPkg=3, recePkg=2, send
+					// total 30 with average 10.0, and receive total 35 with average 17.5.
 					if(sendPkg>0)
 						reportData.put("send_pkg_avg_time",String.valueOf(sendTotalTime/sendPkg));
 					else

@@ -351,8 +351,11 @@ public class HttpRangeTask extends Task
 
             in = new BufferedInputStream(connection.getInputStream());
 
-            // This is a single read call; it may deliver fewer bytes than the buffer holds.
-            in.read(receivedData);
+            // Reads until the buffer is full or the body ends.
+            int got = 0, n;
+            while (got < receivedData.length && (n = in.read(receivedData, got, receivedData.length - got)) > 0) {
+                got += n;
+            }
             reportData.put("download_time",String.valueOf(System.currentTimeMillis()-startTime));
 
             // This resolves the host of the final URL, which can differ from the requested one
@@ -381,6 +384,8 @@ public class HttpRangeTask extends Task
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            if(connection != null)
+                connection.disconnect();
         }
 
         return receivedData;
@@ -449,7 +454,10 @@ public class HttpRangeTask extends Task
 
             in = new BufferedInputStream(connection.getInputStream());
 
-            in.read(receivedData);
+            int got = 0, n;
+            while (got < receivedData.length && (n = in.read(receivedData, got, receivedData.length - got)) > 0) {
+                got += n;
+            }
             in.close();
             in = null;
 
@@ -469,6 +477,8 @@ public class HttpRangeTask extends Task
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            if(connection != null)
+                connection.disconnect();
         }
         return receivedData;
 

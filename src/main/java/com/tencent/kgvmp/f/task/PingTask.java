@@ -258,14 +258,14 @@ public class PingTask extends Task {
                 }
             }
 
-            // 处理丢包率问题
+            // 处理丢包率问题; the rate is reported as a fraction, so a parsed percentage is divided by 100
             if (paraPingText.contains("100%") && !paraPingText.contains("exceed")) {
-                hashRet.put("pkg_loss_rate", String.valueOf(fPackageLossRate));
+                hashRet.put("pkg_loss_rate", String.valueOf(fPackageLossRate / 100));
                 hashRet.put("send_pkg", String.valueOf(fSendPackages));
                 hashRet.put("rece_pkg", String.valueOf(fReceivePackages));
             } else if (fSendPackages == 0) {
                 if (fPackageLossRate != 0) {
-                    hashRet.put("pkg_loss_rate", String.valueOf(fPackageLossRate));
+                    hashRet.put("pkg_loss_rate", String.valueOf(fPackageLossRate / 100));
                 } else {
                     // 计算丢包率
                     float fTotalPackages = fErrorPackages + fReceivePackages;
@@ -420,7 +420,7 @@ public class PingTask extends Task {
 
                             reportData.put("client_addr", TransceiverManager.getInstance().userId);
                             reportData.put("server_addr", strIpv6);
-                            reportData.put("local_dns", TransceiverManager.getInstance().channelId);
+                            reportData.put("local_dns", TransceiverManager.getInstance().dnsServer);
                             errorCode = runPing(strIpv6, (String) params.get("count"),
                                     (String) params.get("size"), "6");
                         } else {
@@ -453,7 +453,7 @@ public class PingTask extends Task {
                 if (strIpv6 != null) {
                     reportData.put("client_addr", TransceiverManager.getInstance().userId);
                     reportData.put("server_addr", strIpv6);
-                    reportData.put("local_dns", TransceiverManager.getInstance().channelId);
+                    reportData.put("local_dns", TransceiverManager.getInstance().dnsServer);
                     errorCode = runPing(strIpv6, (String) params.get("count"),
                             (String) params.get("size"), "6");
                 }

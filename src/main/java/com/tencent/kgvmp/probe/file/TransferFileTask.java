@@ -69,7 +69,7 @@ public class TransferFileTask extends Task {
                 tm.packageName,
                 tm.appVersion,
                 dstName,
-                tm.lastPackageName,
+                tm.packageName,
                 tm.openId,
                 stime,
                 ProbeConfig.UPLOAD_TYPE);
@@ -82,7 +82,7 @@ public class TransferFileTask extends Task {
         httpFields.put("appid", tm.packageName);
         httpFields.put("clienttype", tm.appVersion);
         httpFields.put("dstname", dstName);
-        httpFields.put("gameid", tm.lastPackageName);
+        httpFields.put("gameid", tm.packageName);
         httpFields.put("openid", tm.openId);
         httpFields.put("stime", stime);
         httpFields.put("type", ProbeConfig.UPLOAD_TYPE);
@@ -94,11 +94,10 @@ public class TransferFileTask extends Task {
 
         String response = httpClient.postForm(tm.serverAddress, httpFields, zipFile);
 
-        if (response == null) {
-            return ErrorCode.ERROR_HTTP_RESP_NULL.getCode();
-        }
-
         try {
+            if (response == null) {
+                return ErrorCode.ERROR_HTTP_RESP_NULL.getCode();
+            }
             Logger.info(tag, "[TransferFileTask.uploadFileToCos] Remote cosServer response:" + response);
             JSONObject jsonResp = new JSONObject(response);
             Boolean isUploadSuccess = jsonResp.getBoolean("res");

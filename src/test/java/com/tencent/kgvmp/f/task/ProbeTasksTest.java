@@ -67,6 +67,9 @@ public class ProbeTasksTest {
             HashMap remote = run(new LdnsTask("ldns", 2, "ldns", params("type", "ldns", "host", "game.probe.example", "dnsIp", "127.0.0.1")));
             assertEquals("10.1.2.3,10.1.2.4,", remote.get("ip_list"));
             assertEquals("0", remote.get("event_code"));
+            // a name the server does not know gives no answer: the task fails
+            HashMap unknown = run(new LdnsTask("ldns", 2, "ldns", params("type", "ldns", "host", "other.probe.example", "dnsIp", "127.0.0.1")));
+            assertEquals(String.valueOf(ErrorCode.ERROR_HTTP_RESP_NULL.getCode()), unknown.get("event_code"));
         }
     }
 
@@ -86,6 +89,9 @@ public class ProbeTasksTest {
                 "--- 10.0.0.1 ping statistics ---\n4 packets transmitted, 3 received, 25% packet loss, time 3004ms\n");
         assertEquals("3.0", lossy.get("rece_pkg"));
         assertEquals("0.25", lossy.get("pkg_loss_rate"));
+        HashMap lost = (HashMap) parse.invoke(new PingTask("ping", 4, "ping", params()),
+                "--- 10.0.0.1 ping statistics ---\n4 packets transmitted, 0 received, 100% packet loss, time 3004ms\n");
+        assertEquals("1.0", lost.get("pkg_loss_rate"));
     }
 
     @Test
@@ -123,9 +129,11 @@ public class ProbeTasksTest {
                 assertEquals("206", data.get("dst_httpcode"));
                 assertEquals("0", data.get("event_code"));
             }
-            HashMap failed = run(new HttpRangeTask("httpboce", 8, "httpboce", params("type", "http", "method", "get", "md5", md5,
-                    "url", server.url("/missing"), "rangeStart", "100", "rangeEnd", "199", "headInfo", "{}")));
-            assertEquals(String.valueOf(ErrorCode.ERROR_HTTP_RESP_NULL.getCode()), failed.get("event_code"));
+            for (String method : new String[]{"get", "post"}) {
+                HashMap failed = run(new HttpRangeTask("httpboce", 8, "httpboce", params("type", "http", "method", method, "md5", md5,
+                        "url", server.url("/missing"), "rangeStart", "100", "rangeEnd", "199", "headInfo", "{}")));
+                assertEquals(method, String.valueOf(ErrorCode.ERROR_HTTP_RESP_NULL.getCode()), failed.get("event_code"));
+            }
         }
     }
 

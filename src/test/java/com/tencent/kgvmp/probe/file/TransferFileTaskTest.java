@@ -73,6 +73,7 @@ public class TransferFileTaskTest {
             assertEquals(TaskStatus.UPLOAD.getCode(), task.status);
             assertEquals(1, SdkTestSupport.reports("log").size());
             assertEquals("player1", server.fields.get("openid"));
+            assertEquals(context.getPackageName(), server.fields.get("gameid"));
             assertEquals("player1/logs.zip", server.fields.get("dstname"));
 
             List<String> entries = new ArrayList<>();

@@ -253,6 +253,7 @@ public class LdnsTask extends Task {
 
             ArrayList buf = null;
             StringBuilder builder = new StringBuilder();
+            this.errorCode = ErrorCode.SUCCESS.getCode();
             // Case-insensitive, so "LOCAL" also selects the system resolver. Lookup exceptions
             // fall through to the generic failure branch.
             if (((String) this.params.get("dnsIp")).compareToIgnoreCase("local") == 0) {
@@ -275,14 +276,14 @@ public class LdnsTask extends Task {
                         builder.append(ip);
                         builder.append(",");
                     }
+                } else {
+                    // no answer: the server timed out, failed, or sent a malformed or empty reply
+                    this.errorCode = ErrorCode.ERROR_HTTP_RESP_NULL.getCode();
                 }
             }
 
-            // Also reached when the custom query returned null, so DONE does not mean any address
-            // was found.
             this.reportData.put("ip_list", builder.toString());
-            this.errorCode = ErrorCode.SUCCESS.getCode();
-            this.status = TaskStatus.DONE.getCode();
+            this.status = this.errorCode == ErrorCode.SUCCESS.getCode() ? TaskStatus.DONE.getCode() : TaskStatus.FAILED.getCode();
         } catch (Exception e) {
             Logger.error(this.logTag, String.format("[LdnsTask.executeTask] Fail:%s", new Object[]{e.toString()}));
             this.status = TaskStatus.FAILED.getCode();
