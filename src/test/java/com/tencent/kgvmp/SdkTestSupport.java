@@ -26,8 +26,8 @@ public final class SdkTestSupport {
     /** Resets the probe's singletons and settings between tests. */
     public static void resetProbe() throws Exception {
         ProbeConfig.connectTimeoutMs = 3000;
-        ProbeConfig.defaultTimeoutMs = 5 * 60 * 1000L;
-        ProbeConfig.minTaskCount = 5;
+        ProbeConfig.minQueryIntervalMs = 5 * 60 * 1000L;
+        ProbeConfig.maxTasksPerQuery = 5;
         ProbeConfig.maxTaskQueue = 100;
         ProbeConfig.transferUrl = ProbeConfig.probeTaskUrl = ProbeConfig.probeRedisUrl = "http://127.0.0.1:9/none";
         Constructor<TransceiverManager> ctor = TransceiverManager.class.getDeclaredConstructor();

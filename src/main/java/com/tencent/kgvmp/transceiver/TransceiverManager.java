@@ -30,17 +30,17 @@ public class TransceiverManager {
     public String appVersion = "";
     public String netProtocolType = "";
     public String netAccessType = "";
-    public String serverHost = ProbeConfig.elogKey;
+    public String logSignKey = ProbeConfig.elogKey;
     public String serverAddress = ProbeConfig.transferUrl;
     public String dnsServer = null;
     public String channelId = "";
-    public String buildId = "";
-    public String userId = "";
+    public String clientIp = "";
+    public String clientIpv6 = "";
     public String sessionKey = null;
     private Context context = null;
     private String logTag = ProbeConfig.sdkTag;
     public ArrayList taskList = new ArrayList();
-    public String lastTaskId = "";
+    public String lastCloudResponse = "";
     public long lastQueryTime = 0;
     private HashSet taskIdSet = new HashSet();
     public VmpCallback callback = null;
@@ -67,16 +67,16 @@ public class TransceiverManager {
     }
 
     public void registerCallback(VmpCallback cb) {
-        Logger.warn(this.logTag, String.format("[TransceiverManager.registerCallback] start", new Object[0]));
+        Logger.warn(this.logTag, "[TransceiverManager.registerCallback] start");
         if (cb != null) {
             if (this.callback == null) {
                 this.callback = cb;
-                Logger.warn(this.logTag, String.format("[TransceiverManager.registerCallback] success", new Object[0]));
+                Logger.warn(this.logTag, "[TransceiverManager.registerCallback] success");
             } else {
-                Logger.warn(this.logTag, String.format("[TransceiverManager.registerCallback] failed,repeat registe", new Object[0]));
+                Logger.warn(this.logTag, "[TransceiverManager.registerCallback] failed,repeat registe");
             }
         } else {
-            Logger.warn(this.logTag, String.format("[TransceiverManager.registerCallback] failed,callback is null", new Object[0]));
+            Logger.warn(this.logTag, "[TransceiverManager.registerCallback] failed,callback is null");
         }
 
     }
@@ -92,14 +92,13 @@ public class TransceiverManager {
             // value. ReportManager receives the current package name as the game id.
             this.lastPackageName = this.packageName;
             this.packageName = this.getPackageName();
-            long curTime = System.currentTimeMillis();
             this.netProtocolType = NetUtil.getNetworkProtocol();
             this.netAccessType = NetUtil.getNetworkType(this.context);
             ReportManager.getInstance().setUserInfo(openId, packageName);
             HashMap params = new HashMap();
             taskList.add(new AutoInitTask(context, "sdk", 0L, "sdk", params));
-            Logger.info(logTag, String.format("[TransceiverManager.init] openid=%s,gameid=%s,netprottype=%s,netaccesstype=%s", new Object[]{openId, packageName, netProtocolType, netAccessType}));
-            Logger.info(logTag, String.format("[TransceiverManager.init] init over", new Object[0]));
+            Logger.info(logTag, String.format("[TransceiverManager.init] openid=%s,gameid=%s,netprottype=%s,netaccesstype=%s", openId, packageName, netProtocolType, netAccessType));
+            Logger.info(logTag, "[TransceiverManager.init] init over");
             initialized = true;
         } else {
             Logger.error(this.logTag, "[TransceiverManager.init] invalid params");
@@ -118,7 +117,7 @@ public class TransceiverManager {
         if (taskIdSet.contains(taskId)) {
             return true;
         }
-        Logger.info(logTag, String.format("[TransceiverManager.checkTaskExisted] add %s to existedTaskIdSet", new Object[]{taskId}));
+        Logger.info(logTag, String.format("[TransceiverManager.checkTaskExisted] add %s to existedTaskIdSet", taskId));
         taskIdSet.add(taskId);
         return false;
     }
@@ -158,25 +157,25 @@ public class TransceiverManager {
     /**
      * Refuses while any task is pending, when the list is longer than maxTaskQueue (a size equal
      * to it is allowed), or inside the minimum interval. For example, with lastQueryTime 10000 and
-     * defaultTimeoutMs 5000, calls are refused until curTime reaches 15000. Finished tasks are
+     * minQueryIntervalMs 5000, calls are refused until curTime reaches 15000. Finished tasks are
      * never removed, so the size cap is eventually hit.
      */
     public boolean rebuildTaskList() {
         int unexecuteTaskNum = countUnexecutedTasks();
         if (countUnexecutedTasks() > 0) {
-            Logger.warn(logTag, String.format("[TransceiverManager.rebuildTaskList] failed, unexecuteTaskNum(%d) is not 0", new Object[]{unexecuteTaskNum}));
+            Logger.warn(logTag, String.format("[TransceiverManager.rebuildTaskList] failed, unexecuteTaskNum(%d) is not 0", unexecuteTaskNum));
             return false;
         }
 
         if (taskList.size() > ProbeConfig.maxTaskQueue) {
-            Logger.warn(logTag, String.format("[TransceiverManager.rebuildTaskList] failed, tasklist size(%d) is too long", new Object[]{taskList.size()}));
+            Logger.warn(logTag, String.format("[TransceiverManager.rebuildTaskList] failed, tasklist size(%d) is too long", taskList.size()));
             return false;
         }
 
         HashMap params = new HashMap();
         long curTime = System.currentTimeMillis();
-        if ((TransceiverManager.getInstance().lastQueryTime + ProbeConfig.defaultTimeoutMs) > curTime) {
-            Logger.warn(logTag, String.format("[TransceiverManager.rebuildTaskList] failed, query too frequently; last query time is %d, current time is %d, min interval is %d", new Object[]{TransceiverManager.getInstance().lastQueryTime, curTime, ProbeConfig.defaultTimeoutMs}));
+        if ((TransceiverManager.getInstance().lastQueryTime + ProbeConfig.minQueryIntervalMs) > curTime) {
+            Logger.warn(logTag, String.format("[TransceiverManager.rebuildTaskList] failed, query too frequently; last query time is %d, current time is %d, min interval is %d", TransceiverManager.getInstance().lastQueryTime, curTime, ProbeConfig.minQueryIntervalMs));
             return false;
         }
 

@@ -44,7 +44,7 @@ public class TransceiverManagerTest {
     public void cloudQueryQueuesSupportedTasks() throws Exception {
         try (CloudTaskServer cloud = new CloudTaskServer()) {
             ProbeConfig.probeTaskUrl = cloud.url("/task");
-            ProbeConfig.minTaskCount = 4;
+            ProbeConfig.maxTasksPerQuery = 4;
             cloud.addTask("ping", 7, "type", "ping", "host", "127.0.0.1");
             cloud.addTask("unknown", 8, "type", "x");
             cloud.addTask("PING", 7, "type", "ping", "host", "127.0.0.1");
@@ -58,7 +58,7 @@ public class TransceiverManagerTest {
             assertEquals(3, tm.taskList.size());
             assertTrue(task(1) instanceof PingTask);
             assertTrue(task(2) instanceof SignalPipeTask);
-            assertEquals("127.0.0.1", tm.buildId);
+            assertEquals("127.0.0.1", tm.clientIp);
             assertEquals(TaskStatus.UPLOAD.getCode(), task(0).status);
             task(0).report();
             assertEquals(1, SdkTestSupport.reports("sdk").size());
@@ -117,7 +117,7 @@ public class TransceiverManagerTest {
 
         tm.lastQueryTime = ShadowSystem.currentTimeMillis();
         assertFalse(tm.rebuildTaskList());
-        tm.lastQueryTime = ShadowSystem.currentTimeMillis() - ProbeConfig.defaultTimeoutMs - 1;
+        tm.lastQueryTime = ShadowSystem.currentTimeMillis() - ProbeConfig.minQueryIntervalMs - 1;
         ProbeConfig.maxTaskQueue = 0;
         assertFalse(tm.rebuildTaskList());
         ProbeConfig.maxTaskQueue = 1;

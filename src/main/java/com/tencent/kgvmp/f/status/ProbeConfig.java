@@ -21,18 +21,18 @@ public class ProbeConfig {
     public static int maxRunCount = 3;
     public static int maxTaskQueue = 100;
     /** Minimum interval between two cloud queries. */
-    public static long defaultTimeoutMs = 5 * 60 * 1000L;
+    public static long minQueryIntervalMs = 5 * 60 * 1000L;
     /** Most tasks taken from one cloud reply. */
-    public static int minTaskCount = 5;
+    public static int maxTasksPerQuery = 5;
     public static int uploadTimeoutMs = 10000;
     public static int connectTimeoutMs = 3000;
     public static int readTimeoutMs = 5000;
     /** Largest byte range an http probe asks for. */
-    public static int httpOkCode = 4096;
+    public static int maxRangeBytes = 4096;
     /** Default packet count of ping and boce. */
-    public static int maxRetryCount = 3;
+    public static int defaultPacketCount = 3;
     /** Default ping packet size. */
-    public static int threadCount = 32;
+    public static int defaultPingSize = 32;
 
     public static int HTTP_TIMEOUT = 30000;
     public static String UPLOAD_TYPE = "log";

@@ -144,7 +144,7 @@ public class BoceTask extends Task {
 			results=new ArrayList<>();
 			if(params.get("v4v6").compareToIgnoreCase("all")==0){
 				if(v4host!=null){
-					reportData.put("client_addr", TransceiverManager.getInstance().buildId);
+					reportData.put("client_addr", TransceiverManager.getInstance().clientIp);
 					reportData.put("server_addr", v4host);
 					reportData.put("local_dns", TransceiverManager.getInstance().dnsServer);
 					if(params.get("method").compareToIgnoreCase("UDP")==0)
@@ -157,7 +157,7 @@ public class BoceTask extends Task {
 				// task id.
 				if(v6host!=null && v6TaskAdded==false) {
 					if(v4host==null) {
-						reportData.put("client_addr", TransceiverManager.getInstance().userId);
+						reportData.put("client_addr", TransceiverManager.getInstance().clientIpv6);
 						reportData.put("server_addr", v6host);
 						reportData.put("local_dns", TransceiverManager.getInstance().dnsServer);
 						if (params.get("method").compareToIgnoreCase("UDP") == 0)
@@ -178,7 +178,7 @@ public class BoceTask extends Task {
 			}
 			else if(params.get("v4v6").compareToIgnoreCase("v6")==0){
 				if(v6host!=null){
-					reportData.put("client_addr", TransceiverManager.getInstance().userId);
+					reportData.put("client_addr", TransceiverManager.getInstance().clientIpv6);
 					reportData.put("server_addr", v6host);
 					reportData.put("local_dns", TransceiverManager.getInstance().dnsServer);
 					if(params.get("method").compareToIgnoreCase("UDP")==0)
@@ -189,7 +189,7 @@ public class BoceTask extends Task {
 			}
 			else if(params.get("v4v6").compareToIgnoreCase("v4")==0){
 				if(v4host!=null){
-					reportData.put("client_addr", TransceiverManager.getInstance().buildId);
+					reportData.put("client_addr", TransceiverManager.getInstance().clientIp);
 					reportData.put("server_addr", v4host);
 					reportData.put("local_dns", TransceiverManager.getInstance().dnsServer);
 					if(params.get("method").compareToIgnoreCase("UDP")==0)
@@ -280,9 +280,9 @@ public class BoceTask extends Task {
 			return false;
 		}
 		try{
-			int mPort=Integer.valueOf(params.get("port"));
+			int port=Integer.valueOf(params.get("port"));
 			// Ports below 1024 or above 65535 make the task invalid.
-			if(mPort>65535 || mPort<1024){
+			if(port>65535 || port<1024){
 				return false;
 			}
 		}
@@ -292,14 +292,14 @@ public class BoceTask extends Task {
 		}
 
 		try{
-			int nu = Integer.valueOf(params.get("count"));
-			// A count outside 1..10, or one that does not parse, is replaced by maxRetryCount
+			int count = Integer.valueOf(params.get("count"));
+			// A count outside 1..10, or one that does not parse, is replaced by defaultPacketCount
 			// rather than rejected.
-			if (nu > 10 || nu < 1){
-				params.put("count", String.valueOf(ProbeConfig.maxRetryCount));
+			if (count > 10 || count < 1){
+				params.put("count", String.valueOf(ProbeConfig.defaultPacketCount));
 			}
 		}catch (Exception e){
-			params.put("count", String.valueOf(ProbeConfig.maxRetryCount));
+			params.put("count", String.valueOf(ProbeConfig.defaultPacketCount));
 		}
 
 		if(params.containsKey("content")==false|| params.get("content")==null || params.get("content").length()>32 || params.get("content").length()<1){

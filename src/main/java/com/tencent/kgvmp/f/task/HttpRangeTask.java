@@ -68,8 +68,7 @@ public class HttpRangeTask extends Task
 
     @Override
     public void execute() {
-        long nstartTime = System.currentTimeMillis();
-        long nTotalTime = nstartTime;
+        long startTime = System.currentTimeMillis();
 
         if(status == TaskStatus.TODO.getCode()) {
             status = TaskStatus.DOING.getCode();
@@ -140,10 +139,10 @@ public class HttpRangeTask extends Task
                 reportData.put("connect_time","");
                 reportData.put("download_time","");
 
-                // The span rangeEnd - rangeStart must lie in 0..httpOkCode-1, so a request covers
-                // 1 to httpOkCode bytes. For example, rangeStart 10 and rangeEnd 19 gives a span
+                // The span rangeEnd - rangeStart must lie in 0..maxRangeBytes-1, so a request covers
+                // 1 to maxRangeBytes bytes. For example, rangeStart 10 and rangeEnd 19 gives a span
                 // of 9 and a src_filesize of 10.
-                if((rangeEnd-rangeStart<0) || (rangeEnd-rangeStart>(ProbeConfig.httpOkCode - 1)))
+                if((rangeEnd-rangeStart<0) || (rangeEnd-rangeStart>(ProbeConfig.maxRangeBytes - 1)))
                 {
                     Logger.warn(logTag, String.format("[HttpBoceTask.executeTask] Taskid=%d Failed: response range error", taskId));
                     status = TaskStatus.FAILED.getCode();
@@ -188,8 +187,7 @@ public class HttpRangeTask extends Task
             // writes event_code, and event_total_time measured from the start of execute.
             Logger.info(logTag, String.format("[HttpBoceTask.executeTask] Taskid=%d End! ", taskId));
             reportData.put("event_code",String.valueOf(errorCode));
-            nstartTime = System.currentTimeMillis();
-            reportData.put("event_total_time",String.valueOf(nstartTime - nTotalTime));
+            reportData.put("event_total_time",String.valueOf(System.currentTimeMillis() - startTime));
         }
     }
 
@@ -220,13 +218,13 @@ public class HttpRangeTask extends Task
         ){
             try{
                 // A missing or non-numeric rangeStart or rangeEnd throws here and is turned into
-                // false. Each bound must lie in 0..httpOkCode inclusive.
+                // false. Each bound must lie in 0..maxRangeBytes inclusive.
                 int rangeStart = Integer.valueOf((String)params.get("rangeStart"));
-                if((rangeStart > ProbeConfig.httpOkCode) ||(rangeStart<0)) {
+                if((rangeStart > ProbeConfig.maxRangeBytes) ||(rangeStart<0)) {
                     return false;
                 }
                 int rangeEnd = Integer.valueOf((String)params.get("rangeEnd"));
-                if((rangeEnd > ProbeConfig.httpOkCode) ||(rangeEnd<0)) {
+                if((rangeEnd > ProbeConfig.maxRangeBytes) ||(rangeEnd<0)) {
                     return false;
                 }
             }
@@ -294,12 +292,12 @@ public class HttpRangeTask extends Task
     }
 
     /**
-     * The buffer holds the smaller of the inclusive span and httpOkCode bytes. It is returned even
+     * The buffer holds the smaller of the inclusive span and maxRangeBytes bytes. It is returned even
      * when the request fails, and any bytes not read stay zero.
      */
     public byte[] getPartRange(String urlStr, int rangeStart, int rangeEnd, HashMap headerMap) {
         // 注意httpOkCode长度，最大只取httpOkCode
-        byte[] receivedData = new byte[rangeEnd - rangeStart + 1>ProbeConfig.httpOkCode?ProbeConfig.httpOkCode:rangeEnd - rangeStart + 1 ];
+        byte[] receivedData = new byte[rangeEnd - rangeStart + 1>ProbeConfig.maxRangeBytes?ProbeConfig.maxRangeBytes:rangeEnd - rangeStart + 1 ];
 
         // 记录时间点
         long startTime = 0;
@@ -365,10 +363,10 @@ public class HttpRangeTask extends Task
             reportData.put("server_addr",tmpaddr.getHostAddress());
             if(tmpaddr.getHostAddress().contains(":")){
                 //使用ipv6 返回
-                reportData.put("client_addr",TransceiverManager.getInstance().userId);
+                reportData.put("client_addr",TransceiverManager.getInstance().clientIpv6);
             }
             else{
-                reportData.put("client_addr",TransceiverManager.getInstance().buildId);
+                reportData.put("client_addr",TransceiverManager.getInstance().clientIp);
             }
 
             // The stream is nulled after closing so the finally block does not close it twice.
@@ -397,7 +395,7 @@ public class HttpRangeTask extends Task
      */
     public  byte[] postPartRange(String urlStr, int rangeStart, int rangeEnd, HashMap headerMap, String extraInfo) {
         // 注意httpOkCode长度，最大只取httpOkCode
-        byte[] receivedData = new byte[rangeEnd - rangeStart + 1>ProbeConfig.httpOkCode?ProbeConfig.httpOkCode:rangeEnd - rangeStart + 1 ];
+        byte[] receivedData = new byte[rangeEnd - rangeStart + 1>ProbeConfig.maxRangeBytes?ProbeConfig.maxRangeBytes:rangeEnd - rangeStart + 1 ];
 
         // 记录时间点
         long startTime = 0;

@@ -150,16 +150,13 @@ public class PingTask extends Task {
 
         // 结果解析
         HashMap hashPingRsp = parsePingOutput(sbRet.toString());
-        // parsePingOutput pre-fills all seven keys, so these casts always get a String, possibly
-        // empty.
-        reportData.put("ttl", (String) hashPingRsp.get("ttl"));
-        reportData.put("send_pkg", (String) hashPingRsp.get("send_pkg"));
-        reportData.put("rece_pkg", (String) hashPingRsp.get("rece_pkg"));
-        reportData.put("min_rtt", (String) hashPingRsp.get("min_rtt"));
-        reportData.put("max_rtt", (String) hashPingRsp.get("max_rtt"));
-        reportData.put("avg_rtt", (String) hashPingRsp.get("avg_rtt"));
-        reportData.put("pkg_loss_rate",
-                (String) hashPingRsp.get("pkg_loss_rate"));
+        reportData.put("ttl", hashPingRsp.get("ttl"));
+        reportData.put("send_pkg", hashPingRsp.get("send_pkg"));
+        reportData.put("rece_pkg", hashPingRsp.get("rece_pkg"));
+        reportData.put("min_rtt", hashPingRsp.get("min_rtt"));
+        reportData.put("max_rtt", hashPingRsp.get("max_rtt"));
+        reportData.put("avg_rtt", hashPingRsp.get("avg_rtt"));
+        reportData.put("pkg_loss_rate", hashPingRsp.get("pkg_loss_rate"));
 
         return iRet;
     }
@@ -403,7 +400,7 @@ public class PingTask extends Task {
             if ((((String) params.get("v4v6")).compareToIgnoreCase("all") == 0)) {
                 // 判断是否存在ipv4
                 if (strIpv4 != null) {
-                    reportData.put("client_addr", TransceiverManager.getInstance().buildId);
+                    reportData.put("client_addr", TransceiverManager.getInstance().clientIp);
                     reportData.put("server_addr", strIpv4);
                     reportData.put("local_dns", TransceiverManager.getInstance().dnsServer);
                     errorCode = runPing(strIpv4, (String) params.get("count"),
@@ -418,7 +415,7 @@ public class PingTask extends Task {
                         if (strIpv4 == null) {
                             // 如果不存在ipv4的话，就直接用ipv6跑一次。
 
-                            reportData.put("client_addr", TransceiverManager.getInstance().userId);
+                            reportData.put("client_addr", TransceiverManager.getInstance().clientIpv6);
                             reportData.put("server_addr", strIpv6);
                             reportData.put("local_dns", TransceiverManager.getInstance().dnsServer);
                             errorCode = runPing(strIpv6, (String) params.get("count"),
@@ -451,7 +448,7 @@ public class PingTask extends Task {
             } else if (((String) params.get("v4v6")).compareToIgnoreCase("v6") == 0) {
                 // 直接跑v6
                 if (strIpv6 != null) {
-                    reportData.put("client_addr", TransceiverManager.getInstance().userId);
+                    reportData.put("client_addr", TransceiverManager.getInstance().clientIpv6);
                     reportData.put("server_addr", strIpv6);
                     reportData.put("local_dns", TransceiverManager.getInstance().dnsServer);
                     errorCode = runPing(strIpv6, (String) params.get("count"),
@@ -460,7 +457,7 @@ public class PingTask extends Task {
             } else if (((String) params.get("v4v6")).compareToIgnoreCase("v4") == 0) {
                 // 直接跑v4
                 if (strIpv4 != null) {
-                    reportData.put("client_addr", TransceiverManager.getInstance().buildId);
+                    reportData.put("client_addr", TransceiverManager.getInstance().clientIp);
                     reportData.put("server_addr", strIpv4);
                     reportData.put("local_dns", TransceiverManager.getInstance().dnsServer);
                     errorCode = runPing(strIpv4, (String) params.get("count"),
@@ -513,24 +510,24 @@ public class PingTask extends Task {
         // 判断count参数是否合法
         try {
             // A count outside 1..10, missing or not numeric is replaced by
-            // ProbeConfig.maxRetryCount. A null value throws inside valueOf and is caught here.
+            // ProbeConfig.defaultPacketCount. A null value throws inside valueOf and is caught here.
             int iCount = Integer.valueOf((String) params.get("count"));
             if (iCount > 10 || iCount < 1) {
-                params.put("count", String.valueOf(ProbeConfig.maxRetryCount));
+                params.put("count", String.valueOf(ProbeConfig.defaultPacketCount));
             }
         } catch (Exception e) {
-            params.put("count", String.valueOf(ProbeConfig.maxRetryCount));
+            params.put("count", String.valueOf(ProbeConfig.defaultPacketCount));
         }
 
         // 判断size参数是否合法
         try {
-            // A size outside 1..64, missing or not numeric is replaced by ProbeConfig.threadCount.
+            // A size outside 1..64, missing or not numeric is replaced by ProbeConfig.defaultPingSize.
             int iSize = Integer.valueOf((String) params.get("size"));
             if (iSize > 64 || iSize < 1) {
-                params.put("size", String.valueOf(ProbeConfig.threadCount));
+                params.put("size", String.valueOf(ProbeConfig.defaultPingSize));
             }
         } catch (Exception e) {
-            params.put("size", String.valueOf(ProbeConfig.threadCount));
+            params.put("size", String.valueOf(ProbeConfig.defaultPingSize));
         }
 
         if (!params.containsKey("v4v6") || params.get("v4v6") == null) {

@@ -19,6 +19,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -74,7 +75,7 @@ public class TransferFileTask extends Task {
                 stime,
                 ProbeConfig.UPLOAD_TYPE);
 
-        String sign = EventId.sign(src, tm.serverHost);
+        String sign = EventId.sign(src, tm.logSignKey);
         Logger.info(tag, String.format("[TransferFileTask.uploadFileToCos] Client request sig info\nsrc:%s \nsig:%s", src, sign));
 
         Map<String, String> httpFields = new HashMap<String, String>();
@@ -120,18 +121,18 @@ public class TransferFileTask extends Task {
     /**
      * 直接用下发的授权信息上传到cos
      */
-    private int putFileToCos(String zipFile, String dstName, String url, String authCode) {
-        Logger.error(tag, "[TransferFileTask.putFileToCos] host=" + url);
+    private int putFileToCos(String zipFile, String dstName, String host, String authCode) {
+        Logger.error(tag, "[TransferFileTask.putFileToCos] host=" + host);
 
-        if (url == null || url.length() < 10) {
+        if (host == null || host.length() < 10) {
             Logger.error(tag, "[TransferFileTask.putFileToCos] host==null||host.length()<10");
             return ErrorCode.ERROR_PARAM_TASK_INVALID.getCode();
         }
-        if (!url.startsWith(ProbeConfig.COS_DEFAULT_BUCKET) || !url.endsWith(ProbeConfig.COS_DEFAULT_DOMAIN)) {
+        if (!host.startsWith(ProbeConfig.COS_DEFAULT_BUCKET) || !host.endsWith(ProbeConfig.COS_DEFAULT_DOMAIN)) {
             Logger.error(tag, "[TransferFileTask.putFileToCos] parse COS_DEFAULT_BUCKET or COS_DEFAULT_DOMAIN failed");
             return ErrorCode.ERROR_PARAM_TASK_INVALID.getCode();
         }
-        String hostArray[] = url.split("\\.");
+        String hostArray[] = host.split("\\.");
         if (hostArray.length != 5) {
             Logger.error(tag, "[TransferFileTask.putFileToCos] parse hostArray length failed:" + hostArray.length);
             return ErrorCode.ERROR_PARAM_TASK_INVALID.getCode();
@@ -143,7 +144,7 @@ public class TransferFileTask extends Task {
             return ErrorCode.ERROR_PARAM_TASK_INVALID.getCode();
         }
 
-        String remoteFileUrl = String.format("https://%s/%s", url, dstName);
+        String remoteFileUrl = String.format("https://%s/%s", host, dstName);
         HttpClient httpClient = new HttpClient();
         httpClient.setConnectTimeout(ProbeConfig.HTTP_TIMEOUT);
         httpClient.setReadTimeout(ProbeConfig.HTTP_TIMEOUT);
@@ -156,7 +157,7 @@ public class TransferFileTask extends Task {
         if (response == 0) {
             //response is null
             return ErrorCode.ERROR_HTTP_RESP_NULL.getCode();
-        } else if (response == 200) {
+        } else if (response == HttpURLConnection.HTTP_OK) {
             //成功
             return ErrorCode.SUCCESS.getCode();
         } else {
@@ -250,7 +251,7 @@ public class TransferFileTask extends Task {
     }
 
     private boolean isFileSizeValid(int filesize, int maxFileSize) {
-        if (maxFileSize >= filesize && filesize != 0 && filesize != 0)
+        if (maxFileSize >= filesize && filesize != 0)
             return true;
         else
             return false;
@@ -323,7 +324,7 @@ public class TransferFileTask extends Task {
             this.reportData.put("client_path", params.get("logPath"));
             this.reportData.put("server_path", params.get("destName"));
             this.reportData.put("network_type", TransceiverManager.getInstance().netAccessType);
-            this.reportData.put("client_addr", TransceiverManager.getInstance().buildId);
+            this.reportData.put("client_addr", TransceiverManager.getInstance().clientIp);
 
             //STEP2、检查存储卡可读可写权限，
             if (!hasRwPermission()) {

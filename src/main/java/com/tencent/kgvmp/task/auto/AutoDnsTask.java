@@ -33,7 +33,6 @@ public class AutoDnsTask extends Task {
     public void execute() {
         status = TaskStatus.DOING.getCode();
         Logger.info(logTag, "[AutoDnsTask.executeTask] Begin! ");
-        final long currentTimeMillis = System.currentTimeMillis();
         try {
             runCount++;
             // runCount already includes this attempt. With maxRunCount 3, the fourth call is
@@ -56,15 +55,15 @@ public class AutoDnsTask extends Task {
             httpClient.setConnectTimeout(ProbeConfig.uploadTimeoutMs);
             httpClient.setReadTimeout(ProbeConfig.uploadTimeoutMs);
 
-            // userId is replaced only when the protocol type contains "6" and userId is longer
+            // clientIpv6 is replaced only when the protocol type contains "6" and clientIpv6 is longer
             // than 3 characters. The reply is kept only if it contains ':', as an IPv6 text
             // address does.
-            if ((TransceiverManager.getInstance().netProtocolType.contains("6")) && (TransceiverManager.getInstance().userId != null) && (TransceiverManager.getInstance().userId.length() > 3 )) {
+            if ((TransceiverManager.getInstance().netProtocolType.contains("6")) && (TransceiverManager.getInstance().clientIpv6 != null) && (TransceiverManager.getInstance().clientIpv6.length() > 3 )) {
                 Logger.info(logTag, "[AutoDnsTask.executeTask]  begin get v6ip http request:");
                 responseInfo = httpClient.get(ProbeConfig.ipQueryBackupUrl);
                 Logger.info(logTag, "[AutoDnsTask.executeTask] getip response:" + responseInfo );
                 if ((responseInfo != null) && (responseInfo.contains(":"))) {
-                    TransceiverManager.getInstance().userId = responseInfo;
+                    TransceiverManager.getInstance().clientIpv6 = responseInfo;
                 }
             }
 
@@ -93,7 +92,6 @@ public class AutoDnsTask extends Task {
             return;
         }
         finally {
-            final long currentTimeMillis2 = System.currentTimeMillis();
             Logger.info(logTag, "[AutoDnsTask.executeTask] Success:" + TransceiverManager.getInstance().dnsServer);
         }
     }

@@ -24,7 +24,6 @@ import com.tencent.kgvmp.probe.task.signal.SignalPipeTask;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 import org.json.JSONObject;
 
@@ -74,27 +73,27 @@ public class AutoInitTask extends Task {
 
 		if (configInfo == null) {
 			errorCode = ErrorCode.ERROR_HTTP_RESP_NULL.getCode();
-			// lastTaskId holds the raw reply text, or the literal "null" when there was no reply.
-			TransceiverManager.getInstance().lastTaskId = "null";
+			// lastCloudResponse holds the raw reply text, or the literal "null" when there was no reply.
+			TransceiverManager.getInstance().lastCloudResponse = "null";
 			return false;
 		}
 		try {
-			TransceiverManager.getInstance().lastTaskId = configInfo;
+			TransceiverManager.getInstance().lastCloudResponse = configInfo;
 			JSONObject jsonResp = new JSONObject(configInfo);
 			cloudResponse.parse(jsonResp);
 			reportData.put("response_code", String.valueOf(cloudResponse.code));
 
 			if (cloudResponse.tasks.size() > 0) {
-				Logger.info(logTag, "message=" + cloudResponse.message + "\ncode=" + String.valueOf(cloudResponse.code) + "\ntask1.name=" + ((CloudTaskMessage) cloudResponse.tasks.get(0)).name + "\ntask1.msg.type="
-						+ (String) ((CloudTaskMessage) cloudResponse.tasks.get(0)).content.get("type"));
+				Logger.info(logTag, "message=" + cloudResponse.message + "\ncode=" + String.valueOf(cloudResponse.code) + "\ntask1.name=" + cloudResponse.tasks.get(0).name + "\ntask1.msg.type="
+						+ cloudResponse.tasks.get(0).content.get("type"));
 			}
-            TransceiverManager.getInstance().buildId = cloudResponse.buildId;
+            TransceiverManager.getInstance().clientIp = cloudResponse.clientIp;
 
 
-			// Only the first min(size, minTaskCount) tasks are read. With 7 tasks and minTaskCount
+			// Only the first min(size, maxTasksPerQuery) tasks are read. With 7 tasks and maxTasksPerQuery
 			// 5, tasks 0 to 4 are queued and the rest are dropped.
-			int validTaskNum = cloudResponse.tasks.size()> ProbeConfig.minTaskCount ? ProbeConfig.minTaskCount :cloudResponse.tasks.size();
-			for (CloudTaskMessage t : (List<CloudTaskMessage>) cloudResponse.tasks.subList(0, validTaskNum)) {
+			int validTaskNum = cloudResponse.tasks.size()> ProbeConfig.maxTasksPerQuery ? ProbeConfig.maxTasksPerQuery :cloudResponse.tasks.size();
+			for (CloudTaskMessage t : cloudResponse.tasks.subList(0, validTaskNum)) {
 				// A task id already known to TransceiverManager is skipped, so a repeated cloud
 				// reply does not queue it twice.
 				if (TransceiverManager.getInstance().checkTaskExisted(String.valueOf(t.taskId))) {
@@ -231,13 +230,12 @@ public class AutoInitTask extends Task {
 				TransceiverManager.getInstance().netAccessType,
 				TransceiverManager.getInstance().packageName);
 
-		String probeTaskUrl = ProbeConfig.probeTaskUrl;
 		String requestInfo = requestBuilder.build();
 		long dnsCostTime = 0L;
 		reportData.put("request_param", requestInfo);
 		if (requestInfo != null) {
 			Logger.info(logTag, String.format("[AutoInitTask.executeTask] Taskid=%d  request info \n%s ", taskId, requestInfo));
-			boolean result = queryTaskFromCloud(probeTaskUrl, requestInfo);
+			boolean result = queryTaskFromCloud(ProbeConfig.probeTaskUrl, requestInfo);
 			if (result) {
 
 				status = TaskStatus.DONE.getCode();

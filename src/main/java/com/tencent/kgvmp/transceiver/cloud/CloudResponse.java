@@ -14,13 +14,13 @@ import org.json.JSONObject;
 public class CloudResponse {
     public int code = -1;
     public String message = "";
-    public String buildId = "";
+    public String clientIp = "";
     public ArrayList<CloudTaskMessage> tasks = new ArrayList<CloudTaskMessage>();
 
     public void parse(JSONObject json) throws JSONException {
         code = json.getInt("code");
         message = json.optString("message");
-        buildId = json.optString("clientip");
+        clientIp = json.optString("clientip");
         JSONArray list = json.optJSONArray("tasks");
         for (int i = 0; list != null && i < list.length(); i++) {
             JSONObject item = list.getJSONObject(i);

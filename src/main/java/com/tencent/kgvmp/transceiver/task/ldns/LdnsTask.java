@@ -52,7 +52,6 @@ public class LdnsTask extends Task {
         }
         byte[] query = new byte[queryCapacity];
         int dnsQueryLen = 0;
-        byte[] queryBuffer = query;
         // header: transaction id, recursion desired, one question
         query[dnsQueryLen++] = DNS_QUERY_HEADER[0];
         query[dnsQueryLen++] = DNS_QUERY_HEADER[1];
@@ -66,29 +65,27 @@ public class LdnsTask extends Task {
         query[dnsQueryLen++] = 0;
         query[dnsQueryLen++] = 0;
         query[dnsQueryLen++] = 0;
-        String[] labels = domainSplit;
-        int labelCount = domainSplit.length;
 
-        for (int labelIndex = 0; labelIndex < labelCount; ++labelIndex) {
-            String part = labels[labelIndex];
+        for (int labelIndex = 0; labelIndex < domainSplit.length; ++labelIndex) {
+            String part = domainSplit[labelIndex];
             if (part != null && part.length() > 0) {
                 int partLen = part.length();
                 // The length prefix is a single byte.
-                queryBuffer[dnsQueryLen++] = (byte) partLen;
+                query[dnsQueryLen++] = (byte) partLen;
                 char[] chars = part.toCharArray();
 
                 for (int i = 0; i < partLen; ++i) {
-                    queryBuffer[dnsQueryLen++] = (byte) chars[i];
+                    query[dnsQueryLen++] = (byte) chars[i];
                 }
             }
         }
 
         // name terminator, QTYPE A, QCLASS IN
-        queryBuffer[dnsQueryLen++] = 0;
-        queryBuffer[dnsQueryLen++] = 0;
-        queryBuffer[dnsQueryLen++] = 1;
-        queryBuffer[dnsQueryLen++] = 0;
-        queryBuffer[dnsQueryLen++] = 1;
+        query[dnsQueryLen++] = 0;
+        query[dnsQueryLen++] = 0;
+        query[dnsQueryLen++] = 1;
+        query[dnsQueryLen++] = 0;
+        query[dnsQueryLen++] = 1;
         byte resultCode = 0;
         byte[] response = null;
         DatagramSocket socket = null;
@@ -97,7 +94,7 @@ public class LdnsTask extends Task {
             socket = new DatagramSocket();
             // receive blocks for at most 3 s; a timeout is an IOException and gives resultCode 6.
             socket.setSoTimeout(3000);
-            DatagramPacket request = new DatagramPacket(queryBuffer, dnsQueryLen, dnsServer, 53);
+            DatagramPacket request = new DatagramPacket(query, dnsQueryLen, dnsServer, 53);
             socket.send(request);
 
             // Replies longer than 1024 bytes are cut to this buffer.
@@ -223,21 +220,21 @@ public class LdnsTask extends Task {
         } else if (this.status == TaskStatus.DOING.getCode()) {
             this.status = TaskStatus.REDO.getCode();
         } else if (this.status != TaskStatus.REDO.getCode()) {
-            Logger.error(this.logTag, String.format("[LdnsTask.executeTask] Taskid=%d current status %d can not execute here,so this task is discarded!", new Object[]{this.taskId, this.status}));
+            Logger.error(this.logTag, String.format("[LdnsTask.executeTask] Taskid=%d current status %d can not execute here,so this task is discarded!", this.taskId, this.status));
             this.status = TaskStatus.FAILED.getCode();
             this.errorCode = ErrorCode.ERROR_STATUS_UNSUPPORT.getCode();
             return;
         }
 
-        Logger.info(this.logTag, String.format("[LdnsTask.executeTask] Taskid=%d Begin,Current status is %d ", new Object[]{this.taskId, this.status}));
-        Logger.info(this.logTag, String.format("[LdnsTask.executeTask] Taskid=%d Detail: taskid=%d\n name=%s\n type=%s\n msg=%s", new Object[]{this.taskId, this.taskId, this.taskName, this.taskType, this.params.toString()}));
+        Logger.info(this.logTag, String.format("[LdnsTask.executeTask] Taskid=%d Begin,Current status is %d ", this.taskId, this.status));
+        Logger.info(this.logTag, String.format("[LdnsTask.executeTask] Taskid=%d Detail: taskid=%d\n name=%s\n type=%s\n msg=%s", this.taskId, this.taskId, this.taskName, this.taskType, this.params.toString()));
 
         try {
             // Counted before the check, so the task runs at most maxRunCount times and the next
             // attempt discards it.
             ++this.runCount;
             if (this.runCount > ProbeConfig.maxRunCount) {
-                Logger.error(this.logTag, String.format("[LdnsTask.executeTask] Taskid=%d Discard: it has run %d times", new Object[]{this.taskId, this.runCount}));
+                Logger.error(this.logTag, String.format("[LdnsTask.executeTask] Taskid=%d Discard: it has run %d times", this.taskId, this.runCount));
                 this.status = TaskStatus.DISCARD.getCode();
                 this.errorCode = ErrorCode.ERROR_TASK_OVER_MAXIMUM.getCode();
                 return;
@@ -245,31 +242,29 @@ public class LdnsTask extends Task {
 
             // This may insert dnsIp "local" into the task's own params.
             if (!this.checkParamValid()) {
-                Logger.error(this.logTag, String.format("[LdnsTask.executeTask] Taskid=%d Failed: checkParamValid false", new Object[]{this.taskId}));
+                Logger.error(this.logTag, String.format("[LdnsTask.executeTask] Taskid=%d Failed: checkParamValid false", this.taskId));
                 this.status = TaskStatus.FAILED.getCode();
                 this.errorCode = ErrorCode.ERROR_PARAM_TASK_INVALID.getCode();
                 return;
             }
 
-            ArrayList buf = null;
+            ArrayList ipList = null;
             StringBuilder builder = new StringBuilder();
             this.errorCode = ErrorCode.SUCCESS.getCode();
             // Case-insensitive, so "LOCAL" also selects the system resolver. Lookup exceptions
             // fall through to the generic failure branch.
             if (((String) this.params.get("dnsIp")).compareToIgnoreCase("local") == 0) {
                 InetAddress[] addrs = InetAddress.getAllByName((String) this.params.get("host"));
-                InetAddress[] addrList = addrs;
-                int addrCount = addrs.length;
 
-                for (int index = 0; index < addrCount; ++index) {
-                    InetAddress inetAddress = addrList[index];
+                for (int index = 0; index < addrs.length; ++index) {
+                    InetAddress inetAddress = addrs[index];
                     builder.append(inetAddress.getHostAddress());
                     builder.append(",");
                 }
             } else {
-                buf = this.queryDnsServer((String) this.params.get("host"), InetAddress.getByName((String) this.params.get("dnsIp")));
-                if (buf != null) {
-                    Iterator iterator = buf.iterator();
+                ipList = this.queryDnsServer((String) this.params.get("host"), InetAddress.getByName((String) this.params.get("dnsIp")));
+                if (ipList != null) {
+                    Iterator iterator = ipList.iterator();
 
                     while (iterator.hasNext()) {
                         String ip = (String) iterator.next();
@@ -285,11 +280,11 @@ public class LdnsTask extends Task {
             this.reportData.put("ip_list", builder.toString());
             this.status = this.errorCode == ErrorCode.SUCCESS.getCode() ? TaskStatus.DONE.getCode() : TaskStatus.FAILED.getCode();
         } catch (Exception e) {
-            Logger.error(this.logTag, String.format("[LdnsTask.executeTask] Fail:%s", new Object[]{e.toString()}));
+            Logger.error(this.logTag, String.format("[LdnsTask.executeTask] Fail:%s", e.toString()));
             this.status = TaskStatus.FAILED.getCode();
             this.errorCode = ErrorCode.ERROR_TASK_FAIL_UNKNOWN.getCode();
         } finally {
-            Logger.info(this.logTag, String.format("[LdnsTask.executeTask] Taskid=%d End!", new Object[]{this.taskId}));
+            Logger.info(this.logTag, String.format("[LdnsTask.executeTask] Taskid=%d End!", this.taskId));
             long endTime = System.currentTimeMillis();
             // finally fills reportData on every path inside try, including discard and invalid
             // params.
