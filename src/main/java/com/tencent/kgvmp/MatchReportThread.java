@@ -7,19 +7,19 @@ import com.tencent.kgvmp.log.Logger;
 
 class MatchReportThread implements Runnable {
   final PerformanceAdjuster adjuster;
-  private volatile boolean running;
+  private volatile boolean paused;
 
   MatchReportThread(PerformanceAdjuster adjuster) {
     this.adjuster = adjuster;
-    this.running = true;
+    this.paused = true;
   }
 
-  public void resume() {
-    this.running = true;
+  public void pause() {
+    this.paused = true;
   }
 
-  public synchronized void suspend() {
-    this.running = false;
+  public synchronized void wake() {
+    this.paused = false;
     notify();
   }
 
@@ -27,27 +27,27 @@ class MatchReportThread implements Runnable {
   public void run() {
     try {
       Logger.debug(PerformanceAdjuster.logTag, "MatchReportThread: startReportThread");
-      this.running = true;
+      this.paused = true;
       while (true) {
         Logger.debug(PerformanceAdjuster.logTag, "MatchReportThread: cycle.");
         // Every cycle sleeps first, so no FPS update goes out sooner than five seconds after start
         // or wake-up.
         SystemClock.sleep(5000L);
-        // While the flag is set the thread parks until suspend() clears it and notifies
-        if (this.running) {
+        // While paused the thread parks until wake() clears the flag and notifies
+        if (this.paused) {
           synchronized (this) {
-            if (this.running) {
+            if (this.paused) {
               Logger.debug(PerformanceAdjuster.logTag, "MatchReportThread: suspend success.");
               wait();
             }
           }
         }
-        // Runs only while the flag is clear and sends FPS as a single zero value.
+        // Runs only while awake and sends FPS as a single zero value.
         this.adjuster.updateGameInfo(GameInfoKey.FPS.getKey(), new float[] { 0.0F });
       }
     } catch (Throwable e) {
       Logger.debug(PerformanceAdjuster.logTag, "MatchReportThread run: exception.");
-      this.running = false;
+      this.paused = false;
     }
   }
 }

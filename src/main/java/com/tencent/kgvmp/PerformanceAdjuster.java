@@ -1,6 +1,7 @@
 package com.tencent.kgvmp;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.SystemClock;
 
@@ -138,8 +139,7 @@ public class PerformanceAdjuster {
         // The result is reported after the wait whether init finished or timed out. runTime is
         // measured wall time, not sleepTime.
         try {
-            long endTime = System.currentTimeMillis();
-            long runTime = endTime - startTime;
+            long runTime = System.currentTimeMillis() - startTime;
             Logger.info(logTag, "Perf_init: init thread run time: " + runTime);
             mapEntity.put("run_time", String.valueOf(runTime));
             mapEntity.put("result", initResult.getCodeString());
@@ -160,19 +160,19 @@ public class PerformanceAdjuster {
      * config is loaded before any switch is read. VmpManager and the handler start only when the
      * load succeeded, but a failed load still records its code in initResult.
      */
-    void initCore(Context applicationContent) {
-        String dirPath = FileUtil.getFilesDirPath(applicationContent);
+    void initCore(Context context) {
+        String dirPath = FileUtil.getFilesDirPath(context);
         // 设置文件目录路径
         ReportSender.setDirPath(dirPath);
         // 设置包名，版本号
-        ReportConfig.setPackageName(applicationContent.getPackageName());
-        ReportConfig.setAppVersion(DeviceUtil.getAppVersionName(applicationContent));
+        ReportConfig.setPackageName(context.getPackageName());
+        ReportConfig.setAppVersion(DeviceUtil.getAppVersionName(context));
         // 检查Log文件或debug开关
         checkLogFiles(dirPath);
         // 加载配置
         Logger.info(logTag, "Perf_init: tgpa sdk version name: " + "1.3.7.1.310");
         Logger.debug(logTag, "Perf_init: start to load cloud config." );
-        ConfigLoader loader = new ConfigLoader(applicationContent);
+        ConfigLoader loader = new ConfigLoader(context);
         ResultCode ret = loader.load();
         if (ret != ResultCode.VMP_SUCCESS) {
             Logger.debug(logTag, "Perf_init: load config file failed. ");
@@ -182,9 +182,9 @@ public class PerformanceAdjuster {
         // Parsing and the time checks run even after a failed load.
         loader.parse().checkStartTime().checkValidTime();
         if (ret == ResultCode.VMP_SUCCESS) {
-            VmpManager.getInstance().setPackageName(applicationContent.getPackageName());
-            VmpManager.getInstance().init(applicationContent);
-            startVmpHandler(applicationContent);
+            VmpManager.getInstance().setPackageName(context.getPackageName());
+            VmpManager.getInstance().init(context);
+            startVmpHandler(context);
         }
     }
 
@@ -200,8 +200,7 @@ public class PerformanceAdjuster {
         }
         // 检测debug file是否存在
         String debugFile = path + "/" + Constants.DEBUG_FILE_NAME;
-        boolean debug_file = FileUtil.fileExists(debugFile);
-        if (debug_file) {
+        if (FileUtil.fileExists(debugFile)) {
             Logger.debug(logTag, "Perf_init: found debug file. debugfile path: " + debugFile);
             ReportConfig.setDebugMode(true);
         }
@@ -213,8 +212,8 @@ public class PerformanceAdjuster {
     final void reportDeviceId() {
 
         if (ReportConfig.isDeviceIdCheckOpen()) {
-            String uniqueID = DeviceIdentity.getXid();     // 上报XID
-            TdmReporter.setXid(uniqueID != null ? uniqueID : "-1");
+            String xid = DeviceIdentity.getXid();     // 上报XID
+            TdmReporter.setXid(xid != null ? xid : "-1");
         }  else {
             Logger.debug(logTag, "Perf_init:checkDeviceID: func is not open." );
         }
@@ -237,7 +236,7 @@ public class PerformanceAdjuster {
         if (!vmpHandler.isInitialized()) {                 // 线程没有运行
             executor.execute(vmpHandler);
             // 注册receiver
-            IntentFilter batteryInfoFilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
+            IntentFilter batteryInfoFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
             BatteryInfoReceiver batteryInfoReceiver = new BatteryInfoReceiver();
             context.registerReceiver(batteryInfoReceiver, batteryInfoFilter);
         } else {          // 线程运行中
@@ -271,7 +270,7 @@ public class PerformanceAdjuster {
 
     /**
      * A non-null vmpHandler means startVmpHandler ran with the SDK switch on. When this branch is
-     * skipped, reportTask stays null and MatchState and FPS updates do not pause or resume
+     * skipped, reportTask stays null and MatchState and FPS updates do not wake or pause
      * anything.
      */
     final void startReportThread() {
@@ -337,7 +336,6 @@ public class PerformanceAdjuster {
         // Always returns JSON of the form {"result":N}. N is 0 when the stored result is -1 (not
         // initialised yet) or the check is switched off. For example, a stored result of 1 with
         // the check on gives {"result":1}.
-        String retStr;
         int result = 0;
         if (ReportConfig.getDeviceCheckResult() == -1) {                       // 还未初始化
             Logger.debug(logTag, "Perf_checkDevice: you need init first.");
@@ -350,8 +348,7 @@ public class PerformanceAdjuster {
 
         }
         Logger.debug(logTag, "Perf_checkDevice: check result: " + result);
-        retStr = "{\"result\":" + result + "}";
-        return retStr;
+        return "{\"result\":" + result + "}";
     }
 
     /**
@@ -396,7 +393,7 @@ public class PerformanceAdjuster {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Logger.debug(logTag, "Perf_gettid: tid: " + String.valueOf(tid));
+        Logger.debug(logTag, "Perf_gettid: tid: " + tid);
         return tid;
     }
 
@@ -410,9 +407,9 @@ public class PerformanceAdjuster {
         String result = "-1";
         switch (action) {                  // 方法的key值
             case "UniqueID":               // 唯一码
-                String uniqueUB = DeviceIdentity.getUniqueId();
-                if (uniqueUB != null) {
-                    result = uniqueUB;
+                String uniqueId = DeviceIdentity.getUniqueId();
+                if (uniqueId != null) {
+                    result = uniqueId;
                 }
                 break;
             case "XID":                   // XID
@@ -521,11 +518,11 @@ public class PerformanceAdjuster {
         // Uses a fixed locale with two decimals so the decimal separator is always '.'. For
         // example, 59.996f becomes "60.00".
         this.updateGameInfo(key, String.format(Locale.CHINA, "%.2f", value));
-        // Every FPS update wakes the report thread. The value is also sent unrounded as a
+        // Every FPS update pauses the report thread. The value is also sent unrounded as a
         // one-element float array.
         if (key == GameInfoKey.FPS.getKey()) {
             if (reportTask != null) {
-                reportTask.resume();            // 通知上报线程
+                reportTask.pause();            // 通知上报线程
             }
             float[] fpsarray = {value};
             this.updateGameInfo(GameInfoKey.FPS.getKey(), fpsarray);
@@ -613,14 +610,14 @@ public class PerformanceAdjuster {
             case "MatchState":        // 比赛状态
                 ReportConfig.setMatchState(String.valueOf(value));
                 if (reportTask != null) {
-                    // "1" pauses the report thread and marks the match start. "0" resumes it.
+                    // "1" wakes the report thread and marks the match start. "0" pauses it.
                     // Other values are only stored.
                     if (value.equals("1")) {
-                        reportTask.suspend();
+                        reportTask.wake();
                         ReportConfig.markMatchStart();
                     }
                     if (value.equals("0")) {
-                        reportTask.resume();
+                        reportTask.pause();
                     }
                 }
                 break;
@@ -704,20 +701,20 @@ public class PerformanceAdjuster {
                 updateGameInfo(GameInfoKey.USERS_COUNT.getKey(), String.valueOf(value));
                 break;
             case "DeviceBind":
-                HashMap<String, String> deviceBinfInfo = new HashMap<>();
+                HashMap<String, String> deviceBindInfo = new HashMap<>();
                 try {
                     JSONObject object = new JSONObject(value);
                     Iterator<String> keysIterator = object.keys();
                     String tmpKey;        // 遍历json
                     while (keysIterator.hasNext()) {
                         tmpKey = keysIterator.next();
-                        deviceBinfInfo.put(tmpKey, object.getString(tmpKey));
+                        deviceBindInfo.put(tmpKey, object.getString(tmpKey));
                     }
                     // Uses the context from AppContextFinder because this overload takes no context
                     // argument.
                     Context context = AppContextFinder.getContext();
                     if (context != null) {
-                        reportGameUserInfo(context, deviceBinfInfo);
+                        reportGameUserInfo(context, deviceBindInfo);
                     } else {
                         Logger.debug(logTag, "DeviceBind: get app context failed.");
                     }
@@ -772,9 +769,9 @@ public class PerformanceAdjuster {
                 String predownloadFlag = PreDownloadHelper.getInstance().getPredownloadFlag(patchFileName);
                 values.put("UsedCloudChannel", predownloadFlag);
 
-                String packageName = PreDownloadHelper.getInstance().getPredownloadChannel(patchFileName);
+                String channelName = PreDownloadHelper.getInstance().getPredownloadChannel(patchFileName);
                 // String.valueOf turns a null channel into the text "null" rather than failing.
-                values.put("ChannelName", String.valueOf(packageName));
+                values.put("ChannelName", String.valueOf(channelName));
                 values.put("ChannelID", String.valueOf(ReportConfig.getChannelId()));
                 ReportSender.reportPreDownload(values);
                 break;
@@ -789,7 +786,7 @@ public class PerformanceAdjuster {
      */
     public void setLogAble(boolean flag) {
         // Passing false does not lower the level. Logging stays at whatever it was before.
-        if (flag == true) {
+        if (flag) {
             Logger.setLevel(7);
         }
     }

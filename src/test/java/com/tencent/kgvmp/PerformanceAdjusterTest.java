@@ -249,12 +249,12 @@ public class PerformanceAdjusterTest {
         Object task = get(adjuster, "reportTask");
         assertNotNull(task);
         adjuster.updateGameInfo("MatchState", "1");
-        assertEquals(false, get(task, "running"));
+        assertEquals(false, get(task, "paused"));
         adjuster.updateGameInfo(GameInfoKey.FPS.getKey(), 30f);
-        assertEquals(true, get(task, "running"));
+        assertEquals(true, get(task, "paused"));
         adjuster.updateGameInfo("MatchState", "1");
         adjuster.updateGameInfo("MatchState", "0");
-        assertEquals(true, get(task, "running"));
+        assertEquals(true, get(task, "paused"));
 
         // not whitelisted: no thread
         PerformanceAdjuster other = new PerformanceAdjuster();
