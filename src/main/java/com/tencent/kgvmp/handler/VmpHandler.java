@@ -102,13 +102,13 @@ public class VmpHandler implements Runnable {
         // Scene ids are translated only for the vendor side. A result of -1 from the mapper means
         // vendors never see this scene.
         if (key == GameInfoKey.SCENE.getKey() && ReportConfig.isSceneMapEnabled()) {
-            int oldSence = SceneIdMapper.getInstance().mapSceneId(value);
-            if (oldSence == -1)  {
+            int vendorSceneId = SceneIdMapper.getInstance().mapSceneId(value);
+            if (vendorSceneId == -1)  {
                 Logger.debug(TAG, "VmpHandler: do not need send scene to vendor. id: " + value);
                 return;
             }
             else
-                value = String.valueOf(oldSence);
+                value = String.valueOf(vendorSceneId);
         }
 
         if (ReportConfig.isMultiVendorEnabled() && dispatcher != null) {
@@ -133,8 +133,7 @@ public class VmpHandler implements Runnable {
         HashMap<String, String> apmMap = new HashMap<>();
 
         for (int i = 0; i < value.length(); i++) {
-            int temp = i + 1;
-            String key = value.substring(i, temp);
+            String key = value.substring(i, i + 1);
             String fullkey = config.keys[i];
             ApmKeyRule rule = (ApmKeyRule) config.rules.get(fullkey);
             // Positions whose key has no rule are skipped.

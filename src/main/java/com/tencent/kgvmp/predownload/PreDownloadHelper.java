@@ -154,7 +154,7 @@ public class PreDownloadHelper {
      * channel.
      */
     private boolean requestCloudConfig() {
-        String str = "";
+        String response = "";
         StringBuilder strBuilder = new StringBuilder();
         Map params = new HashMap();
         params.put("channel_id", ReportConfig.getChannelId());
@@ -189,11 +189,11 @@ public class PreDownloadHelper {
 			strCloudUrl = Constants.PREDOWNLOAD_CONFIG_URL;
 		}
 		
-		str = new HttpClient().post(strCloudUrl, strBuilder.toString());
+		response = new HttpClient().post(strCloudUrl, strBuilder.toString());
 		
         try {
-            Logger.debug(TAG, "PreDownloadHelper:checkConfigFromCloud: response content: " + str);
-            JSONObject rspObj = new JSONObject(str);
+            Logger.debug(TAG, "PreDownloadHelper:checkConfigFromCloud: response content: " + response);
+            JSONObject rspObj = new JSONObject(response);
             int ret = -1;
             if (rspObj.has("ret")) {
                 ret = rspObj.getInt("ret");
@@ -206,7 +206,7 @@ public class PreDownloadHelper {
                     if (FileUtil.fileExists(recordFilePath)) {
                         FileUtil.deleteFileAtPath(recordFilePath);
                     }
-                    FileUtil.writeFile(recordFilePath, str);
+                    FileUtil.writeFile(recordFilePath, response);
                     return parseCloudConfig(rspObj);
                 }
             }
@@ -298,8 +298,7 @@ public class PreDownloadHelper {
         if (FileUtil.fileExists(pdLocalPath)) {
             try {
                 String json = FileUtil.readFile(pdLocalPath);
-                // Flag 2 is Base64.NO_WRAP, matching writeEncryptedInfo.
-                byte[] decJsonData = decrypt(Base64.decode(json.getBytes(), 2));
+                byte[] decJsonData = decrypt(Base64.decode(json.getBytes(), Base64.NO_WRAP));
                 String decJson = new String(decJsonData);
                 Logger.debug(TAG, "PreDownloadHelper:checkLocalPDInfo: local pdinfo content: " + decJson);
                 JSONObject rspObj = new JSONObject(decJson);
@@ -450,7 +449,6 @@ public class PreDownloadHelper {
      * The old .vmppd is deleted first; if that fails, nothing is written.
      */
     private static ResultCode replaceGameInfoFile(String version, String subversion) {
-        ResultCode resultCode = ResultCode.VMP_SUCCESS;
         String oldFilePath = ReportSender.getDataDir() + File.separator + ".vmppd";
         File filePath = new File(oldFilePath);
         if (filePath.exists()) {
@@ -458,29 +456,28 @@ public class PreDownloadHelper {
                 return ResultCode.PREDOWNLOAD_DELETE_FILE_FAILED;
             }
         }
-        resultCode = writeEncryptedInfo(version, subversion, oldFilePath);
-        return resultCode;
+        return writeEncryptedInfo(version, subversion, oldFilePath);
     }
 
     /**
      * Writes the Base64 (NO_WRAP) form of the AES-encrypted JSON with keys pn, mv and sv. On
      * failure it returns a code, and a close failure overwrites an earlier write error code.
      */
-    private static ResultCode writeEncryptedInfo(String version, String subversion, String oldFilePath) {
+    private static ResultCode writeEncryptedInfo(String version, String subversion, String filePath) {
         ResultCode resultCode = ResultCode.VMP_SUCCESS;
         // Values are inserted without JSON escaping, so they must not contain quotes or
         // backslashes.
         String infoJson = "{\"pn\":\"" + ReportConfig.getPackageName() + "\",\"mv\":\"" + version + "\",\"sv\":\"" + subversion + "\"}";
         byte[] encJsonData = null;
         try {
-            encJsonData = Base64.encode(encrypt(infoJson.getBytes("utf-8")), 2);
+            encJsonData = Base64.encode(encrypt(infoJson.getBytes("utf-8")), Base64.NO_WRAP);
         } catch (Exception e) {
             resultCode = ResultCode.PREDOWNLOAD_ENCRYPT_EXCEPTION;
         }
         if (encJsonData != null) {
             FileOutputStream outStream = null;
             try {
-                outStream = new FileOutputStream(oldFilePath);
+                outStream = new FileOutputStream(filePath);
                 outStream.write(encJsonData);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -505,14 +502,12 @@ public class PreDownloadHelper {
      */
     public static byte[] encrypt(byte[] content) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        byte[] byteContent = TGPAPlugin.getInstance().getKey().getBytes("utf-8");
+        byte[] keyBytes = TGPAPlugin.getInstance().getKey().getBytes("utf-8");
 
-        SecretKeySpec skeySpec = new SecretKeySpec(byteContent, "AES");
-        // Mode 1 is Cipher.ENCRYPT_MODE.
-        cipher.init(1, skeySpec, new IvParameterSpec(TGPAPlugin.getInstance().getIVParameter().getBytes("utf-8")));
+        SecretKeySpec skeySpec = new SecretKeySpec(keyBytes, "AES");
+        cipher.init(Cipher.ENCRYPT_MODE, skeySpec, new IvParameterSpec(TGPAPlugin.getInstance().getIVParameter().getBytes("utf-8")));
 
-        byte[] result = cipher.doFinal(content);
-        return result;
+        return cipher.doFinal(content);
     }
 
     /**
@@ -520,14 +515,11 @@ public class PreDownloadHelper {
      * produced with other key material or is damaged.
      */
     public static byte[] decrypt(byte[] content) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        byte[] enCodeFormat = TGPAPlugin.getInstance().getKey().getBytes("utf-8");
-        SecretKeySpec key = new SecretKeySpec(enCodeFormat, "AES");
+        byte[] keyBytes = TGPAPlugin.getInstance().getKey().getBytes("utf-8");
+        SecretKeySpec key = new SecretKeySpec(keyBytes, "AES");
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        // Mode 2 is Cipher.DECRYPT_MODE.
-        cipher.init(2, key, new IvParameterSpec(TGPAPlugin.getInstance().getIVParameter().getBytes("utf-8")));
+        cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(TGPAPlugin.getInstance().getIVParameter().getBytes("utf-8")));
 
-        byte[] result = cipher.doFinal(content);
-
-        return result;
+        return cipher.doFinal(content);
     }
 }

@@ -36,7 +36,7 @@ public class BaseProxy implements Successor {
 	}
 
 	//信息回调
-	public void onInfo(int signal, String value) {
+	public void onInfo(int key, String value) {
 	}
 
 	public void setSuccessor(Successor successor) {
@@ -44,7 +44,7 @@ public class BaseProxy implements Successor {
 	}
 
 	//消息回调
-	public void onMessage(String str) {
+	public void onMessage(String message) {
 	}
 
 	//MAP回调
@@ -61,11 +61,11 @@ public class BaseProxy implements Successor {
 	}
 
 	//转发信息
-	public void forwardInfo(int mark, String value) {
+	public void forwardInfo(int key, String value) {
 	}
 
 	//转发MAP
-	public void forwardMap(HashMap funcMap) {
+	public void forwardMap(HashMap map) {
 	}
 
 	//获取代理类型

@@ -85,7 +85,7 @@ public class OppoProxy extends BaseProxy {
      */
     private void listenSystemStatus() {
         oifaceManager.systemStatus(
-            new com.tencent.kgvmp.proxy.OppoCallback(this)
+            new OppoCallback(this)
         );
     }
 
@@ -117,12 +117,11 @@ public class OppoProxy extends BaseProxy {
     }
 
     @Override
-    public void onInfo(int level, String frameRate) {
+    public void onInfo(int key, String value) {
         if (!available) {
             return;
         }
-        HashMap<String, String> map = MessageHelper.buildInfoMap(level, frameRate, this.getType());
-        this.onMap(map);
+        this.onMap(MessageHelper.buildInfoMap(key, value, this.getType()));
     }
 
     @Override
@@ -145,13 +144,12 @@ public class OppoProxy extends BaseProxy {
         if (!available) {
             return;
         }
-        String message = MessageHelper.buildMessage(map, this.getType());
-        this.onMessage(message);
+        this.onMessage(MessageHelper.buildMessage(map, this.getType()));
     }
 
     @Override
-    public void forwardInfo(int level, String frameRate) {
-        this.onInfo(level, frameRate);
+    public void forwardInfo(int key, String value) {
+        this.onInfo(key, value);
     }
 
     @Override

@@ -41,10 +41,9 @@ class VivoGameCallback implements GameEngineCallBack {
 	@Override
 	public void notifySystemTemperature(int vendorLevel) {
 		try {
-			int level = vendorLevel;
-			Logger.debug(VivoProxy.TAG, "vivo:callback: last level: " + owner.lastLevel + " , current level: " + level);
+			Logger.debug(VivoProxy.TAG, "vivo:callback: last level: " + owner.lastLevel + " , current level: " + vendorLevel);
 			// Repeat detection compares mapped levels, so vendor levels 1 and 2 count as the same.
-			level = owner.mapLevel(level);
+			int level = owner.mapLevel(vendorLevel);
 			//相同档位不回调
 			if (owner.lastLevel == level) {
 				Logger.debug(VivoProxy.TAG, "vivo:callback: the same to last.");

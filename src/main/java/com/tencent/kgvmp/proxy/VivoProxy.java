@@ -38,9 +38,9 @@ public class VivoProxy extends BaseProxy {
 	// 0对应0
 	// 1,2对应1
 	// 3对应2
-	int mapLevel(int l) {
+	int mapLevel(int vendorLevel) {
 		// Vendor levels outside 0 to 3 map to 0. For example, 5 gives 0 and 2 gives 1.
-		switch (l) {
+		switch (vendorLevel) {
 			case 0:
 				return 0;
 			case 1:
@@ -130,11 +130,11 @@ public class VivoProxy extends BaseProxy {
 	}
 
 	@Override
-	public void onInfo(int signal, String value) {
+	public void onInfo(int key, String value) {
 	}
 
 	@Override
-	public void onMessage(String str) {
+	public void onMessage(String message) {
 	}
 
 	@Override
@@ -142,13 +142,13 @@ public class VivoProxy extends BaseProxy {
 	}
 
 	@Override
-	public void forwardInfo(int mark, String value) {
-		onInfo(mark, value);
+	public void forwardInfo(int key, String value) {
+		onInfo(key, value);
 	}
 
 	@Override
-	public void forwardMap(HashMap funcMap) {
-		onMap(funcMap);
+	public void forwardMap(HashMap map) {
+		onMap(map);
 	}
 
 	@Override

@@ -68,8 +68,8 @@ public class DataDealer extends Reporter {
     }
 
     @Override
-    public void onData(int key, float[] timeArray) {
-        if (key != 5) {
+    public void onData(int key, float[] fpsValues) {
+        if (key != GameInfoKey.FPS.getKey()) {
             return;
         }
 
@@ -91,12 +91,12 @@ public class DataDealer extends Reporter {
             }
             // 当前段未满时写入数据
             if (currentSegment.getCount() < Constants.SEGMENT_FRAME_LIMIT) {
-                float sum = averageFps(timeArray);
+                float average = averageFps(fpsValues);
                 // 保留两位小数
-                String avg_fps = String.format(Locale.CHINA, "%.2f", sum);
+                String avgFps = String.format(Locale.CHINA, "%.2f", average);
 
-                String fpsStr = JoinUtil.joinFloats(timeArray, "_");
-                currentSegment.addFrame(fpsStr, avg_fps);
+                String fpsStr = JoinUtil.joinFloats(fpsValues, "_");
+                currentSegment.addFrame(fpsStr, avgFps);
             }
             // This is a separate check, not an else, so a segment filled by this frame is queued
             // in the same call.

@@ -6,7 +6,6 @@ import com.tencent.kgvmp.common.VendorKey;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Segment record
@@ -50,13 +49,12 @@ class SegmentRecord {
             ReportConfig.reportData.put(VendorKey.DYNAMIC_SETTING.getKey(), dynamicSetting);
         }
         // This loops over every entry in reportData, including keys put by other code.
-        Set<Map.Entry<String, String>> entrySet = (Set<Map.Entry<String, String>>) ReportConfig.reportData.entrySet();
-        for (Map.Entry<String, String> entry : entrySet) {
-            String type = entry.getKey();
+        for (Map.Entry<String, String> entry : ReportConfig.reportData.entrySet()) {
+            String key = entry.getKey();
 
             StringBuilder strBuilder = new StringBuilder();
-            String records = (String) this.valuesByKey.get(type);
-            String newValue = (String) entry.getValue();
+            String records = (String) this.valuesByKey.get(key);
+            String newValue = entry.getValue();
 
             // A key first seen on the third frame gets "||value", which keeps each position
             // aligned to its frame.
@@ -70,8 +68,8 @@ class SegmentRecord {
                 strBuilder.append("|");
             }
             strBuilder.append(newValue);
-            this.valuesByKey.put(type, strBuilder.toString());
-            ReportConfig.consumeKey(type);
+            this.valuesByKey.put(key, strBuilder.toString());
+            ReportConfig.consumeKey(key);
         }
     }
 
