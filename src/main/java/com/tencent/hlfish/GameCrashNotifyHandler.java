@@ -9,8 +9,7 @@ public class GameCrashNotifyHandler implements ICrashListener {
 	public String OnCrashExtMessageNotify() {
 		Log.i("HLFish", "HLFish OnCrashExtMessageNotify");
 		// Extra crash-report text is fetched from native code at crash time.
-		String retMsg = nativeGetLog();
-		return retMsg;
+		return nativeGetLog();
 	}
 
 	@Override

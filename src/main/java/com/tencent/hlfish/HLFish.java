@@ -73,7 +73,7 @@ public class HLFish extends ApolloPlayerActivity implements ScreenshotObserver.I
 		try {
 			Field localField = Activity.class.getDeclaredField("mCalled");
 			localField.setAccessible(true);
-			localField.set(this, Boolean.valueOf(true));
+			localField.set(this, true);
 			Log.i("hlfish","HLFish MakeCall Field finish");
 		} catch (Exception e) {
 			Log.i("hlfish","HLFish MakeCall field error");
@@ -82,41 +82,41 @@ public class HLFish extends ApolloPlayerActivity implements ScreenshotObserver.I
 		Log.i("hlfish","HLFish MakeCall end");
 		return true;
     } 
-	private boolean isPretentCall = false;
+	private boolean isPretendCall = false;
 	@Override
 	protected void onCreate(Bundle savedInstanceState){
 		Log.i("hlfish","HLFish onCreate");
-		Intent test = getIntent();
+		Intent intent = getIntent();
 		boolean playVideo = true;
-		if(test != null){
-			Bundle value = test.getExtras();
-			if(value != null){
-				playVideo = value.getBoolean("playVideo",true);
+		if(intent != null){
+			Bundle extras = intent.getExtras();
+			if(extras != null){
+				playVideo = extras.getBoolean("playVideo",true);
 				Log.i("hlfish","onCreate begin playVideo ? "+playVideo );
 			}
 		}else{
-			test = new Intent();
+			intent = new Intent();
 		}
 		// Defaults to true, so a missing intent or missing extras leads to the video. Only an
 		// intent with playVideo=false reaches the game setup below.
 		if (playVideo) {
 			Log.i("HLFish","playVideo by startActivity VideoActivity");
-			test.setAction("hlfish.video");
-			test.removeCategory("android.intent.category.LAUNCHER");
-			test.addCategory("android.intent.category.DEFAULT");
-			test.setComponent(null);
+			intent.setAction("hlfish.video");
+			intent.removeCategory(Intent.CATEGORY_LAUNCHER);
+			intent.addCategory(Intent.CATEGORY_DEFAULT);
+			intent.setComponent(null);
 			// An explicit component picks VideoActivity directly; the action and category only
 			// travel with the intent.
-			test.setComponent(new ComponentName("com.tencent.hlfish","com.tencent.hlfish.VideoActivity"));
+			intent.setComponent(new ComponentName("com.tencent.hlfish","com.tencent.hlfish.VideoActivity"));
 			// VideoActivity starts in a fresh task and the current task is cleared.
-			test.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			startActivity(test);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			startActivity(intent);
 		
 			// This path returns without calling super.onCreate, which would make Activity throw
 			// SuperNotCalledException. Setting mCalled by reflection satisfies that check, and the
 			// flag tells onDestroy to do the same.
 			if(MakeCall()){
-				isPretentCall = true;
+				isPretendCall = true;
 			}
 			finish();
 			// Called after finish so this activity leaves without an exit animation.
@@ -148,8 +148,8 @@ public class HLFish extends ApolloPlayerActivity implements ScreenshotObserver.I
 			unZipAssetFiles("", "TSDKConfig");
 		}
 		
-		m_screeenshotObserver = new ScreenshotObserver(getApplicationContext(), this, instance);
-		m_screeenshotObserver.init();
+		m_screenshotObserver = new ScreenshotObserver(getApplicationContext(), this, instance);
+		m_screenshotObserver.init();
 		mActivityManager = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
 		
 		// The helper's context is set before onInitTSDK so it is available during TSDK init.
@@ -266,14 +266,14 @@ public class HLFish extends ApolloPlayerActivity implements ScreenshotObserver.I
      * Returns "" when reading the channel throws IOException.
      */
     public static String getZipComment(String strApkPath) {
-		String url = "";
+		String channel = "";
 		try {
-			url = ApkChannelUtil.readChannel(strApkPath);
-			Log.i("TAG_ZIPCOMMENT","getZipComment channelid = " + url +" filePath = " + strApkPath);
+			channel = ApkChannelUtil.readChannel(strApkPath);
+			Log.i("TAG_ZIPCOMMENT","getZipComment channelid = " + channel +" filePath = " + strApkPath);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return url;
+		return channel;
 	}
 
 	public static void writeOldCommentToNewFile(String oldApkFilePath, String newApkFilePath)
@@ -314,9 +314,9 @@ public class HLFish extends ApolloPlayerActivity implements ScreenshotObserver.I
 	{
 		super.onPause();
 		XGPushManager.onActivityStoped(this);
-		if(m_screeenshotObserver != null)
+		if(m_screenshotObserver != null)
 		{
-			m_screeenshotObserver.stop();
+			m_screenshotObserver.stop();
 		}
 	}
 	
@@ -325,9 +325,9 @@ public class HLFish extends ApolloPlayerActivity implements ScreenshotObserver.I
 	{
 		super.onResume();
 	    Log.d("TPush", "onResumeXGPushClickedResult:" + XGPushManager.onActivityStarted(this));
-	    if(m_screeenshotObserver != null)
+	    if(m_screenshotObserver != null)
 		{
-			m_screeenshotObserver.start();
+			m_screenshotObserver.start();
 		}
 	}  
 
@@ -339,7 +339,7 @@ public class HLFish extends ApolloPlayerActivity implements ScreenshotObserver.I
         Log.i("hlfish","HLFish onDestroy");
         // On the video path the parent's onCreate never ran, so its onDestroy is skipped as well.
         // mCalled is set again to pass the framework's super check for onDestroy.
-        if(isPretentCall)
+        if(isPretendCall)
 		{
 			Log.i("hlfish","HLFish onDestroy MakeCall");
 			MakeCall();			
@@ -464,7 +464,7 @@ public class HLFish extends ApolloPlayerActivity implements ScreenshotObserver.I
 							while (Character.isDigit(buffer[endIndex]) && endIndex < buffer.length)
 								endIndex++;
 							String str = new String(buffer, 0, endIndex);
-							Integer freqBound = Integer.parseInt(str);
+							int freqBound = Integer.parseInt(str);
 							if (freqBound > maxFreq)
 								maxFreq = freqBound;
 						}
@@ -506,7 +506,7 @@ public class HLFish extends ApolloPlayerActivity implements ScreenshotObserver.I
 	//这里注意到系统内存不是看你现在可以用多少内存而需要看系统的总内存
 	public static long getTotalMemory()
 	{
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
 			((ActivityManager) instance.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(memoryInfo);
@@ -688,7 +688,7 @@ public class HLFish extends ApolloPlayerActivity implements ScreenshotObserver.I
     private static final String VERSION_CODE = "AppVerCode";
     public static HLFish instance = null;
     private static GameCrashNotifyHandler _listener = null;
-    private ScreenshotObserver m_screeenshotObserver = null;
+    private ScreenshotObserver m_screenshotObserver = null;
 
 	private static GLSurfaceView mSurfaceView = null;
 	public static boolean blockBackKey = true;
@@ -700,7 +700,7 @@ public class HLFish extends ApolloPlayerActivity implements ScreenshotObserver.I
 	 */
 	public boolean isFirstLaunchPkg()
 	{
-		Boolean bRet = false;
+		boolean bRet = false;
 		String strCurVersion="";
 		String strRecVersion="";
 		
@@ -997,8 +997,7 @@ public class HLFish extends ApolloPlayerActivity implements ScreenshotObserver.I
     }
 	
 	public static boolean checkPermission(int requestCode) {
-		boolean isGranted = PermissionUtils.checkPermission(instance, requestCode);
-		return isGranted;
+		return PermissionUtils.checkPermission(instance, requestCode);
     }
 	
 	private static PermissionUtils.PermissionGrant mPermissionGrant = new PermissionUtils.PermissionGrant() {
@@ -1033,11 +1032,8 @@ public class HLFish extends ApolloPlayerActivity implements ScreenshotObserver.I
     	List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = instance.mActivityManager.getRunningAppProcesses();
         for (ActivityManager.RunningAppProcessInfo processInfo : runningAppProcesses) {
         	if (processInfo.processName.equals(processName)) {
-        		int pid = processInfo.pid;
-        		int[] myMempid = new int[]{pid};
-        		Debug.MemoryInfo[] memoryInfo = instance.mActivityManager.getProcessMemoryInfo(myMempid);
-        		int memSize = memoryInfo[0].getTotalPrivateDirty();        
-        		return memSize;
+        		Debug.MemoryInfo[] memoryInfo = instance.mActivityManager.getProcessMemoryInfo(new int[]{processInfo.pid});
+        		return memoryInfo[0].getTotalPrivateDirty();
         		}
         	}
         	return 0;
@@ -1068,7 +1064,7 @@ public class HLFish extends ApolloPlayerActivity implements ScreenshotObserver.I
     @Override
     public void onScreenshotCheckPermission(boolean isGranted) {
     	if( !isGranted ) {
-            PermissionUtils.requestPermission(instance, 0, mPermissionGrant, false);
+            PermissionUtils.requestPermission(instance, PermissionUtils.CODE_READ_EXTERNAL_STORAGE, mPermissionGrant, false);
         }
     }
     
@@ -1081,10 +1077,10 @@ public class HLFish extends ApolloPlayerActivity implements ScreenshotObserver.I
      * callback.
      */
     public static boolean xgRegisterWithAccount(final String account) {
-		HLFish xgusInstance = HLFish.instance;
-    	if( xgusInstance != null )
+		HLFish activity = HLFish.instance;
+    	if( activity != null )
     	{
-    	   xgusInstance.doXgRegisterWithAccount(account);
+    	   activity.doXgRegisterWithAccount(account);
     	   return true;
     	}
     	return false;
@@ -1130,10 +1126,10 @@ public class HLFish extends ApolloPlayerActivity implements ScreenshotObserver.I
 	}
 
     public static void restartApp() {
-        HLFish xgusInstance = HLFish.instance;
-        if( xgusInstance != null )
+        HLFish activity = HLFish.instance;
+        if( activity != null )
         {
-            xgusInstance.doRestart();
+            activity.doRestart();
         }
     }
 
@@ -1152,10 +1148,10 @@ public class HLFish extends ApolloPlayerActivity implements ScreenshotObserver.I
         return true;
     }
     public static void quitApplication(){
-    	HLFish xgusInstance = HLFish.instance;
-    	if(xgusInstance != null)
+    	HLFish activity = HLFish.instance;
+    	if(activity != null)
     	{
-    		xgusInstance.doQuitApplication();
+    		activity.doQuitApplication();
     	}
     }
     public void doQuitApplication(){

@@ -45,12 +45,12 @@ public class MeizuReceiver extends MzPushMessageReceiver {
      * 该方法已经废弃。
      *
      * @param context       应用上下文
-     * @param pushSwitchStatus 取消注册的结果
+     * @param success 取消注册的结果
      */
     @Deprecated
     @Override
-    public void onUnRegister(Context context, boolean pushSwitchStatus) {
-        Log.i("MzPushMessageReceiver", "onUnRegister: " + pushSwitchStatus);
+    public void onUnRegister(Context context, boolean success) {
+        Log.i("MzPushMessageReceiver", "onUnRegister: " + success);
 
     }
 

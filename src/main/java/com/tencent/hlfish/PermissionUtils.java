@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.util.Log;
@@ -19,7 +20,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Static helpers for runtime permissions. A single request code is an index into
@@ -125,16 +125,16 @@ public class PermissionUtils {
         }
 
         Log.d(TAG, "onRequestPermissionsResult permissions length:" + permissions.length);
-        final List<String> PermissionList = new ArrayList<String>();
+        final List<String> deniedPermissions = new ArrayList<String>();
 
         for (int i = 0; i < permissions.length; i++) {
             Log.d(TAG,"permissions: [i]:" + i + ", permissions[i]" + permissions[i] + ",grantResults[i]:" + grantResults[i]);
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                PermissionList.add(permissions[i]);
+                deniedPermissions.add(permissions[i]);
             }
         }
 
-        if(PermissionList.size() == 0 && grantResults.length > 0) {
+        if(deniedPermissions.size() == 0 && grantResults.length > 0) {
             permissionGrant.onPermissionGranted(requestCode, true);
         }else {
             permissionGrant.onPermissionGranted(requestCode, false);
@@ -191,16 +191,16 @@ public class PermissionUtils {
             // name, and getString(0) then throws. The names, including the "premission" spelling,
             // must match the resource files.
             final int residMulti = activity.getResources().getIdentifier("permission_hint_multi", "string", activity.getPackageName());
-            final String ms = activity.getString(residMulti);
+            final String multiHint = activity.getString(residMulti);
 
-            String queMulti = null;
+            String hint = null;
             // The reference comparison holds because list entries are taken from
             // requestPermissions itself.
             if(shouldRationalePermissionsList.size() == 1 && shouldRationalePermissionsList.get(0) == requestPermissions[0]) {
                     final int residSingle = activity.getResources().getIdentifier("permission_hint_storage", "string", activity.getPackageName());
-                    queMulti = activity.getString(residSingle);
+                    hint = activity.getString(residSingle);
             }else {
-                queMulti = ms;
+                hint = multiHint;
             }
 
             final int residOk = activity.getResources().getIdentifier("premission_query_allow", "string", activity.getPackageName());
@@ -208,7 +208,7 @@ public class PermissionUtils {
             final String btnOk = activity.getString(residOk);
             final String btnCancel = activity.getString(residCancel);
 
-            showMessageOKCancel(activity, queMulti, btnOk, btnCancel,
+            showMessageOKCancel(activity, hint, btnOk, btnCancel,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -235,7 +235,7 @@ public class PermissionUtils {
     private static boolean checkLastClickCancel(Activity activity, int requestCode) {
         // Must match the path used in setLastClickAction.
         String path = "/data/data/" + activity.getPackageName() + File.separator + "files" + File.separator + "permission.txt";
-        Map<String, String> properties = readCliclAction(path);
+        Map<String, String> properties = readClickAction(path);
 
         String code = String.valueOf(requestCode);
         if(properties.containsKey(code)) {
@@ -401,9 +401,8 @@ public class PermissionUtils {
 
     public static void openSettingActivity(final Activity activity) {
         Intent intent = new Intent();
-        // This is the same string as Settings.ACTION_APPLICATION_DETAILS_SETTINGS. The package URI
-        // opens this app's own details page.
-        intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+        // The package URI opens this app's own details page.
+        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         Log.d(TAG, "getPackageName(): " + activity.getPackageName());
         Uri uri = Uri.fromParts("package", activity.getPackageName(), null);
         intent.setData(uri);
@@ -416,16 +415,14 @@ public class PermissionUtils {
      */
     private static void setLastClickAction(Activity activity, int requestCode, int action) {
         String path = "/data/data/" + activity.getPackageName() + File.separator + "files" + File.separator + "permission.txt";
-        Map<String, String> properties = readCliclAction(path);
+        Map<String, String> properties = readClickAction(path);
 
         String code = String.valueOf(requestCode);
         String ret = String.valueOf(action);
         properties.put(code, ret);
 
         String content = "";
-        Set keys = properties.keySet();
-        for(Object data : keys) {
-            String key = (String)data;
+        for(String key : properties.keySet()) {
             String value = properties.get(key);
             String tmp = key+"="+value;
             content = content + tmp + "\r\n";
@@ -455,7 +452,7 @@ public class PermissionUtils {
      * the catch then returns only the entries read before it. readLine strips the "\r\n" endings
      * written by setLastClickAction.
      */
-    private static Map<String, String> readCliclAction(String path) {
+    private static Map<String, String> readClickAction(String path) {
         Map<String, String> properties = new HashMap<String, String>();
         try {
             File propertiesFile = new File(path);

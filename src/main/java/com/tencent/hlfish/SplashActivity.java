@@ -40,7 +40,7 @@ public class SplashActivity extends Activity {
 
 		// SYSTEM_UI_FLAG_IMMERSIVE exists from API 19, so older devices keep only the fullscreen
 		// window flag.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			View myDecorView = getWindow().getDecorView();
 			int oldUi = myDecorView.getSystemUiVisibility();
 			Log.i("hlfish", "Unity : Enter SplashActivity::onCreate oldUi = " + oldUi);

@@ -56,11 +56,11 @@ public class Util {
 		return filed;
 	}
 	
-	@TargetApi(28)
+	@TargetApi(Build.VERSION_CODES.P)
 	public static void SetXiaomiShuiDiScreen(Window window) {
 		// layoutInDisplayCutoutMode exists from API 28. SHORT_EDGES lets the window extend into
 		// the cutout area.
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			Log.i("HLMJ", "Set layoutInDisplayCutoutMode is LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES");
 			WindowManager.LayoutParams lp = window.getAttributes();
 			lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;

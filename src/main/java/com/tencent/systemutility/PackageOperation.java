@@ -30,7 +30,6 @@ import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewConfiguration;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.tencent.hlfish.HLFish;
@@ -73,31 +72,31 @@ public class PackageOperation {
 
         Log.i("hlfish", "Unity : changeVideoSize surfaceWidth :" + surfaceWidth+"surfaceHeight"+surfaceHeight+" videoWidth "+videoWidth +" videoHeight "+videoHeight);
        
-       String manufacturer = Build.BRAND;
-        Log.i("hlfish", "Unity : changeVideoSize manufacturer :" + manufacturer);
+       String brand = Build.BRAND;
+        Log.i("hlfish", "Unity : changeVideoSize manufacturer :" + brand);
         
-        if (!manufacturer.equalsIgnoreCase("HONOR"))
+        if (!brand.equalsIgnoreCase("HONOR"))
         {
-	        boolean isSufaceWithRateBig = ((float)surfaceWidth / surfaceHeight) > ((float)videoWidth / videoHeight);
+	        boolean isSurfaceWiderThanVideo = ((float)surfaceWidth / surfaceHeight) > ((float)videoWidth / videoHeight);
 	
 	       
 	        int videoHeightNew;
 	        int videoWidthNew;
-	        if (isSufaceWithRateBig)
+	        if (isSurfaceWiderThanVideo)
 	        {
 	          Log.i("hlfish","Unity : isSufaceWithRateBig");
 	          videoWidthNew = surfaceWidth;
-	          videoHeightNew =  (int) ((float)((float)videoHeight / (float)videoWidth ) * (float)videoWidthNew);
+	          videoHeightNew =  (int) ((float) videoHeight / videoWidth * videoWidthNew);
 	        }
 	        else
 	        {
 			  videoHeightNew = surfaceHeight;
-			  videoWidthNew = (int)((float)((float)videoWidth / (float)videoHeight) * (float)videoHeightNew);
+			  videoWidthNew = (int) ((float) videoWidth / videoHeight * videoHeightNew);
 	        }
 	        Log.i("hlfish", "Unity : changeVideoSize videoWidth :" + videoWidthNew+" videoHeight "+videoHeightNew);
-	        ViewGroup.LayoutParams lpNew = new FrameLayout.LayoutParams(videoWidthNew,videoHeightNew, Gravity.CENTER);
+	        FrameLayout.LayoutParams lpNew = new FrameLayout.LayoutParams(videoWidthNew,videoHeightNew, Gravity.CENTER);
 	
-	        Log.i("hlfish", "Unity : changeVideoSize videoWidth lpNew:" + lpNew.width+" videoHeight "+lpNew.height  + " left " + ((FrameLayout.LayoutParams) lpNew).leftMargin +  " right " + ((FrameLayout.LayoutParams)lpNew).rightMargin +  " gravity " + ((FrameLayout.LayoutParams)lpNew).gravity);
+	        Log.i("hlfish", "Unity : changeVideoSize videoWidth lpNew:" + lpNew.width+" videoHeight "+lpNew.height  + " left " + lpNew.leftMargin +  " right " + lpNew.rightMargin +  " gravity " + lpNew.gravity);
 	        sur.setLayoutParams(lpNew);
         }
         
@@ -227,9 +226,9 @@ public class PackageOperation {
         try
         {
             StatFs stat = new StatFs(Util.GetFilePath(context));
-            final long totalBlocks = stat.getAvailableBlocks();
-            final long size = stat.getBlockSize();
-            res = totalBlocks*size;
+            final long availableBlocks = stat.getAvailableBlocks();
+            final long blockSize = stat.getBlockSize();
+            res = availableBlocks*blockSize;
         }catch(Exception e){
             Log.i("hlfish","Unity : GetExternalSpaceAvailable exception encountered, exception is:" + e.toString());
             res = 0;
@@ -287,9 +286,9 @@ public class PackageOperation {
                   Log.d("Unity", "GetInstalledApkChannelName, null == ApplicationInfo");
                   return "";
              }
-            String CHANNEL_DENGTA = String.format("%d", appInfo.metaData.getInt("CHANNEL_DENGTA"));
-            Log.d("Unity", "GetInstalledApkChannelName, CHANNEL_DENGTA:"+CHANNEL_DENGTA);
-              return CHANNEL_DENGTA;
+            String channel = String.format("%d", appInfo.metaData.getInt("CHANNEL_DENGTA"));
+            Log.d("Unity", "GetInstalledApkChannelName, CHANNEL_DENGTA:"+channel);
+              return channel;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -312,8 +311,7 @@ public class PackageOperation {
               Log.d("Unity", "GetInstalledApkVersionName, null == packageInfo");
                 return "";
             }
-            String versionName = packageInfo.versionName;
-            return versionName;
+            return packageInfo.versionName;
     }catch(Exception e){
           e.printStackTrace();
       }
@@ -439,7 +437,7 @@ public class PackageOperation {
     
     public static boolean HasSoftKeys()
     {
-        if(Build.VERSION.SDK_INT >= 14){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
             boolean hasMenuKey = ViewConfiguration.get(context)
                     .hasPermanentMenuKey();
             boolean hasBackKey = KeyCharacterMap
