@@ -35,8 +35,8 @@ public class LogUploadServer extends MiniHttpServer {
             }
             String head = part.substring(0, split);
             String value = part.substring(split + 4, part.length() - 2);
-            int name = head.indexOf("name=\"") + 6;
-            String field = head.substring(name, head.indexOf('"', name));
+            int nameStart = head.indexOf("name=\"") + 6;
+            String field = head.substring(nameStart, head.indexOf('"', nameStart));
             if (field.equals("file")) {
                 upload = value.getBytes("ISO-8859-1");
             } else {

@@ -114,7 +114,7 @@ public class AppStart {
 		UnityPlayer.currentActivity = null;
 		UnityPlayer.sentMessages.clear();
 		for (Field field : XGPushConfig.class.getFields()) {
-			field.set(null, field.getType() == boolean.class ? (Object) false : null);
+			field.set(null, field.getType() == boolean.class ? false : null);
 		}
 		XGPushManager.accounts.clear();
 		XGPushManager.tags.clear();

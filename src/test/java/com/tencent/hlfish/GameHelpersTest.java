@@ -82,11 +82,11 @@ public class GameHelpersTest {
 	@Test
 	@Config(shadows = ProcessMemory.class)
 	public void deviceFigures() throws Exception {
-		Method rule = HLFish.class.getDeclaredMethod("getCoresFromFileString", String.class);
-		rule.setAccessible(true);
-		assertEquals(8, rule.invoke(null, "0-7"));
-		assertEquals(-1, rule.invoke(null, "0"));
-		assertEquals(-1, rule.invoke(null, "0-3,5"));
+		Method coresFromFileString = HLFish.class.getDeclaredMethod("getCoresFromFileString", String.class);
+		coresFromFileString.setAccessible(true);
+		assertEquals(8, coresFromFileString.invoke(null, "0-7"));
+		assertEquals(-1, coresFromFileString.invoke(null, "0"));
+		assertEquals(-1, coresFromFileString.invoke(null, "0-3,5"));
 		assertTrue(HLFish.getNumberOfCPUCores() >= Runtime.getRuntime().availableProcessors());
 		File maxFreq = new File("/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq");
 		int khz = HLFish.getCPUMaxFreqKHz();

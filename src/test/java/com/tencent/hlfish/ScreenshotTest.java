@@ -68,7 +68,7 @@ public class ScreenshotTest {
 		return shadowOf(app.getContentResolver()).getContentObservers(IMAGES);
 	}
 
-	/** A new image is added the given seconds ago; returns the paths the game's scripts got. */
+	/** A new image is added the given seconds ago; returns how many messages the game's scripts have got. */
 	private int imageAdded(String path, long secondsAgo) {
 		Images.path = path;
 		Images.added = ShadowSystem.currentTimeMillis() / 1000 - secondsAgo; // the device clock

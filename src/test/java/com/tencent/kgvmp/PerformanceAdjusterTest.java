@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import stubs.sdk.ConfigServer;
 
-/** Issue 5's jobs through PerformanceAdjuster, on the config the config server stand-in ships. */
+/** The SDK through PerformanceAdjuster (init, game info, status calls, the match report thread), on the config the config server stand-in ships. */
 @RunWith(RobolectricTestRunner.class)
 public class PerformanceAdjusterTest {
     private Application app;
@@ -170,7 +170,7 @@ public class PerformanceAdjusterTest {
         adjuster.updateGameInfo(map);
         adjuster.updateGameInfo("ApmKey", "10");
         // APM key "10": field 3 maps "1" to "2" (vendor and report), field 7 maps "0" to "720" (vendor)
-        await(() -> "2".equals(ReportConfig.getGameInfo(3)));
+        await(() -> "2".equals(ReportConfig.getGameInfo(GameInfoKey.MODEL_LEVEL.getKey())));
         assertTrue(vendor.stream().anyMatch(m -> m.contains("\"Resolution\":\"720\"") && m.contains("\"PicQuality\":\"2\"")));
         String[][] stringKeys = {{"MobileType", "TRUE"}, {"MatchState", "2"}, {"DynamicSetting", "d1"}, {"MapID", "m1"},
                 {"OpenID", "o1"}, {"ChannelID", "c1"}, {"AppID", "a1"}, {"FpsDirty", "1"}, {"Resolution", "1080"},

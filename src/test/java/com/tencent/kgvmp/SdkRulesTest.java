@@ -6,6 +6,8 @@ import static org.junit.Assert.*;
 import android.app.Application;
 
 import com.tencent.kgvmp.common.Constants;
+import com.tencent.kgvmp.common.GameInfoKey;
+import com.tencent.kgvmp.common.SceneId;
 import com.tencent.kgvmp.config.ConfigLoader;
 import com.tencent.kgvmp.log.FileUtil;
 import com.tencent.kgvmp.report.DataDealer;
@@ -28,7 +30,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import stubs.sdk.ConfigServer;
 
-/** Rules the jobs rest on: the config's time window, and how report segments are built and sent. */
+/** Rules the SDK rests on: the config's time window, and how report segments are built and sent. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkRulesTest {
     private Application app;
@@ -68,15 +70,15 @@ public class SdkRulesTest {
     public void segmentKeepsFramesAlignedAndFlushesWhilePlaying() {
         TdmReporter.checkTdm();
         DataDealer dealer = new DataDealer();
-        dealer.onEvent(4, "4");                       // playing
+        dealer.onEvent(GameInfoKey.SCENE.getKey(), SceneId.PLAYING.getId());
         for (int frame = 1; frame <= 10; frame++) {
             if (frame == 3) {
                 ReportConfig.putExtraInfo("extra", "v");  // first seen on the third frame, taken once
             }
-            dealer.onData(5, new float[] {60f, 58f});
+            dealer.onData(GameInfoKey.FPS.getKey(), new float[] {60f, 58f});
         }
         assertTrue(events(ReportEvent.GAME_DATA).isEmpty());
-        dealer.onEvent(4, "4");                       // scene 4 again while playing: the full segment goes
+        dealer.onEvent(GameInfoKey.SCENE.getKey(), SceneId.PLAYING.getId()); // playing again: the full segment goes
         Map<String, String> segment = events(ReportEvent.GAME_DATA).get(0);
         assertEquals("||v", segment.get("extra"));
         assertEquals(10, segment.get("FPS").split("\\|").length);

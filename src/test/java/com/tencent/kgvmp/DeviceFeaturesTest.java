@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import stubs.predownload.PreDownloadServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class DeviceJobsTest {
+public class DeviceFeaturesTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private PreDownloadServer server;
 
