@@ -9,6 +9,7 @@ import com.tencent.kgvmp.common.GameInfoKey;
 import com.tencent.kgvmp.common.SceneId;
 import com.tencent.kgvmp.report.ReportConfig;
 import com.tencent.kgvmp.log.Logger;
+import com.tencent.kgvmp.transceiver.TransceiverManager;
 import com.tencent.kgvmp.log.StringUtil;
 
 import java.util.HashMap;
@@ -58,21 +59,21 @@ public final class TransceiverController {
    * handler exists.
    */
   final void startTransceiver() {
-    if (com.tencent.kgvmp.transceiver.TransceiverManager.getInstance().isInitialized()) {
+    if (TransceiverManager.getInstance().isInitialized()) {
       try {
         if (this.transceiverThread != null && this.transceiverThread.isAlive()) {
           if (this.handler == null) {
             return;
           }
         } else {
-          if (com.tencent.kgvmp.transceiver.TransceiverManager.getInstance().countUnexecutedTasks() > 0) {
+          if (TransceiverManager.getInstance().countUnexecutedTasks() > 0) {
             this.transceiving = true;
             this.transceiverThread = new Thread(new TransceiverWorker(this), "tgpa_transceiver");
             this.transceiverThread.start();
             return;
           }
 
-          if (!com.tencent.kgvmp.transceiver.TransceiverManager.getInstance().rebuildTaskList() || this.handler == null) {
+          if (!TransceiverManager.getInstance().rebuildTaskList() || this.handler == null) {
             return;
           }
         }
@@ -123,7 +124,7 @@ public final class TransceiverController {
 
   public void setCallback(VmpCallback callback) {
     if (ReportConfig.isTransceiverEnabled() && ReportConfig.isTransceiverCallbackEnabled()) {
-      com.tencent.kgvmp.transceiver.TransceiverManager.getInstance().registerCallback(callback);
+      TransceiverManager.getInstance().registerCallback(callback);
     }
   }
 
@@ -159,9 +160,9 @@ public final class TransceiverController {
 
       try {
         // Guarded so repeated init() calls start only one handler thread.
-        if (!com.tencent.kgvmp.transceiver.TransceiverManager.getInstance().isInitialized()) {
-          com.tencent.kgvmp.transceiver.TransceiverManager.getInstance().init(context.getApplicationContext());
-          com.tencent.kgvmp.transceiver.TransceiverManager.getInstance().startSession(ReportConfig.getOpenId());
+        if (!TransceiverManager.getInstance().isInitialized()) {
+          TransceiverManager.getInstance().init(context.getApplicationContext());
+          TransceiverManager.getInstance().startSession(ReportConfig.getOpenId());
           this.handlerThread = new HandlerThread("tgpa_transceiverHandler");
           this.handlerThread.start();
           this.handler = new TransceiverHandler(this, this.handlerThread.getLooper());

@@ -2,6 +2,7 @@ package com.tencent.kgvmp;
 
 import com.tencent.kgvmp.common.Constants;
 import com.tencent.kgvmp.log.Logger;
+import com.tencent.kgvmp.transceiver.TransceiverManager;
 
 class TransceiverWorker implements Runnable {
   final TransceiverController transceiver;
@@ -14,8 +15,8 @@ class TransceiverWorker implements Runnable {
   public void run() {
     // The flag is checked between tasks, so a stop takes effect only after the current task
     // finishes.
-    while (this.transceiver.transceiving && com.tencent.kgvmp.transceiver.TransceiverManager.getInstance().countUnexecutedTasks() > 0) {
-      com.tencent.kgvmp.transceiver.TransceiverManager.getInstance().executeNextTask();
+    while (this.transceiver.transceiving && TransceiverManager.getInstance().countUnexecutedTasks() > 0) {
+      TransceiverManager.getInstance().executeNextTask();
     }
 
     Logger.info(Constants.LOG_TAG, "transceiver done");
