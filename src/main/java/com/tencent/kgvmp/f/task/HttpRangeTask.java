@@ -296,7 +296,7 @@ public class HttpRangeTask extends Task
      * when the request fails, and any bytes not read stay zero.
      */
     public byte[] getPartRange(String urlStr, int rangeStart, int rangeEnd, HashMap headerMap) {
-        // 注意httpOkCode长度，最大只取httpOkCode
+        // 注意maxRangeBytes长度，最大只取maxRangeBytes
         byte[] receivedData = new byte[rangeEnd - rangeStart + 1>ProbeConfig.maxRangeBytes?ProbeConfig.maxRangeBytes:rangeEnd - rangeStart + 1 ];
 
         // 记录时间点
@@ -394,7 +394,7 @@ public class HttpRangeTask extends Task
      * rather than the address as server_addr, and does not read content-range or x-nws-log-uuid.
      */
     public  byte[] postPartRange(String urlStr, int rangeStart, int rangeEnd, HashMap headerMap, String extraInfo) {
-        // 注意httpOkCode长度，最大只取httpOkCode
+        // 注意maxRangeBytes长度，最大只取maxRangeBytes
         byte[] receivedData = new byte[rangeEnd - rangeStart + 1>ProbeConfig.maxRangeBytes?ProbeConfig.maxRangeBytes:rangeEnd - rangeStart + 1 ];
 
         // 记录时间点
